@@ -1,0 +1,366 @@
+package nl.norrotor.jobtease.util.tasks;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.util.HashMap;
+
+import nl.norrotor.jobtease.contentprovider.JobteaseContentProvider;
+import nl.norrotor.jobtease.util.ApplicationController;
+import nl.norrotor.jobtease.util.JobteaseAPI;
+import nl.norrotor.jobtease.util.JobteaseUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores a JSON array for the table named by the content URI. Tips, new pitches, pitches and plain
+ * list tables are written here. Teases and vacancies are handed to mApi, and the
+ * "updateUserProfile" URI updates the active user. Any missing required field makes the task
+ * return false.
+ */
+public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
+    private static final String TAG = UpdateDBTask.class.getSimpleName();
+    Context mContext;
+    JobteaseAPI mApi;
+
+    int mId;
+    JSONArray mResponse;
+    UpdateDBTaskEventListener mListener;
+
+    public interface UpdateDBTaskEventListener {
+        void onUpdateDBTaskFinish(Boolean ok, int table);
+    }
+
+    public UpdateDBTask(Context context,
+                        int id,
+                        JSONArray response,
+                        UpdateDBTaskEventListener listener,
+                        JobteaseAPI api) {
+        this.mContext = context;
+        this.mId = id;
+        this.mResponse = response;
+        this.mListener = listener;
+        this.mApi = api;
+    }
+
+    @Override
+    protected Boolean doInBackground(Uri... params) {
+        Uri contentUri = params[0];
+        String table = contentUri.getLastPathSegment();
+        JobteaseUtil.log(TAG, "doInBackground", table);
+
+        try {
+            // A null response counts as empty. Tips, new pitch and vacancy tables are then still
+            // emptied below.
+            if (mResponse == null) {
+                mResponse = new JSONArray("[]");
+            }
+
+            boolean IsAllDeleted = false;
+
+            // Only delete Tips, Newpitch and Vacancies preemptively
+            if ((contentUri == JobteaseContentProvider.TIPS_URI) ||
+                (contentUri == JobteaseContentProvider.NEWPITCH_URI) ||
+                (contentUri == JobteaseContentProvider.VACANCIES_URI)) {
+                mContext.getContentResolver().delete(contentUri, null, null);
+                IsAllDeleted = true;
+            }
+
+            for (int i = 0; i < mResponse.length(); i++) {
+                JSONObject jsonObject = (JSONObject) mResponse.get(i);
+                ContentValues newValues = new ContentValues();
+                if (contentUri == JobteaseContentProvider.TIPS_URI) {
+                    newValues.put("message", jsonObject.getString("name"));
+                    newValues.put("url_video", jsonObject.getString("video_url"));
+                    newValues.put("url_img", jsonObject.getString("image_url"));
+                } else if (contentUri.toString().equals("updateUserProfile")) {
+                    mApi.setUpdated(999, jsonObject.toString(), true);
+                    ApplicationController.getInstance().setActiveUser(jsonObject);
+                } else if (contentUri == JobteaseContentProvider.NEWPITCH_URI) {
+                    // Stored as file_name + "/" + url, in that order.
+                    String fullURL = jsonObject.getString("file_name") + "/" + jsonObject.getString("url");
+                    newValues.put("url_video", fullURL);
+                } else if (contentUri == JobteaseContentProvider.PITCHES_URI) {
+                    // The whole pitch object is kept as its message. The continue below then drops
+                    // the entry without writing anything.
+                    newValues.put("message", jsonObject.toString());
+                    // Pitches without a video are not stored
+                    if (!jsonObject.has("video")) {
+                        continue;
+                    }
+                    JSONObject video = jsonObject.getJSONObject("video");
+                    String bucket_name = video.getString("bucket_name");
+                    String path = video.getString("path");
+                    // One leading and one trailing separator are stripped so the joined URL has
+                    // single separators. For example, bucket "b", path "/x/" and file "f.mp4" give
+                    // "b/x/f.mp4". A path of "/" or of blanks gives "b/f.mp4".
+                    if (path.startsWith(File.separator)) {
+                        path = path.substring(1);
+                    }
+                    if (path.endsWith(File.separator)) {
+                        path = path.substring(0, path.length() - 1);
+                    }
+                    String file_name = video.getString("file_name");
+                    if (path.trim().isEmpty()) {
+                        newValues.put("url_video",
+                                bucket_name
+                                        .concat(File.separator)
+                                        .concat(file_name));
+                    } else {
+                        newValues.put("url_video",
+                                bucket_name
+                                        .concat(File.separator)
+                                        .concat(path)
+                                        .concat(File.separator)
+                                        .concat(file_name));
+                    }
+                    // The thumbnail is optional; without it the row has no url_img value.
+                    if (jsonObject.has("thumbnail")) {
+                        JSONObject thumbnail = jsonObject.getJSONObject("thumbnail");
+                        bucket_name = thumbnail.getString("bucket_name");
+                        path = thumbnail.getString("path");
+                        if (path.startsWith(File.separator)) {
+                            path = path.substring(1);
+                        }
+                        if (path.endsWith(File.separator)) {
+                            path = path.substring(0, path.length() - 1);
+                        }
+                        file_name = thumbnail.getString("file_name");
+                        if (path.trim().isEmpty()) {
+                            newValues.put("url_img",
+                                    bucket_name
+                                            .concat(File.separator)
+                                            .concat(file_name));
+                        } else {
+                            newValues.put("url_img",
+                                    bucket_name
+                                            .concat(File.separator)
+                                            .concat(path)
+                                            .concat(File.separator)
+                                            .concat(file_name));
+                        }
+                    }
+                } else if (contentUri == JobteaseContentProvider.TEASES_URI) {
+                    // Get data in HashMap, then use saveTease for save
+                    HashMap<String, Object> params1 = new HashMap<>();
+
+                    // Optional tease fields get defaults: tease_type "standard", fullyshared 0 and
+                    // available_note "". company_email, company_name, code and availables are
+                    // simply left out when absent.
+                    if (jsonObject.has("tease_type")) {
+                        params1.put("tease_type", jsonObject.getString("tease_type"));
+                    } else {
+                        params1.put("tease_type", "standard");
+                    }
+                    if (jsonObject.has("company_email")) {
+                        params1.put("company_email", jsonObject.getString("company_email"));
+                    }
+                    if (jsonObject.has("company")) {
+                        params1.put("company_name", jsonObject.getJSONObject("company").getString("company_name"));
+                    }
+                    if (jsonObject.has("code")) {
+                        params1.put("code", jsonObject.getString("code"));
+                    }
+                    if (jsonObject.has("fullyshared")) {
+                        params1.put("fullyshared", jsonObject.getInt("fullyshared"));
+                    } else {
+                        params1.put("fullyshared", 0);
+                    }
+                    // These fields are required. A missing key throws JSONException and aborts the
+                    // whole task.
+                    params1.put("published", jsonObject.getInt("published"));
+                    params1.put("contracttype_id", jsonObject.getInt("contract_type_id"));
+                    params1.put("sector_id", jsonObject.getInt("sector_id"));
+                    params1.put("function_ids", getNewArray(jsonObject,"functions"));
+                    JSONArray aRegions = jsonObject.getJSONArray("regions");
+                    JSONArray aRegionsNew = new JSONArray();
+                    for (int i1 = 0; i1 < aRegions.length(); i1++) {
+                        JSONObject jsonObjectRegion = (JSONObject) aRegions.get(i1);
+                        HashMap<String, Object> params2 = new HashMap<>();
+                        params2.put("latitude", jsonObjectRegion.getDouble("latitude"));
+                        params2.put("longitude", jsonObjectRegion.getDouble("longitude"));
+                        params2.put("locality", jsonObjectRegion.getString("locality"));
+                        params2.put("radius", jsonObjectRegion.getInt("radius"));
+                        aRegionsNew.put(new JSONObject(params2));
+                    }
+                    params1.put("regions", aRegionsNew);
+                    params1.put("skill_ids", getNewArray(jsonObject,"skills"));
+                    if (jsonObject.has("availables")) {
+                        JSONArray aAvailables = jsonObject.getJSONArray("availables");
+                        params1.put("availables", aAvailables);
+                    }
+                    if (jsonObject.has("available_note")) {
+                        params1.put("available_note", jsonObject.getString("available_note"));
+                    } else {
+                        params1.put("available_note", "");
+                    }
+                    // A JSON null reads back as the text "null", so a null pitch_id is left out of
+                    // params1. An absent pitch_id key throws instead.
+                    if (!jsonObject.get("pitch_id").toString().equals("null")) {
+                        params1.put("pitch_id", jsonObject.getInt("pitch_id"));
+                    }
+                    mApi.saveTease(jsonObject, params1, true);
+                } else if (contentUri == JobteaseContentProvider.VACANCIES_URI) {
+                    // Get data in HashMap, then use saveVacancy for save
+                    HashMap<String, Object> params1 = new HashMap<>();
+                    // Vacancies without a published flag count as published (1).
+                    if (jsonObject.has("published")) {
+                        params1.put("published", jsonObject.getInt("published"));
+                    } else {
+                        params1.put("published", 1);
+                    }
+                    params1.put("contracttype_id", jsonObject.getInt("contract_type_id"));
+                    params1.put("minimum_age", jsonObject.getInt("minimum_age"));
+                    params1.put("highesteducation_id", jsonObject.getInt("highesteducation_id"));
+                    params1.put("currenteducation_id", jsonObject.getInt("currenteducation_id"));
+                    params1.put("sector_id", jsonObject.getInt("sector_id"));
+                    // Unlike teases, only the first function's name is passed under function_ids.
+                    // It is "" when the array is empty or missing.
+                    params1.put("function_ids", getFirstString(jsonObject,"functions", "name"));
+                    JSONArray aAddresses = jsonObject.getJSONArray("addresses");
+                    JSONArray aAddressesNew = new JSONArray();
+                    for (int i1 = 0; i1 < aAddresses.length(); i1++) {
+                        JSONObject jsonObjectAddress = (JSONObject) aAddresses.get(i1);
+                        HashMap<String, Object> params2 = new HashMap<>();
+                        params2.put("street", jsonObjectAddress.getString("street"));
+                        params2.put("house_number", jsonObjectAddress.getString("house_number"));
+                        params2.put("zip_code", jsonObjectAddress.getString("zip_code"));
+                        params2.put("city", jsonObjectAddress.getString("city"));
+                        // Coordinates are optional per address; the other four address fields are
+                        // required.
+                        if (jsonObjectAddress.has("latitude")) {
+                            params2.put("latitude", jsonObjectAddress.getDouble("latitude"));
+                        }
+                        if (jsonObjectAddress.has("longitude")) {
+                            params2.put("longitude", jsonObjectAddress.getDouble("longitude"));
+                        }
+                        aAddressesNew.put(new JSONObject(params2));
+                    }
+                    params1.put("addresses", aAddressesNew);
+                    params1.put("skill_ids", getNewArray(jsonObject,"skills"));
+                    mApi.saveVacancy(jsonObject, params1, false);
+                } else {
+                    newValues.put("description", jsonObject.getString("name"));
+                    if (contentUri == JobteaseContentProvider.JOBTYPE_URI) {
+                        newValues.put("message", jsonObject.getString("message"));
+                        newValues.put("title", jsonObject.getString("title"));
+                    } else if (contentUri == JobteaseContentProvider.JOBFUNCTION_URI) {
+                        newValues.put("sector_id", jsonObject.getInt("sector_id"));
+                    }
+                }
+                // Teases, vacancies and the user profile are already stored through mApi or the
+                // controller, so only the remaining tables get a direct write.
+                if ((contentUri != JobteaseContentProvider.TEASES_URI) &&
+                    (contentUri != JobteaseContentProvider.VACANCIES_URI) &&
+                    !(contentUri.toString().equals("updateUserProfile"))) {
+                    // -1 forces the insert below for tables that were cleared before the loop.
+                    int i1 = -1;
+                    if (!IsAllDeleted) {
+                        i1 = mContext.getContentResolver().update(
+                                contentUri,
+                                newValues,
+                                "_id=?",
+                                new String[] { jsonObject.getString("id") });
+                    }
+                    // No row with this id was updated, so the row is inserted with the server id
+                    // as _id.
+                    if (i1 < 1) {
+                        newValues.put("_id", jsonObject.getInt("id"));
+                        mContext.getContentResolver().insert(contentUri, newValues);
+                    }
+                }
+            }
+            // The count is the array length, including pitches skipped for lacking a video.
+            JobteaseUtil.log(TAG, "table", table + " updated: " + mResponse.length() + " records");
+        } catch (JSONException e) {
+            JobteaseUtil.log(TAG, "table", table + " error reading json");
+            if (Log.isLoggable(TAG, Log.ERROR)) {
+                Log.e(TAG, e.getMessage());
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Maps an array of objects to their "id" values, for example [{"id":3},{"id":7}] gives [3,7].
+     * A missing key gives an empty array. If an element lacks "id", the original array of objects
+     * is returned.
+     */
+    private JSONArray getNewArray(JSONObject jsonObject, String name) {
+        JSONArray aResult = new JSONArray();
+        try {
+            aResult = jsonObject.getJSONArray(name);
+            JSONArray aResult2 = new JSONArray();
+            for (int i1 = 0; i1 < aResult.length(); i1++) {
+                JSONObject jsonObject1 = (JSONObject) aResult.get(i1);
+                aResult2.put(jsonObject1.getInt("id"));
+            }
+            aResult = aResult2;
+        } catch (JSONException e) {
+            if (Log.isLoggable(TAG, Log.ERROR)) {
+                Log.e(TAG, e.getMessage());
+            }
+        }
+        return aResult;
+    }
+
+    /**
+     * Returns the name2 value of the first element of the name1 array. It returns "" when the
+     * array is missing or empty.
+     */
+    private String getFirstString(JSONObject jsonObject, String name1, String name2) {
+        String sResult = "";
+        JSONArray aResult = new JSONArray();
+        try {
+            aResult = jsonObject.getJSONArray(name1);
+            JSONArray aResult2 = new JSONArray();
+            int i1 = 0;
+            if (i1 < aResult.length()) {
+                JSONObject jsonObject1 = (JSONObject) aResult.get(i1);
+                sResult = jsonObject1.getString(name2);
+            }
+        } catch (JSONException e) {
+            if (Log.isLoggable(TAG, Log.ERROR)) {
+                Log.e(TAG, e.getMessage());
+            }
+        }
+        return sResult;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean ok) {
+        super.onPostExecute(ok);
+        if (Log.isLoggable(TAG, Log.INFO)) {
+            Log.i(TAG, "onPostExecute");
+        }
+
+        if (mListener != null) {
+            mListener.onUpdateDBTaskFinish(ok, mId);
+        }
+
+        ApplicationController controller = ApplicationController.getInstance();
+        // Ids 0, 1 and 2 refresh the controller's cached skills, teases and pitches after the
+        // listener has run.
+        if (mId == 0) {
+            controller.setUserSkills();
+        } else if (mId == 1) {
+            controller.setTeases();
+        } else if (mId == 2) {
+            controller.setPitches();
+        }
+
+        // References are dropped only after the listener and the controller refresh have run.
+        mContext = null;
+        mResponse = null;
+        mListener = null;
+        mApi = null;
+        cancel(true);
+    }
+}
