@@ -656,7 +656,7 @@ public class SearchTeaseActivity extends FragmentActivity implements JobteaseAPI
 						mApi.nullListener();
 						if (mIsAfterQuickRegisterCall) {
 							JobteaseUtil.updateListTable(Arrays.asList(0, 2, 3), getApplicationContext(),
-								0, String.valueOf(mController.getUserId()),
+								0, String.valueOf(mController.getLoginUserId()),
 								mController.getUserToken(), mController.getLastUpdate(0),
 								true, false, mApi);
 						}

@@ -654,8 +654,7 @@ public class ApplicationController extends MultiDexApplication implements
     /**
      * -1 when no login user is loaded or it has no "id".
      */
-    @Override
-    public int getUserId() {
+    public int getLoginUserId() {
         int userId = -1;
         try {
             if (sLoginUser != null)
@@ -857,12 +856,12 @@ public class ApplicationController extends MultiDexApplication implements
     }
 
     public void setProfileImagePath() {
-        sProfileImagePath = String.format("%s/user-%s.jpeg", privateDir, getUserId());
+        sProfileImagePath = String.format("%s/user-%s.jpeg", privateDir, getLoginUserId());
     }
 
     /**
-     * The path is built once from getUserId(). logoff() clears it so the next user gets their own
-     * file name.
+     * The path is built once from getLoginUserId(). logoff() clears it so the next user gets their
+     * own file name.
      */
     public String getProfileImagePath() {
         if (sProfileImagePath.isEmpty()) {
@@ -1634,8 +1633,8 @@ public class ApplicationController extends MultiDexApplication implements
 
     /**
      * The query is sorted by _id, so the row with _id 998 (login user) is read before 999 (active
-     * user). setActiveUser() can build the profile image path from getUserId(), which reads the
-     * login user, and that path is cached once built.
+     * user). setActiveUser() can build the profile image path from getLoginUserId(), which reads
+     * the login user, and that path is cached once built.
      */
     private void setLastUpdates() {
         String[] projection = {"_id", "description"};

@@ -187,7 +187,7 @@ public class JobteaseAPI implements
         controller = (ApplicationController) ApplicationController.getInstance();
         mUser = controller.getActiveUser();
         mNewUser = false;
-        pnct_id = String.valueOf(controller.getUserId());
+        pnct_id = String.valueOf(controller.getLoginUserId());
         pnct_token = controller.getUserToken();
         mListener = listener;
         if (newTeaseListener != null) {
@@ -1053,7 +1053,7 @@ public class JobteaseAPI implements
                         // The id and token were captured when this object was built. They must be
                         // reread after setActiveUser, or the authenticated requests below and
                         // later would still carry the old or empty credentials.
-                        pnct_id = String.valueOf(controller.getUserId());
+                        pnct_id = String.valueOf(controller.getLoginUserId());
                         pnct_token = controller.getUserToken();
                         JobteaseUtil.updateListTable(Arrays.asList(1, 4), mContext, 1, "", "",
                                 controller.getLastUpdate(4), true, false, JobteaseAPI.this);
@@ -1080,7 +1080,7 @@ public class JobteaseAPI implements
                         setUpdated(998, response.toString(), true);
                         controller.setLoginUser(response);
                         controller.setActiveUser(response);
-                        pnct_id = String.valueOf(controller.getUserId());
+                        pnct_id = String.valueOf(controller.getLoginUserId());
                         pnct_token = controller.getUserToken();
                         JobteaseUtil.updateListTable(Arrays.asList(1, 4), mContext, 1, "", "",
                                 controller.getLastUpdate(4), true, false, JobteaseAPI.this);
@@ -1199,7 +1199,7 @@ public class JobteaseAPI implements
                         if (url.equals(mApiUrl + "user/quick_register")) {
                             mUser = controller.getActiveUser();
                         }
-                        pnct_id = String.valueOf(controller.getUserId());
+                        pnct_id = String.valueOf(controller.getLoginUserId());
                         pnct_token = controller.getUserToken();
                         if (!url.equals(mApiUrl + "user/quick_register")) {
                             JobteaseUtil.updateListTable(Arrays.asList(1, 4), mContext, 1, "", "",

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.contentprovider.JobteaseContentProvider;
 
 /**
@@ -69,7 +70,7 @@ public class RegisterDevice {
 			CreatePlatformEndpointRequest cpeReq = new CreatePlatformEndpointRequest()
 					.withPlatformApplicationArn(arnString).withToken(token)
 					// attach the user id to the endpoint
-					.withCustomUserData(String.valueOf(ApplicationController.getInstance().getUserId()));
+					.withCustomUserData(String.valueOf(ApplicationController.getInstance().getLoginUserId()));
 			CreatePlatformEndpointResult cpeRes = client
 					.createPlatformEndpoint(cpeReq);
 			endpointArn = cpeRes.getEndpointArn();
@@ -149,7 +150,7 @@ public class RegisterDevice {
 		AWSCredentials myCredentials = new BasicAWSCredentials(
 				"YOUR_AWS_ACCESS_KEY", "YOUR_AWS_SECRET_KEY");
 		client = new AmazonSNSClient(myCredentials);
-		client.setEndpoint("sns.eu-central-1.amazonaws.com");
+		client.setEndpoint(mContext.getString(R.string.snsEndpoint));
 
 		String endpointArn = retrieveEndpointArn();
 

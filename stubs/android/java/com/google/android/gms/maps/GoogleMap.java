@@ -1,0 +1,77 @@
+// Stand-in for Google Maps' GoogleMap: keeps the camera (target, zoom), moves it at once on moveCamera/animateCamera
+// and tells the OnCameraChangeListener. Its projection uses the size of the fragment's view, or before layout the
+// display width by half the display height.
+package com.google.android.gms.maps;
+
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public class GoogleMap {
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
+
+    static final float MIN_ZOOM = 2, MAX_ZOOM = 21;
+
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
+    private final UiSettings uiSettings = new UiSettings();
+    private OnCameraChangeListener listener;
+    private boolean myLocationEnabled;
+    View view;
+
+    GoogleMap() {
+    }
+
+    public final CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public final void moveCamera(CameraUpdate update) {
+        setCamera(update.resolve(density()));
+    }
+
+    public final void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    void setCamera(CameraPosition p) {
+        camera = new CameraPosition(p.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.zoom)));
+        if (view != null) view.invalidate();
+        if (listener != null) listener.onCameraChange(camera);
+    }
+
+    public final void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public final UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public final Projection getProjection() {
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        boolean laidOut = view != null && view.getWidth() > 0 && view.getHeight() > 0;
+        return new Projection(camera, laidOut ? view.getWidth() : dm.widthPixels,
+                laidOut ? view.getHeight() : Math.max(1, dm.heightPixels / 2), density());
+    }
+
+    static float density() {
+        return Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    public final void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public final boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    /** Removes markers and shapes; the stand-in has none. */
+    public final void clear() {
+    }
+}
