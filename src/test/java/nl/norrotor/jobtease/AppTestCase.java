@@ -50,6 +50,7 @@ public abstract class AppTestCase {
         StubServers.start(app.getString(R.string.releaseJobteaseApiUrl), S3_URL,
                 app.getString(R.string.pstcdUrl), app.getString(R.string.geocodeUrl),
                 app.getString(R.string.snsEndpoint));
+        StubServers.reset();
     }
 
     /** Runs the main looper and waits (up to 20 s) until the condition holds. */
