@@ -24,10 +24,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import nl.norrotor.jobtease.util.ApplicationController;
+import nl.norrotor.jobtease.util.JobteaseAPI;
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
     public static final String S3_URL = "http://127.0.0.1:8181";
+    /** A user of the replacement server's seed data. */
+    public static final String EMAIL = "sanne@example.nl";
+    public static final String PASSWORD = "welkom123";
     protected ApplicationController app;
 
     @Before
@@ -51,6 +56,24 @@ public abstract class AppTestCase {
                 app.getString(R.string.pstcdUrl), app.getString(R.string.geocodeUrl),
                 app.getString(R.string.snsEndpoint));
         StubServers.reset();
+    }
+
+    /** Logs on through the app's own API call, as the log-on screen does, and waits for success. */
+    protected void logOn(String email, String password) {
+        final Boolean[] result = new Boolean[1];
+        new JobteaseAPI(app, new JobteaseAPI.JobteaseAPIEventListener() {
+            @Override
+            public void onFinish(Boolean value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onFinishWithToast(Boolean value, String message) {
+                result[0] = value;
+            }
+        }).login(email, password, "Candidate");
+        waitFor(() -> result[0] != null);
+        assertTrue("log-on failed", result[0]);
     }
 
     /** Runs the main looper and waits (up to 20 s) until the condition holds. */
