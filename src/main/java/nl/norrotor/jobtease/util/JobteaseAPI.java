@@ -1254,7 +1254,7 @@ public class JobteaseAPI implements
                             // The sent params, plus the image object when present, are merged into
                             // the active user. The result is persisted in row 999.
                             controller.updateActiveUser(updateParams);
-                            setUpdated(999, controller.getActiveUser().toString(), doListen);
+                            setUpdated(999, controller.getActiveUser().toString(), false);
                             if (doListen && mListener != null) {
                                 mListener.onFinish(true);
                             }
@@ -1271,7 +1271,7 @@ public class JobteaseAPI implements
                         @Override
                         public void onResponse(JSONObject response) {
                             controller.updateActiveUser(updateParams);
-                            setUpdated(999, controller.getActiveUser().toString(), doListen);
+                            setUpdated(999, controller.getActiveUser().toString(), false);
                             if (doListen && mListener != null) {
                                 mListener.onFinish(true);
                             }
