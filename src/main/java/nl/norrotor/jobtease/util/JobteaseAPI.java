@@ -124,7 +124,7 @@ public class JobteaseAPI implements
         log("onUpdateDBTaskFinish", String.valueOf(id));
         if (mListener != null) {
         }
-        if (mListener != null) {
+        if (mListener != null && id != 9) {
             mListener.onFinish(result);
             mListener = null;
         }
