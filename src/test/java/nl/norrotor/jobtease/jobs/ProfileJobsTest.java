@@ -40,6 +40,7 @@ import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,7 +259,7 @@ public class ProfileJobsTest extends JobTestCase {
     @Test
     public void testScreenOpensAndUploadRuns() {
         _TestActivity test = start(_TestActivity.class);
-        assertTrue(test.getSupportActionBar() != null);
+        assertNotNull(test.getSupportActionBar());
         type(test, R.id.endpoint, S3_URL);
         type(test, R.id.bucket, "jobtease-watch");
         click(test, "Upload");
