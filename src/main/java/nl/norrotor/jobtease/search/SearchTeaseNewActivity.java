@@ -73,6 +73,8 @@ public class SearchTeaseNewActivity extends FragmentActivity implements
         // Singleton
         mController = ApplicationController.getInstance();
 
+        backup = mController.getUserAvailables();
+        backupNote = mController.getUserAvailableNote();
         // Retrieve the tease DTO
         mTease = mController.getTease();
         // Page order here must match the indices used by currentFragment, and the casts in

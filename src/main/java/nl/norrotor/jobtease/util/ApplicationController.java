@@ -1280,7 +1280,8 @@ public class ApplicationController extends MultiDexApplication implements
                 }
                 currTease.setJobSkills(jobTeaseSkills);
                 currTease.setPitchId(cursor.getInt(6));
-                currTease.setPitchUrl(cursor.getString(7));
+                // Teases from the server have no pitch_url; "" means no new pitch file to send
+                currTease.setPitchUrl(cursor.isNull(7) ? "" : cursor.getString(7));
                 currTease.setFullyShared(cursor.getInt(10) == 1);
                 currTease.setTeaseType(cursor.getString(8));
                 currTease.setCompValue(cursor.getString(9));
