@@ -1,0 +1,41 @@
+package nl.norrotor.jobtease.tease;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import nl.norrotor.jobtease.R;
+import nl.norrotor.jobtease.search.SearchProfileActivity;
+import nl.norrotor.jobtease.search.SearchTeaseActivity;
+import nl.norrotor.jobtease.search.SearchTeaseStartActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** Job 7: the profile lists the user's teases with thumbnail, sector, function and feedback count. */
+public class MyTeasesTest extends TeaseTestCase {
+
+    @Test
+    public void profileListsTheTeasesAndOpensOneOrTheStart() {
+        logOn(EMAIL, PASSWORD);
+        SearchProfileActivity profile = start(SearchProfileActivity.class);
+        ViewGroup rows = profile.findViewById(R.id.fragmentContainer);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals(Arrays.asList("Horeca", "Bediening", "feedback 2"), texts(rows));
+        ImageView photo = rows.findViewById(R.id.photoPublished);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+
+        touch(((ViewGroup) profile.findViewById(R.id.addTease)).getChildAt(0));
+        next(profile, SearchTeaseStartActivity.class);
+
+        touch((View) photo.getParent());
+        SearchTeaseActivity tease = next(profile, SearchTeaseActivity.class);
+        assertEquals(1, tease.getIntent().getIntExtra("teaseId", 0));
+        assertFalse(tease.getIntent().getBooleanExtra("isLastCheck", true));
+    }
+}
