@@ -5,16 +5,21 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.contentprovider.JobteaseContentProvider;
 import nl.norrotor.jobtease.search.SearchFeedbackActivity;
+import nl.norrotor.jobtease.search.SearchHomeActivity;
 import nl.norrotor.jobtease.search.SearchProfileActivity;
 import nl.norrotor.jobtease.search.SearchTeaseActivity;
+import nl.norrotor.jobtease.search.SearchTeaseNewActivity;
+import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,5 +68,44 @@ public class OneTeaseTest extends TeaseTestCase {
         assertTrue(tease.isFinishing());
         assertEquals(0, serverTeases().length());
         assertEquals(0, rows(JobteaseContentProvider.TEASES_URI).size());
+    }
+
+    @Test
+    public void editedTeaseIsSavedWithItsPitch() throws Exception {
+        logOn(EMAIL, PASSWORD);
+        SearchTeaseActivity tease = openTease();
+        // the user watched the pitch before, so it is on the device
+        click(tease, "Bekijk je pitch");
+        next(tease, SearchWatchPitchActivity.class);
+        waitFor(() -> new File(app.getPitchVideoPath(1)).exists());
+
+        click(tease, "Wijzigen");
+        SearchTeaseNewActivity wizard = next(tease, SearchTeaseNewActivity.class);
+        assertTrue(chosen(page(wizard), "Bijbaan"));
+        next(wizard);
+        education(wizard, R.id.spinner2, "HBO");
+        next(wizard);
+        next(wizard);
+        assertTrue(chosen(page(wizard), "Horeca"));
+        next(wizard);
+        assertTrue(chosen(page(wizard), "Bediening"));
+        pick(wizard, "Kok");
+        next(wizard);
+        next(wizard);
+        assertTrue(chosen(page(wizard), "Klantvriendelijk"));
+        next(wizard);
+        SearchWatchPitchActivity pitch = next(wizard, SearchWatchPitchActivity.class);
+        assertEquals(1, pitch.getIntent().getIntExtra("pitchId", 0));
+
+        SearchTeaseActivity check = lastCheckWithPitch(1);
+        assertEquals(Arrays.asList("Functies", "Bediening", "Kok", "Locaties", "Damrak, Amsterdam"),
+                texts(screen(check)).subList(9, 14));
+        next(check);
+        next(check, SearchHomeActivity.class);
+        JSONObject saved = serverTeases().getJSONObject(0);
+        assertEquals(1, saved.getInt("pitch_id"));
+        assertEquals(1, saved.getJSONArray("functions").getJSONObject(1).getInt("id"));
+        assertTrue(rows(JobteaseContentProvider.TEASES_URI).get(0).startsWith("_id=1 contracttype_id=3 published=1"
+                + " sector_id=1 function_ids=[2,1] skill_ids=[1,2] pitch_id=1 pitch_url=jobtease-watch/pitch-1.mp4"));
     }
 }

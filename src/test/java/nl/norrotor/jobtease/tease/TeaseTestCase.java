@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,6 +143,12 @@ public abstract class TeaseTestCase extends AppTestCase {
         waitFor(() -> true);
     }
 
+    /** Whether the list row showing this text is drawn as chosen (white on green). */
+    protected static boolean chosen(View page, String text) {
+        waitFor(() -> withText(page, text) != null);
+        return ((TextView) withText(page, text)).getCurrentTextColor() == Color.WHITE;
+    }
+
     /** Opens an education choice (spinner1 or spinner2) of the personal page and taps a row. */
     protected static void education(Activity wizard, int spinner, String text) {
         touch(page(wizard).findViewById(spinner));
@@ -206,13 +214,17 @@ public abstract class TeaseTestCase extends AppTestCase {
      * check opened with the extras of VideoViewFragment's use button.
      */
     protected SearchTeaseActivity lastCheckWithPitch(int pitchId) throws IOException {
-        String video = app.getPitchVideoPath(pitchId);
-        try (InputStream in = getClass().getResourceAsStream("/stubserver/video.mp4");
-             FileOutputStream out = new FileOutputStream(video)) {
-            out.write(in.readAllBytes());
+        String video = app.getPitchVideoPath(pitchId), thumbnail = app.getPitchImagePath(pitchId);
+        if (!new File(video).exists()) {
+            try (InputStream in = getClass().getResourceAsStream("/stubserver/video.mp4");
+                 FileOutputStream out = new FileOutputStream(video)) {
+                out.write(in.readAllBytes());
+            }
         }
-        try (FileOutputStream out = new FileOutputStream(app.getPitchImagePath(pitchId))) {
-            Bitmap.createBitmap(40, 46, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        if (!new File(thumbnail).exists()) {
+            try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+                Bitmap.createBitmap(40, 46, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
         app.getTease().setPitchId(pitchId);
         app.getTease().setPitchUrl(video);
