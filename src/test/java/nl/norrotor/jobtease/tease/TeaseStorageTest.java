@@ -28,8 +28,11 @@ public class TeaseStorageTest extends TeaseTestCase {
         assertEquals(Arrays.asList("_id=1 latitude=52.3752 longitude=4.896 locality=Damrak, Amsterdam radius=10"),
                 rows(JobteaseContentProvider.REGIONS_URI));
 
-        // saved again as the last check does it, without a new pitch
+        // saved again as the last check does after the wizard (whose availability page hands the
+        // tease's grid to the controller), without a new pitch
         app.setTeaseAndEducation(app.getTease(1));
+        app.setAvailables(app.getTease().getAvailables());
+        app.setAvailableNote(app.getTease().getAvailableNote());
         Integer[] saved = new Integer[1];
         new JobteaseAPI(app, null, id -> saved[0] = id).newTease(1, EMAIL, "0612345678", false);
         waitFor(() -> saved[0] != null);
