@@ -1,7 +1,10 @@
 package nl.norrotor.jobtease.tease;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -22,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TeaseCodeTest extends TeaseTestCase {
 
     @Test
-    public void companyCodeStoresTheVacanciesAndShowsTheCompany() {
+    public void companyCodeStoresTheVacanciesAndShowsTheCompany() throws Exception {
         logOn(EMAIL, PASSWORD);
         SearchTeaseOpenActivity open = start(SearchTeaseOpenActivity.class);
         type(open, R.id.codeField, "ONBEKEND");
@@ -49,5 +52,17 @@ public class TeaseCodeTest extends TeaseTestCase {
         assertTrue(logo.getDrawable() instanceof BitmapDrawable);
         assertEquals(Arrays.asList("Op welke vacature reageer je?", "Verkoper", "Amsterdam", "Annuleren"),
                 texts(page(wizard)));
+
+        // a logged-on user only picks the educations; the code user gets the stored user's data
+        pick(wizard, "Verkoper");
+        next(wizard);
+        assertEquals(View.GONE, wizard.findViewById(R.id.codeLayout).getVisibility());
+        assertEquals(View.GONE, wizard.findViewById(R.id.birthdateLayout).getVisibility());
+        education(wizard, R.id.spinner2, "HBO");
+        next(wizard);
+        JSONObject company = app.getCodeUser().getJSONObject("company");
+        assertEquals("Sanne de Vries sanne@example.nl 0612345678 1998-04-23", company.getString("firstname") + " "
+                + company.getString("lastname") + " " + company.getString("email") + " " + company.getString("phone")
+                + " " + company.getString("birthdate"));
     }
 }
