@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,11 +47,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers for the tease job tests: find views by their text and use them as a user does. */
 public abstract class TeaseTestCase extends AppTestCase {
 
-    /** The user has allowed what the screens ask for (location on the map page, camera and sound). */
+    /**
+     * The user has allowed what the screens ask for (location on the map page, camera and sound).
+     * The host has no platform geocoder (under Robolectric it waits 15 s for a backend that never
+     * answers), so a city search goes straight to the app's web geocoder, the replacement server.
+     */
     @Before
-    public void grantPermissions() {
+    public void setUpDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowGeocoder.setIsPresent(false);
     }
 
     /** The visible view under view showing exactly this text, or null. */

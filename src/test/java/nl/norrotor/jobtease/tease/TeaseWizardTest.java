@@ -1,5 +1,6 @@
 package nl.norrotor.jobtease.tease;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -46,9 +47,13 @@ public class TeaseWizardTest extends TeaseTestCase {
         assertEquals("Zoeken naar Rotterdam", toast());
         waitFor(() -> app.getMapFragment().getMap().getCameraPosition().target.latitude == 51.9225);
         assertEquals(4.4792, app.getMapFragment().getMap().getCameraPosition().target.longitude, 0);
+        touch(wizard, R.id.addLocationButton);
+        searchCity(wizard, "Groningen");
+        waitFor(() -> app.getMapFragment().getMap().getCameraPosition().target.latitude == 53.2190);
         next(wizard);
-        waitFor(() -> !app.getTease().getJobLocations().get(0).locality.isEmpty());
+        waitFor(() -> app.getTease().getJobLocations().size() == 2 && !app.getTease().getJobLocations().get(1).locality.isEmpty());
         assertEquals("Coolsingel, Rotterdam", app.getTease().getJobLocations().get(0).locality);
+        assertEquals("Grote Markt, Groningen", app.getTease().getJobLocations().get(1).locality);
 
         pick(wizard, "Creatief");
         next(wizard);
@@ -61,7 +66,7 @@ public class TeaseWizardTest extends TeaseTestCase {
         List<String> summary = texts(screen(check));
         assertEquals(Arrays.asList(str(R.string.s06_button_nopitch), "Type", "Bijbaan", "Geboortedatum", "1998-04-23",
                 "Opleiding", "HBO", "Sector", "Horeca", "Functies", "Kok", "Bediening", "Locaties", "Coolsingel, Rotterdam",
-                "Vaardigheden", "Klantvriendelijk", "Teamspeler", "Creatief"), summary.subList(0, 18));
+                "Grote Markt, Groningen", "Vaardigheden", "Klantvriendelijk", "Teamspeler", "Creatief"), summary.subList(0, 19));
         assertEquals("sanne@example.nl", texts(check.findViewById(R.id.emailField)).get(0));
         type(check, R.id.phoneField, "0699999999");
         next(check);
@@ -77,6 +82,12 @@ public class TeaseWizardTest extends TeaseTestCase {
                 + " available_note=Liever niet op zondag company=null code=null", rows(JobteaseContentProvider.TEASES_URI).get(1));
         assertEquals(new JSONArray("[1,2,5]").toString(), ids(new JSONArray(server("candidate/skills"))));
         assertEquals("0699999999", new JSONObject(server("user/profile")).getString("phone"));
+
+        // without a pitch the new tease can't be published yet
+        SearchTeaseActivity tease = start(SearchTeaseActivity.class, new Intent(app, SearchTeaseActivity.class)
+                .putExtra("teaseId", saved.getInt("id")).putExtra("isLastCheck", false));
+        click(tease, "Publiceren");
+        assertEquals(str(R.string.failure_tease_publish_nopitch), toast());
     }
 
     private static String ids(JSONArray named) throws Exception {

@@ -1,5 +1,7 @@
 package nl.norrotor.jobtease.tease;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -79,7 +81,14 @@ public class WizardChecksTest extends TeaseTestCase {
         assertEquals(str(R.string.failure_functions_max), toast());
         assertEquals(Arrays.asList(5, 6, 9, 10, 11), app.getTease().getJobFunctions());
         next(wizard);
+
+        View add = wizard.findViewById(R.id.addLocationButton);
+        for (int i = 0; i < 4; i++) {
+            touch(add);
+        }
+        assertEquals("at most five places", View.INVISIBLE, add.getVisibility());
         next(wizard);
+        assertEquals(5, app.getTease().getJobLocations().size());
 
         next(wizard);
         assertEquals(chooseFirst, toast());
