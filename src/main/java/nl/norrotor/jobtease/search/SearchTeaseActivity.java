@@ -681,6 +681,7 @@ public class SearchTeaseActivity extends FragmentActivity implements JobteaseAPI
 			// A failed save hides the overlay shown by showNext and re-enables the next button so
 			// the user can retry.
 			if (mTeaseAction == 3) {
+				mIsQuickRegisterCall = false; // a retry registers again
 				funContainer.setVisibility(View.GONE);
 				nextView.setOnTouchListener(new MyPreviousNextOnTouchListener(this, R.drawable.search_button_bottom_green, Action.NEXT));
 			}

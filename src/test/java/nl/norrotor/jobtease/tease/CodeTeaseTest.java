@@ -61,6 +61,11 @@ public class CodeTeaseTest extends TeaseTestCase {
                 "Kalverstraat, Amsterdam", "Vaardigheden", "Creatief", str(R.string.s06_finished), "joris@example.nl",
                 "0611111111"), texts(screen(check)).subList(1, 21));
         assertTrue(((ImageView) check.findViewById(R.id.imageViewPitch)).getDrawable() instanceof BitmapDrawable);
+        // an address that already has an account is refused; the user corrects it and saves again
+        type(check, R.id.emailField, EMAIL);
+        next(check);
+        waitFor(() -> "Dit e-mailadres is al in gebruik".equals(toast()));
+        type(check, R.id.emailField, "joris@example.nl");
         next(check);
         next(check, SearchHomeActivity.class);
 
