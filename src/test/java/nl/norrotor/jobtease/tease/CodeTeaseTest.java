@@ -21,7 +21,7 @@ import nl.norrotor.jobtease.search.SearchTeaseCodeActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 6 without an account: the code wizard, then the last check registers and saves. */
+/** Jobs 3, 5 and 6 without an account: a code from the onboarding, the code wizard, then the last check registers and saves. */
 public class CodeTeaseTest extends TeaseTestCase {
 
     @Test

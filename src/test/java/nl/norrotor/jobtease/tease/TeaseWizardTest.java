@@ -74,13 +74,13 @@ public class TeaseWizardTest extends TeaseTestCase {
         next(check, SearchHomeActivity.class);
 
         JSONObject saved = serverTeases().getJSONObject(1);
-        assertEquals("[{\"id\":1,\"name\":\"Kok\"},{\"id\":2,\"name\":\"Bediening\"}]", saved.getJSONArray("functions").toString());
+        assertEquals("[1,2]", ids(saved.getJSONArray("functions")));
         assertEquals("Coolsingel, Rotterdam", saved.getJSONArray("regions").getJSONObject(0).getString("locality"));
         assertEquals("_id=" + saved.getInt("id") + " contracttype_id=3 published=0 sector_id=1 function_ids=[1,2]"
                 + " skill_ids=[1,2,5] pitch_id=null pitch_url=null tease_type=standard company_email=null fullyshared=0"
                 + " availables=[[1,1,0],[0,0,1],[1,1,0],[0,0,0],[0,1,1],[1,1,1],[0,0,0]]"
                 + " available_note=Liever niet op zondag company=null code=null", rows(JobteaseContentProvider.TEASES_URI).get(1));
-        assertEquals(new JSONArray("[1,2,5]").toString(), ids(new JSONArray(server("candidate/skills"))));
+        assertEquals("[1,2,5]", ids(new JSONArray(server("candidate/skills"))));
         assertEquals("0699999999", new JSONObject(server("user/profile")).getString("phone"));
 
         // without a pitch the new tease can't be published yet
