@@ -601,8 +601,7 @@ public class JobteaseAPI implements
     public void loginCode(String code, boolean isNewUser) {
         if (isNetworkAvailable(true)) {
             if (isNewUser) {
-                // Own API object: the tips' table update must not report to this listener as the code's result
-                new JobteaseAPI(mContext, null).retrieveOpenListSets(true);
+                retrieveOpenListSets(true);
                 JobteaseUtil.updateListTable(Arrays.asList(1, 4), mContext, 1,"","",
                         controller.getLastUpdate(4), true, false, this);
 
