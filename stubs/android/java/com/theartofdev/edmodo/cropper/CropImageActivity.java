@@ -1,16 +1,14 @@
 // Stand-in for Android-Image-Cropper's CropImageActivity: loads the picked image, crops it centred to the fixed
 // aspect ratio (at most the max crop size), scales it down to fit the requested size and shows it; "Bijsnijden"
 // writes it to the cache dir and returns its file Uri, "Annuleren" or back cancels. Read failures return
-// CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE. The minimum crop size, EXIF rotation and moving the crop window are ignored.
+// CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE. Guidelines, the minimum crop size, EXIF rotation and moving the crop window
+// are ignored.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -41,24 +39,7 @@ public class CropImageActivity extends Activity {
             finish();
             return;
         }
-        final boolean guidelines = CropImageView.Guidelines.ON.name().equals(in.getStringExtra(CropImage.EXTRA_GUIDELINES));
-        ImageView preview = new ImageView(this) {
-            private final Paint line = new Paint();
-
-            @Override
-            protected void onDraw(Canvas canvas) {
-                super.onDraw(canvas);
-                if (!guidelines || getDrawable() == null) return;
-                RectF r = new RectF(getDrawable().getBounds());
-                getImageMatrix().mapRect(r);
-                r.offset(getPaddingLeft(), getPaddingTop());
-                line.setColor(0xAAFFFFFF);
-                for (int i = 1; i < 3; i++) {
-                    canvas.drawLine(r.left + r.width() * i / 3, r.top, r.left + r.width() * i / 3, r.bottom, line);
-                    canvas.drawLine(r.left, r.top + r.height() * i / 3, r.right, r.top + r.height() * i / 3, line);
-                }
-            }
-        };
+        ImageView preview = new ImageView(this);
         preview.setImageBitmap(cropped);
         preview.setBackgroundColor(0xFF000000);
         Button cancel = new Button(this);

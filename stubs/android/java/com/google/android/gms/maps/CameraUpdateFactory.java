@@ -13,10 +13,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(position, null, 0, 0, 0);
     }
 
-    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return newCameraPosition(new CameraPosition(target, zoom));
-    }
-
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
         return new CameraUpdate(null, bounds, width, height, padding);
     }

@@ -20,7 +20,6 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private final UiSettings uiSettings = new UiSettings();
     private OnCameraChangeListener listener;
-    private boolean myLocationEnabled;
     View view;
 
     GoogleMap() {
@@ -40,7 +39,6 @@ public class GoogleMap {
 
     void setCamera(CameraPosition p) {
         camera = new CameraPosition(p.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.zoom)));
-        if (view != null) view.invalidate();
         if (listener != null) listener.onCameraChange(camera);
     }
 
@@ -64,11 +62,6 @@ public class GoogleMap {
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** Removes markers and shapes; the stand-in has none. */

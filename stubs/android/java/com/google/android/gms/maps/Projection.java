@@ -41,13 +41,8 @@ public final class Projection {
         return new LatLng(lat, x * 360 - 180);
     }
 
-    public LatLng fromScreenLocation(Point p) {
+    private LatLng fromScreenLocation(Point p) {
         return latLng((cx + p.x - width / 2.0) / world, (cy + p.y - height / 2.0) / world);
-    }
-
-    public Point toScreenLocation(LatLng l) {
-        return new Point((int) Math.round(x(l.longitude) * world - cx + width / 2.0),
-                (int) Math.round(y(l.latitude) * world - cy + height / 2.0));
     }
 
     public VisibleRegion getVisibleRegion() {

@@ -11,25 +11,9 @@ public final class CameraPosition {
         this.zoom = zoom;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    @Override public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
-    }
-
     public static final class Builder {
         private LatLng target;
         private float zoom;
-
-        public Builder() {
-        }
-
-        public Builder(CameraPosition p) {
-            target = p.target;
-            zoom = p.zoom;
-        }
 
         public Builder target(LatLng target) {
             this.target = target;
