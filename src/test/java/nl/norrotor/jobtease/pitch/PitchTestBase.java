@@ -1,0 +1,202 @@
+package nl.norrotor.jobtease.pitch;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import nl.norrotor.jobtease.AppTestCase;
+import nl.norrotor.jobtease.R;
+import nl.norrotor.jobtease.model.JobLocation;
+import nl.norrotor.jobtease.model.Tease;
+import nl.norrotor.jobtease.search.SearchPitchNewActivity;
+import nl.norrotor.jobtease.util.JobteaseAPI;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The pitch jobs' device and callers: a back and a front camera with a camcorder profile, a
+ * recorder that writes real MP4 parts (src/test/resources/clips), and the draft tease the wizard
+ * leaves before its pitch step.
+ */
+public abstract class PitchTestBase extends AppTestCase {
+
+    @Before
+    public void device() {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                    0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                    2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        }
+    }
+
+    /** Runs an API call of the app with a listener and waits for its result. */
+    protected boolean call(Consumer<JobteaseAPI> request) {
+        final Boolean[] result = new Boolean[1];
+        request.accept(new JobteaseAPI(app, new JobteaseAPI.JobteaseAPIEventListener() {
+            @Override
+            public void onFinish(Boolean value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onFinishWithToast(Boolean value, String message) {
+                result[0] = value;
+            }
+        }));
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Logged on, with the draft tease as the wizard leaves it at its pitch step (pitch/new fetched). */
+    protected Tease draft() {
+        logOn(EMAIL, PASSWORD);
+        app.startNewTease(null, "default");
+        Tease tease = app.getTease();
+        tease.setJobTypeId(3);
+        tease.setJobSectorId(1);
+        tease.setJobFunctions(new ArrayList<>(Arrays.asList(2)));
+        tease.addJobLocation(new JobLocation(52.3752, 4.896, "Damrak, Amsterdam", 10));
+        app.mUpdatedLocations = 1;
+        assertTrue(call(JobteaseAPI::retrievePitchFileName));
+        return tease;
+    }
+
+    /** The recorder as the wizard's pitch step opens it. */
+    protected SearchPitchNewActivity recorder() {
+        draft();
+        return start(SearchPitchNewActivity.class,
+                new Intent(app, SearchPitchNewActivity.class).putExtra("showPopup", true));
+    }
+
+    /** Holds the record button for the given time; the device's recorder writes the clip as the part. */
+    protected static void hold(SearchPitchNewActivity recorder, String clip, long millis) {
+        View button = recorder.findViewById(R.id.redRecordButton);
+        float x = button.getWidth() / 2f, y = button.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mMediaRecorder");
+        assertNotNull("not recording", mediaRecorder);
+        write(new File(shadowOf(mediaRecorder).getOutputPath()), clip(clip));
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device has the video ready: a frame for the thumbnail, its length, then "prepared". */
+    protected static void prepared(VideoView video, int millis) {
+        String path = shadowOf(video).getVideoPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "96");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
+        Bitmap frame = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addFrame(path, millis * 500L, frame);
+        shadowOf(video).setDuration(millis);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device has played the video to its end. */
+    protected static void played(VideoView video) {
+        video.pause();
+        shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the shown view with this text (buttons wired by android:onClick). */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.isClickable() ? view : (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static byte[] clip(String name) {
+        try (InputStream in = PitchTestBase.class.getResourceAsStream("/clips/" + name)) {
+            return read(in);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static void write(File file, byte[] data) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The object's bytes in the replacement object store, or null. */
+    protected static byte[] stored(String bucketAndKey) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(S3_URL + "/" + bucketAndKey).openConnection();
+        try {
+            return c.getResponseCode() == 200 ? read(c.getInputStream()) : null;
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,42 @@
+package nl.norrotor.jobtease.pitch;
+
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import nl.norrotor.jobtease.R;
+import nl.norrotor.jobtease.search.SearchPitchNewActivity;
+import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class RecordPitchTest extends PitchTestBase {
+
+    @Test
+    public void partsHeldForTenSecondsAreJoinedIntoThePitch() throws Exception {
+        SearchPitchNewActivity recorder = recorder();
+        click(recorder.findViewById(R.id.popup), "OK");
+        hold(recorder, "part1.mp4", 3000);
+        assertEquals(app.getString(R.string.recording_continue), toast());
+        hold(recorder, "part2.mp4", 4000);
+        click(recorder.getWindow().getDecorView(), "Klaar");
+        assertEquals("Je pitch moet minimaal 10 seconden duren", toast());
+        hold(recorder, "part3.mp4", 4000);
+        click(recorder.getWindow().getDecorView(), "Klaar");
+
+        SearchWatchPitchActivity review = next(recorder, SearchWatchPitchActivity.class);
+        File pitch = new File(app.getPrivateDir(), "pitch-" + app.getPitchId() + ".mp4");
+        assertEquals(pitch.getPath(), review.getIntent().getStringExtra("fileRes"));
+        assertTrue(review.showTeaseToolbar);
+        Movie movie = MovieCreator.build(pitch.getPath());
+        assertEquals(2, movie.getTracks().size());
+        for (Track track : movie.getTracks()) {
+            assertEquals(11.0, track.getDuration() / (double) track.getTrackMetaData().getTimescale(), 0.5);
+        }
+    }
+}
