@@ -87,9 +87,10 @@ public class MySearchCursorAdapter extends CursorAdapter implements
 
 	@Override
 	public void onDownloadFinish(Boolean value, int taskId) {
-		// Only task 4 triggers a redraw, and only after a successful download. mListView is set
-		// only for the video layout, so other layouts never redraw here.
-		if (taskId == 4) {
+		// Tip images (task 4) and pitch thumbnails (task 2) trigger a redraw, only after a
+		// successful download. mListView is set only for the video layout, so other layouts never
+		// redraw here.
+		if (taskId == 4 || taskId == 2) {
 			if (value && mListView != null) {
 				mListView.invalidateViews();
 			}

@@ -1,8 +1,11 @@
 package nl.norrotor.jobtease.pitch;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
@@ -13,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -40,6 +44,7 @@ import nl.norrotor.jobtease.model.Tease;
 import nl.norrotor.jobtease.search.SearchPitchNewActivity;
 import nl.norrotor.jobtease.util.JobteaseAPI;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +108,17 @@ public abstract class PitchTestBase extends AppTestCase {
                 new Intent(app, SearchPitchNewActivity.class).putExtra("showPopup", true));
     }
 
+    /**
+     * The activity that the given one has just started, started at once: on a device it is up
+     * long before a download it asked for has come in.
+     */
+    protected static <T extends Activity> T opened(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return start(cls, intent);
+    }
+
     /** Holds the record button for the given time; the device's recorder writes the clip as the part. */
     protected static void hold(SearchPitchNewActivity recorder, String clip, long millis) {
         View button = recorder.findViewById(R.id.redRecordButton);
@@ -163,6 +179,13 @@ public abstract class PitchTestBase extends AppTestCase {
             }
         }
         return null;
+    }
+
+    /** True when the image view shows the picture of that file. */
+    protected static boolean shows(ImageView view, String path) {
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        return picture != null && view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(picture);
     }
 
     protected static byte[] clip(String name) {

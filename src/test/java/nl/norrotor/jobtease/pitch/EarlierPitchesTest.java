@@ -1,0 +1,36 @@
+package nl.norrotor.jobtease.pitch;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import nl.norrotor.jobtease.R;
+import nl.norrotor.jobtease.search.SearchPitchNewActivity;
+import nl.norrotor.jobtease.search.SearchPitchesActivity;
+import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class EarlierPitchesTest extends PitchTestBase {
+
+    @Test
+    public void myPitchesShowTheirThumbnailAndOpenForReview() {
+        SearchPitchNewActivity recorder = recorder();
+        click(recorder.findViewById(R.id.popup), "OK");
+        click(recorder.getWindow().getDecorView(), "Mijn pitches");
+        SearchPitchesActivity pitches = next(recorder, SearchPitchesActivity.class);
+        ListView list = pitches.findViewById(android.R.id.list);
+        String thumbnail = app.getPitchImagePath(1);
+        waitFor(() -> list.getChildCount() == 1
+                && shows((ImageView) list.getChildAt(0).findViewById(R.id.labelTipImg), thumbnail));
+        assertEquals("Pitch 1", ((TextView) list.getChildAt(0).findViewById(R.id.labelTipNr)).getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        SearchWatchPitchActivity review = opened(pitches, SearchWatchPitchActivity.class);
+        assertEquals(1, review.getIntent().getIntExtra("pitchId", -1));
+        assertTrue(review.showTeaseToolbar);
+    }
+}

@@ -1,0 +1,47 @@
+package nl.norrotor.jobtease.pitch;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+
+import nl.norrotor.jobtease.R;
+import nl.norrotor.jobtease.search.SearchPitchNewActivity;
+import nl.norrotor.jobtease.search.SearchPitchTipsActivity;
+import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PitchTipsTest extends PitchTestBase {
+
+    @Test
+    public void tipsShowTheirImageAndATapPlaysTheTipVideo() {
+        // a company code's visitor, the one who gets the tips (SearchCodeActivity), at the recorder
+        call(api -> api.loginCode("BAKKER2016", true));
+        app.startNewTease("BAKKER2016", "code");
+        SearchPitchNewActivity recorder = start(SearchPitchNewActivity.class,
+                new Intent(app, SearchPitchNewActivity.class).putExtra("showPopup", true));
+        click(recorder.findViewById(R.id.popup), "OK");
+        click(recorder.getWindow().getDecorView(), "Tips");
+        SearchPitchTipsActivity tips = next(recorder, SearchPitchTipsActivity.class);
+        ListView list = tips.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 3
+                && shows((ImageView) list.getChildAt(2).findViewById(R.id.labelTipImg), app.getPitchTipImagePath(3)));
+        assertEquals("Tip 2", ((TextView) list.getChildAt(1).findViewById(R.id.labelTipNr)).getText().toString());
+
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        SearchWatchPitchActivity watch = opened(tips, SearchWatchPitchActivity.class);
+        assertEquals("downloading", watch.getIntent().getStringExtra("fileRes"));
+        VideoView video = watch.findViewById(R.id.videoView);
+        waitFor(() -> shadowOf(video).getVideoPath() != null);
+        assertEquals(app.getPitchTipVideoPath(2), shadowOf(video).getVideoPath());
+        prepared(video, 1000);
+        touch(watch, R.id.playButton);
+        assertTrue(video.isPlaying());
+    }
+}
