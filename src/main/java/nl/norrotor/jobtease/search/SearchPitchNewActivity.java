@@ -360,7 +360,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
                    // of 11500 is below 12000, so it is discarded. A kept segment adds one Movie
                    // and its end position in ms, so movieList and intArray stay the same length.
                    if (mProgressBarNew.getProgress() < mProgressBar.getProgress()+MILLISECONDS_MINDURATION) {
-                       mProgressBarNew.setProgress(mProgressBar.getProgress());
+                       onProgressUpdate(mProgressBar.getProgress());
 
                        Toast.makeText(getApplicationContext(), R.string.recording_press, Toast.LENGTH_SHORT).show();
                    } else {
@@ -557,6 +557,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
         try {
             FileChannel fc = new RandomAccessFile(String.format(path), "rw").getChannel();
             out.writeContainer(fc);
+            fc.truncate(fc.position());
             fc.close();
         } catch (IOException ex) { ex.printStackTrace(); }
     }

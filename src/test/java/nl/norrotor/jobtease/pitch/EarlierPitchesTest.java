@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class EarlierPitchesTest extends PitchTestBase {
 
     @Test
-    public void myPitchesShowTheirThumbnailAndOpenForReview() {
+    public void myPitchesShowTheirThumbnailAndOpenForReview() throws Exception {
         SearchPitchNewActivity recorder = recorder();
         click(recorder.findViewById(R.id.popup), "OK");
         click(recorder.getWindow().getDecorView(), "Mijn pitches");

@@ -23,6 +23,7 @@ import android.widget.VideoView;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,12 +110,21 @@ public abstract class PitchTestBase extends AppTestCase {
     }
 
     /**
-     * The activity that the given one has just started, started at once: on a device it is up
-     * long before a download it asked for has come in.
+     * Waits for the activity that the given one starts and starts it right after the task that
+     * asked for it: on a device it is up long before a download started with it has come in.
      */
-    protected static <T extends Activity> T opened(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
+    protected static <T extends Activity> T opened(Activity from, Class<T> cls) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) == null) {
+            assertTrue("nothing started", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return start(cls, intent);
     }
@@ -152,6 +162,18 @@ public abstract class PitchTestBase extends AppTestCase {
     protected static void played(VideoView video) {
         video.pause();
         shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap on the middle of the view, given to the window as the screen gives it. */
+    protected static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PitchTipsTest extends PitchTestBase {
 
     @Test
-    public void tipsShowTheirImageAndATapPlaysTheTipVideo() {
+    public void tipsShowTheirImageAndATapPlaysTheTipVideo() throws Exception {
         // a company code's visitor, the one who gets the tips (SearchCodeActivity), at the recorder
         call(api -> api.loginCode("BAKKER2016", true));
         app.startNewTease("BAKKER2016", "code");
