@@ -2,6 +2,7 @@ package nl.norrotor.jobtease.pitch;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,6 +45,7 @@ import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.model.JobLocation;
 import nl.norrotor.jobtease.model.Tease;
 import nl.norrotor.jobtease.search.SearchPitchNewActivity;
+import nl.norrotor.jobtease.util.FileUtil;
 import nl.norrotor.jobtease.util.JobteaseAPI;
 
 import static org.junit.Assert.assertEquals;
@@ -72,8 +75,14 @@ public abstract class PitchTestBase extends AppTestCase {
 
     /** Runs an API call of the app with a listener and waits for its result. */
     protected boolean call(Consumer<JobteaseAPI> request) {
-        final Boolean[] result = new Boolean[1];
-        request.accept(new JobteaseAPI(app, new JobteaseAPI.JobteaseAPIEventListener() {
+        Boolean[] result = new Boolean[1];
+        request.accept(new JobteaseAPI(app, listener(result)));
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    private static JobteaseAPI.JobteaseAPIEventListener listener(Boolean[] result) {
+        return new JobteaseAPI.JobteaseAPIEventListener() {
             @Override
             public void onFinish(Boolean value) {
                 result[0] = value;
@@ -83,14 +92,16 @@ public abstract class PitchTestBase extends AppTestCase {
             public void onFinishWithToast(Boolean value, String message) {
                 result[0] = value;
             }
-        }));
-        waitFor(() -> result[0] != null);
-        return result[0];
+        };
     }
 
     /** Logged on, with the draft tease as the wizard leaves it at its pitch step (pitch/new fetched). */
     protected Tease draft() {
         logOn(EMAIL, PASSWORD);
+        return newDraft();
+    }
+
+    protected Tease newDraft() {
         app.startNewTease(null, "default");
         Tease tease = app.getTease();
         tease.setJobTypeId(3);
@@ -100,6 +111,25 @@ public abstract class PitchTestBase extends AppTestCase {
         app.mUpdatedLocations = 1;
         assertTrue(call(JobteaseAPI::retrievePitchFileName));
         return tease;
+    }
+
+    /**
+     * Saves the draft with a recorded pitch (the clip as the joined file, and its thumbnail) as the
+     * last check does (JobteaseAPI.newTease); returns the new tease's id.
+     */
+    protected int save(Tease tease, String clip) {
+        int pitchId = app.getPitchId();
+        String path = app.getPitchVideoPath(pitchId);
+        write(new File(path), clip(clip));
+        FileUtil.saveFile(Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888), app.getPitchImagePath(pitchId));
+        tease.setPitchId(pitchId);
+        tease.setPitchUrl(path);
+        int[] teaseId = {0};
+        Boolean[] saved = new Boolean[1];
+        new JobteaseAPI(app, listener(saved), id -> teaseId[0] = id).newTease(-1, EMAIL, "0612345678", false);
+        waitFor(() -> saved[0] != null);
+        assertTrue(saved[0] && teaseId[0] > 0);
+        return teaseId[0];
     }
 
     /** The recorder as the wizard's pitch step opens it. */
@@ -131,17 +161,28 @@ public abstract class PitchTestBase extends AppTestCase {
 
     /** Holds the record button for the given time; the device's recorder writes the clip as the part. */
     protected static void hold(SearchPitchNewActivity recorder, String clip, long millis) {
-        View button = recorder.findViewById(R.id.redRecordButton);
-        float x = button.getWidth() / 2f, y = button.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        press(recorder, clip);
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+        release(recorder);
+    }
+
+    protected static void press(SearchPitchNewActivity recorder, String clip) {
+        record(recorder, MotionEvent.ACTION_DOWN);
         MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mMediaRecorder");
         assertNotNull("not recording", mediaRecorder);
         write(new File(shadowOf(mediaRecorder).getOutputPath()), clip(clip));
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() >= end);
-        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    protected static void release(SearchPitchNewActivity recorder) {
+        record(recorder, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void record(SearchPitchNewActivity recorder, int action) {
+        View button = recorder.findViewById(R.id.redRecordButton);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
     }
 
     /** The device has the video ready: a frame for the thumbnail, its length, then "prepared". */
@@ -190,7 +231,10 @@ public abstract class PitchTestBase extends AppTestCase {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isClickable() ? view : (View) view.getParent();
+            while (!view.isClickable()) {
+                view = (View) view.getParent();
+            }
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
@@ -208,6 +252,12 @@ public abstract class PitchTestBase extends AppTestCase {
         Bitmap picture = BitmapFactory.decodeFile(path);
         return picture != null && view.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(picture);
+    }
+
+    protected int rows(Uri table, String where) {
+        try (Cursor c = app.getContentResolver().query(table, null, where, null, null)) {
+            return c.getCount();
+        }
     }
 
     protected static byte[] clip(String name) {
