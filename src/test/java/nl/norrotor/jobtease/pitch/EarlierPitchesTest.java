@@ -3,6 +3,7 @@ package nl.norrotor.jobtease.pitch;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Test;
 
@@ -13,6 +14,7 @@ import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class EarlierPitchesTest extends PitchTestBase {
 
@@ -32,5 +34,7 @@ public class EarlierPitchesTest extends PitchTestBase {
         SearchWatchPitchActivity review = opened(pitches, SearchWatchPitchActivity.class);
         assertEquals(1, review.getIntent().getIntExtra("pitchId", -1));
         assertTrue(review.showTeaseToolbar);
+        VideoView video = review.findViewById(R.id.videoView);
+        waitFor(() -> app.getPitchVideoPath(1).equals(shadowOf(video).getVideoPath()));
     }
 }

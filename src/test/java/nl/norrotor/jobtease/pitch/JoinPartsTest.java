@@ -43,7 +43,7 @@ public class JoinPartsTest extends PitchTestBase {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         hold(recorder, "part1.mp4", 3000);
         hold(recorder, "part2.mp4", 4000);
-        hold(recorder, "earlier.mp4", 2300);
+        hold(recorder, "earlier.mp4", 2800);
         click(screen, "Wijzig");
         click(screen, "Verwijder laatste deel");
         hold(recorder, "part3.mp4", 4000);

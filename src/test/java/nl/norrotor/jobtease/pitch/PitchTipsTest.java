@@ -9,6 +9,7 @@ import android.widget.VideoView;
 import org.junit.Test;
 
 import nl.norrotor.jobtease.R;
+import nl.norrotor.jobtease.contentprovider.JobteaseContentProvider;
 import nl.norrotor.jobtease.search.SearchPitchNewActivity;
 import nl.norrotor.jobtease.search.SearchPitchTipsActivity;
 import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
@@ -23,6 +24,7 @@ public class PitchTipsTest extends PitchTestBase {
     public void tipsShowTheirImageAndATapPlaysTheTipVideo() throws Exception {
         // a company code's visitor, the one who gets the tips (SearchCodeActivity), at the recorder
         call(api -> api.loginCode("BAKKER2016", true));
+        waitFor(() -> rows(JobteaseContentProvider.TIPS_URI, null) == 3);
         app.startNewTease("BAKKER2016", "code");
         SearchPitchNewActivity recorder = start(SearchPitchNewActivity.class,
                 new Intent(app, SearchPitchNewActivity.class).putExtra("showPopup", true));

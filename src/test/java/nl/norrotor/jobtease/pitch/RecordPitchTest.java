@@ -1,5 +1,7 @@
 package nl.norrotor.jobtease.pitch;
 
+import android.widget.TextView;
+
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -18,9 +20,14 @@ import static org.junit.Assert.assertTrue;
 public class RecordPitchTest extends PitchTestBase {
 
     @Test
-    public void partsHeldForTenSecondsAreJoinedIntoThePitch() throws Exception {
+    public void partsHeldForTenSecondsAfterAStartOverAreJoinedIntoThePitch() throws Exception {
         SearchPitchNewActivity recorder = recorder();
         click(recorder.findViewById(R.id.popup), "OK");
+        TextView time = recorder.findViewById(R.id.msPassed);
+        hold(recorder, "earlier.mp4", 2800);
+        assertEquals("0.02", time.getText().toString());
+        click(recorder.getWindow().getDecorView(), "Opnieuw");
+        assertEquals("0.00", time.getText().toString());
         hold(recorder, "part1.mp4", 3000);
         assertEquals(app.getString(R.string.recording_continue), toast());
         hold(recorder, "part2.mp4", 4000);
