@@ -31,7 +31,7 @@ public class RatePitchTest extends PitchTestBase {
         touch(rate, R.id.next_button_bottom);
         assertEquals(app.getString(R.string.failure_next), toast());
         answer(rate, "Een duidelijk verhaal");
-        assertEquals(app.getString(R.string.succes_feedback), toast());
+        waitFor(() -> app.getString(R.string.succes_feedback).equals(toast()));
 
         watch = opened(rate, SearchWatchPitchActivity.class);
         assertEquals(3, watch.getIntent().getIntExtra("pitchId", -1));
