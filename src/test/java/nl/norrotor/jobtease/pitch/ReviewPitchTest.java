@@ -1,8 +1,6 @@
 package nl.norrotor.jobtease.pitch;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -17,6 +15,7 @@ import nl.norrotor.jobtease.search.SearchTeaseActivity;
 import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +42,9 @@ public class ReviewPitchTest extends PitchTestBase {
         touch(review, R.id.useRecordingButton);
 
         SearchTeaseActivity check = next(review, SearchTeaseActivity.class);
-        Bitmap thumbnail = BitmapFactory.decodeFile(new File(app.getPrivateDir(), "pitch-" + id + ".jpeg").getPath());
-        assertEquals(96, thumbnail.getWidth());
         assertTrue(check.getIntent().getBooleanExtra("isLastCheck", false));
+        assertFalse(check.isFinishing());
+        assertTrue(shows(check.findViewById(R.id.imageViewPitch), new File(app.getPrivateDir(), "pitch-" + id + ".jpeg").getPath()));
         assertEquals(path, tease.getPitchUrl());
 
         check.onBackPressed();
