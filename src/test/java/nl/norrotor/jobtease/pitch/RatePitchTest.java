@@ -45,9 +45,10 @@ public class RatePitchTest extends PitchTestBase {
         assertTrue(call(api -> api.feedbackCountPitches()));
         assertEquals(1, app.getFeedbackPitches(2));
         assertTrue(call(api -> api.getTeaseFeedback(2)));
-        Cursor feedback = app.getTeaseFeedbackCursor();
-        assertTrue(feedback.moveToFirst());
-        assertEquals("Een duidelijk verhaal", feedback.getString(1));
+        try (Cursor feedback = app.getTeaseFeedbackCursor()) {
+            assertTrue(feedback.moveToFirst());
+            assertEquals("Een duidelijk verhaal", feedback.getString(1));
+        }
     }
 
     /** Plays the downloaded pitch to its end and rates it. */
