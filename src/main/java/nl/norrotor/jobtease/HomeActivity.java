@@ -69,7 +69,7 @@ public class HomeActivity extends Activity implements JobteaseAPI.JobteaseAPIEve
         if (!value) {
             return;
         }
-        // The same refresh as after logging on, so the lists do not stay more than a day old
+        // The same refresh as after logging on (lists and tips), so they do not stay more than a day old
         ApplicationController controller = ApplicationController.getInstance();
         String id = String.valueOf(controller.getLoginUserId());
         String token = controller.getUserToken();
@@ -79,6 +79,7 @@ public class HomeActivity extends Activity implements JobteaseAPI.JobteaseAPIEve
                 controller.getLastUpdate(4), true, false, api);
         JobteaseUtil.updateListTable(Arrays.asList(0, 2, 3), getApplicationContext(), 0, id, token,
                 controller.getLastUpdate(0), true, true, api);
+        api.retrieveOpenListSets(false);
 
         Intent intent = new Intent(this, SearchHomeActivity.class);
         startActivityForResult(intent, REQUEST_HOME);

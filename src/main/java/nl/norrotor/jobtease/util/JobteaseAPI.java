@@ -1061,6 +1061,7 @@ public class JobteaseAPI implements
                         // use the user's id and token.
                         JobteaseUtil.updateListTable(Arrays.asList(0, 2, 3), mContext, 0, pnct_id, pnct_token,
                                 controller.getLastUpdate(0), true, true, JobteaseAPI.this);
+                        retrieveOpenListSets(false);
                     }
                 },
                 new MyDefaultErrorListener()

@@ -22,10 +22,10 @@ public class PitchTipsTest extends PitchTestBase {
 
     @Test
     public void tipsShowTheirImageAndATapPlaysTheTipVideo() throws Exception {
-        // a company code's visitor, the one who gets the tips (SearchCodeActivity), at the recorder
-        call(api -> api.loginCode("BAKKER2016", true));
+        // the log-on fetches the tips too
+        logOn(EMAIL, PASSWORD);
         waitFor(() -> rows(JobteaseContentProvider.TIPS_URI, null) == 3);
-        app.startNewTease("BAKKER2016", "code");
+        app.startNewTease(null, "default");
         SearchPitchNewActivity recorder = start(SearchPitchNewActivity.class,
                 new Intent(app, SearchPitchNewActivity.class).putExtra("showPopup", true));
         click(recorder.findViewById(R.id.popup), "OK");
