@@ -1,7 +1,10 @@
 package nl.norrotor.jobtease;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,19 +12,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import nl.norrotor.jobtease.util.ApplicationController;
 import nl.norrotor.jobtease.util.JobteaseAPI;
@@ -34,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the job tests: the app as Robolectric starts it, the replacement servers on the
- * addresses of the app's settings, and helpers that act as a user (typing, real touches).
+ * addresses of the app's settings, and helpers that act as a user (typing, real touches, clicks
+ * on shown texts, alerts) or read what the app keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,10 +65,32 @@ public abstract class AppTestCase {
         StubServers.reset();
     }
 
-    /** Logs on through the app's own API call, as the log-on screen does, and waits for success. */
-    protected void logOn(String email, String password) {
-        final Boolean[] result = new Boolean[1];
-        new JobteaseAPI(app, new JobteaseAPI.JobteaseAPIEventListener() {
+    /** Started activities, paused after the test as leaving them would (which stops their tasks). */
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
+    @After
+    public void leaveStartedActivities() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            try {
+                STARTED.get(i).pause();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        STARTED.clear();
+    }
+
+    /** Runs an API call of the app with a listener and waits for its result. */
+    protected boolean call(Consumer<JobteaseAPI> request) {
+        Boolean[] result = new Boolean[1];
+        request.accept(new JobteaseAPI(app, listener(result)));
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** A listener of an API call that keeps its result in result[0]. */
+    protected static JobteaseAPI.JobteaseAPIEventListener listener(Boolean[] result) {
+        return new JobteaseAPI.JobteaseAPIEventListener() {
             @Override
             public void onFinish(Boolean value) {
                 result[0] = value;
@@ -71,9 +100,12 @@ public abstract class AppTestCase {
             public void onFinishWithToast(Boolean value, String message) {
                 result[0] = value;
             }
-        }).login(email, password, "Candidate");
-        waitFor(() -> result[0] != null);
-        assertTrue("log-on failed", result[0]);
+        };
+    }
+
+    /** Logs on through the app's own API call, as the log-on screen does, and waits for success. */
+    protected void logOn(String email, String password) {
+        assertTrue("log-on failed", call(api -> api.login(email, password, "Candidate")));
     }
 
     /** Runs the main looper and waits (up to 20 s) until the condition holds. */
@@ -98,8 +130,11 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Starts the activity, keeping it to leave it after the test. */
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        STARTED.add(controller);
+        return controller.get();
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {
@@ -118,7 +153,11 @@ public abstract class AppTestCase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** A real touch (down, then up) in the middle of the view, as a finger gives it. */
+    /**
+     * A real touch (down, then up) in the middle of the view, as a finger gives it, dispatched
+     * straight to the view (so it also reaches a view that is scrolled off or covered). The up
+     * comes even when the view did not take the down; where that matters, use tapScreen.
+     */
     protected static void touch(View view) {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -135,9 +174,93 @@ public abstract class AppTestCase {
         touch(view);
     }
 
+    /**
+     * A finger on the middle of the view, dispatched from the window's root as Android does: a
+     * view that does not take the down gets no more of that gesture. The view must be on the
+     * visible screen and not covered.
+     */
+    protected static void tapScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The whole screen of the activity (its window's root). */
+    protected static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The visible view under view showing exactly this text, or null. */
+    protected static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clicks the first shown view with this text, or the clickable view that holds it (buttons
+     * wired by android:onClick), as a user taps what the screen shows.
+     */
+    protected static void click(View root, String text) {
+        View view = withText(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Activity activity, String text) {
+        click(screen(activity), text);
+    }
+
+    /** Clicks the view that shows the text of the resource. */
+    protected static void click(Activity activity, int textRes) {
+        click(activity, activity.getString(textRes));
+    }
+
+    /** The message of the alert on screen, which is then closed with its button; null if none. */
+    protected static String alert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
     protected static String toast() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** How many rows of a table of the app's database match the selection (null: all). */
+    protected int rowCount(Uri table, String where) {
+        try (Cursor cursor = app.getContentResolver().query(table, null, where, null, null)) {
+            return cursor.getCount();
+        }
     }
 
     /** The texts a user sees on the screen of the activity. */

@@ -30,7 +30,7 @@ public class Launcher extends AppTestCase {
     public void start() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> true);
-        View screen = home.getWindow().getDecorView();
+        View screen = screen(home);
         System.out.println("Screen: " + home.getClass().getSimpleName());
         for (String text : visibleTexts(screen)) {
             System.out.println("  " + text);

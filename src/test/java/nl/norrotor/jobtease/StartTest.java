@@ -16,7 +16,7 @@ public class StartTest extends AppTestCase {
     public void launcherShowsTheWayIntoTheSearchFlow() {
         assertSame(app, ApplicationController.getInstance());
         HomeActivity home = start(HomeActivity.class);
-        View screen = home.getWindow().getDecorView();
+        View screen = screen(home);
         assertTrue(visibleTexts(screen).contains("Beginnen"));
         home.start(screen);
         next(home, SearchStartActivity.class);

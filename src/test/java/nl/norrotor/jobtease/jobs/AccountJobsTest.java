@@ -63,13 +63,13 @@ public class AccountJobsTest extends JobTestCase {
         type(logon, R.id.passwordField, PASSWORD);
         touch(logon, R.id.next_button_bottom);
         SearchHomeActivity home = next(logon, SearchHomeActivity.class);
-        assertTrue(visibleTexts(home.getWindow().getDecorView()).contains("Sanne"));
+        assertTrue(visibleTexts(screen(home)).contains("Sanne"));
         ImageView photo = home.findViewById(R.id.photo);
         waitFor(() -> showsBitmap(photo));
         assertTrue(new File(app.getProfileImagePath()).length() > 0);
         // The user's tables are synced: two skills and one tease
-        waitFor(() -> rows(JobteaseContentProvider.USERSKILLS_URI) == 2
-                && rows(JobteaseContentProvider.TEASES_URI) == 1);
+        waitFor(() -> rowCount(JobteaseContentProvider.USERSKILLS_URI, null) == 2
+                && rowCount(JobteaseContentProvider.TEASES_URI, null) == 1);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class AccountJobsTest extends JobTestCase {
         type(register2, R.id.passwordConfirmField, "geheim123");
         touch(register2, R.id.next_button_bottom);
         SearchHomeActivity home = next(register2, SearchHomeActivity.class);
-        assertTrue(visibleTexts(home.getWindow().getDecorView()).contains("Lotte"));
+        assertTrue(visibleTexts(screen(home)).contains("Lotte"));
         assertTrue(dbinfo(998).contains("\"lotte@example.nl\""));
     }
 
@@ -125,7 +125,7 @@ public class AccountJobsTest extends JobTestCase {
         type(code, R.id.codeField, "BAKKER2016");
         click(code, R.string.code_go);
         SearchTeaseCodeActivity company = next(code, SearchTeaseCodeActivity.class);
-        assertTrue(visibleTexts(company.getWindow().getDecorView()).contains("Bakkerij De Korenschoof"));
+        assertTrue(visibleTexts(screen(company)).contains("Bakkerij De Korenschoof"));
         assertTrue(new File(app.getCompanyImagePath()).length() > 0);
         assertTrue(showsBitmap(company.findViewById(R.id.imageView)));
 
@@ -141,7 +141,7 @@ public class AccountJobsTest extends JobTestCase {
         assertSame(fresh, ApplicationController.getInstance());
         HomeActivity home = start(HomeActivity.class);
         SearchHomeActivity searchHome = next(home, SearchHomeActivity.class);
-        assertTrue(visibleTexts(searchHome.getWindow().getDecorView()).contains("Sanne"));
+        assertTrue(visibleTexts(screen(searchHome)).contains("Sanne"));
     }
 
     @Test

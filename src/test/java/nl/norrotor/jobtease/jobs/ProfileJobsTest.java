@@ -68,7 +68,7 @@ public class ProfileJobsTest extends JobTestCase {
     public void profileShowsTheUserAndSkills() {
         logOn(EMAIL, PASSWORD);
         SearchProfileActivity profile = start(SearchProfileActivity.class);
-        List<String> texts = visibleTexts(profile.getWindow().getDecorView());
+        List<String> texts = visibleTexts(screen(profile));
         for (String text : new String[]{"Sanne", "de Vries", EMAIL, "0612345678", "23-04-1998",
                 "Klantvriendelijk", "Teamspeler"}) {
             assertTrue(text, texts.contains(text));
@@ -100,12 +100,12 @@ public class ProfileJobsTest extends JobTestCase {
 
         assertTrue(dbinfo(999).contains("\"birthdate\":\"1999-03-05\""));
         SearchProfileActivity shown = start(SearchProfileActivity.class);
-        List<String> texts = visibleTexts(shown.getWindow().getDecorView());
+        List<String> texts = visibleTexts(screen(shown));
         for (String text : new String[]{"Susanne", "Visser", "susanne@example.nl", "0611111111", "05-03-1999"}) {
             assertTrue(text, texts.contains(text));
         }
         SearchHomeActivity home = start(SearchHomeActivity.class);
-        assertTrue(visibleTexts(home.getWindow().getDecorView()).contains("Susanne"));
+        assertTrue(visibleTexts(screen(home)).contains("Susanne"));
 
         // A new log-on brings the changes back from the server, the photo from the object store
         File photo = new File(app.getProfileImagePath());
@@ -156,8 +156,8 @@ public class ProfileJobsTest extends JobTestCase {
         touch(password, R.id.next_button_bottom);
         waitFor(password::isFinishing);
         assertEquals(password.getString(R.string.succes_password), toast());
-        assertFalse(signIn(EMAIL, PASSWORD));
-        assertTrue(signIn(EMAIL, "nieuw12345"));
+        assertFalse(call(api -> api.login(EMAIL, PASSWORD, "Candidate")));
+        assertTrue(call(api -> api.login(EMAIL, "nieuw12345", "Candidate")));
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ProfileJobsTest extends JobTestCase {
         assertEquals(skills.getString(R.string.succes_skills), toast());
 
         SearchProfileActivity shown = start(SearchProfileActivity.class);
-        List<String> texts = visibleTexts(shown.getWindow().getDecorView());
+        List<String> texts = visibleTexts(screen(shown));
         assertTrue(texts.contains("Creatief"));
         assertFalse(texts.contains("Nauwkeurig"));
     }

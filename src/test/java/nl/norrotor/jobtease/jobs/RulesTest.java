@@ -104,7 +104,7 @@ public class RulesTest extends JobTestCase {
     @Test
     public void contentProviderRoutesCollectionsRowsAndFilters() {
         ContentResolver resolver = app.getContentResolver();
-        assertEquals(14, rows(DBINFO_URI));
+        assertEquals(14, rowCount(DBINFO_URI, null));
         assertEquals(";", descriptions(resolver.query(Uri.withAppendedPath(DBINFO_URI, "998"), null, null, null, null)));
         ContentValues update = new ContentValues();
         update.put("description", "x");

@@ -22,7 +22,7 @@ public class EarlierPitchesTest extends PitchTestBase {
     public void myPitchesShowTheirThumbnailAndOpenForReview() throws Exception {
         SearchPitchNewActivity recorder = recorder();
         click(recorder.findViewById(R.id.popup), "OK");
-        click(recorder.getWindow().getDecorView(), "Mijn pitches");
+        click(recorder, "Mijn pitches");
         SearchPitchesActivity pitches = next(recorder, SearchPitchesActivity.class);
         ListView list = pitches.findViewById(android.R.id.list);
         String thumbnail = app.getPitchImagePath(1);

@@ -1,8 +1,5 @@
 package nl.norrotor.jobtease.pitch;
 
-import android.content.Intent;
-import android.view.View;
-
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
 import com.googlecode.mp4parser.authoring.Sample;
@@ -29,25 +26,19 @@ public class JoinPartsTest extends PitchTestBase {
     @Test
     public void theJoinHoldsTheKeptPartsInOrderAndReplacesTheEarlierPitch() throws Exception {
         Tease tease = draft();
-        int id = app.getPitchId();
-        String path = app.getPitchVideoPath(id);
-        write(new File(path), clip("earlier.mp4"));
-        tease.setPitchId(id);
-        tease.setPitchUrl(path);
-        SearchWatchPitchActivity review = start(SearchWatchPitchActivity.class, new Intent(app, SearchWatchPitchActivity.class)
-                .putExtra("showTeaseToolbar", true).putExtra("pitchId", id).putExtra("fileRes", path));
+        String path = app.getPitchVideoPath(app.getPitchId());
+        SearchWatchPitchActivity review = review(tease, "earlier.mp4");
         touch(review, R.id.startOverButton);
         SearchPitchNewActivity recorder = next(review, SearchPitchNewActivity.class);
-        View screen = recorder.getWindow().getDecorView();
-        click(screen, "Wissel camera");
+        click(recorder, "Wissel camera");
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         hold(recorder, "part1.mp4", 3000);
         hold(recorder, "part2.mp4", 4000);
         hold(recorder, "earlier.mp4", 2800);
-        click(screen, "Wijzig");
-        click(screen, "Verwijder laatste deel");
+        click(recorder, "Wijzig");
+        click(recorder, "Verwijder laatste deel");
         hold(recorder, "part3.mp4", 4000);
-        click(screen, "Klaar");
+        click(recorder, "Klaar");
         next(recorder, SearchWatchPitchActivity.class);
 
         for (String handler : new String[] {"vide", "soun"}) {

@@ -31,7 +31,7 @@ public class PitchNamingTest extends PitchTestBase {
     public void aCodeVisitorsPitchIsKeptAsMinus999UntilSavedUnderTheNewPitchId() throws Exception {
         // a company code's visitor through the code wizard (SearchCodeActivity, SearchTeaseCodeActivity)
         call(api -> api.loginCode("BAKKER2016", true));
-        waitFor(() -> rows(JobteaseContentProvider.VACANCIES_URI, null) == 1);
+        waitFor(() -> rowCount(JobteaseContentProvider.VACANCIES_URI, null) == 1);
         app.startNewTease("BAKKER2016", "code");
         app.setVacancyId(1);
         Tease tease = app.getTease();

@@ -2,7 +2,6 @@ package nl.norrotor.jobtease.pitch;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -12,28 +11,20 @@ import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,14 +33,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.Consumer;
 
 import nl.norrotor.jobtease.AppTestCase;
 import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.model.JobLocation;
 import nl.norrotor.jobtease.model.Tease;
 import nl.norrotor.jobtease.search.SearchPitchNewActivity;
+import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
 import nl.norrotor.jobtease.util.FileUtil;
 import nl.norrotor.jobtease.util.JobteaseAPI;
 
@@ -78,62 +68,6 @@ public abstract class PitchTestBase extends AppTestCase {
         }
     }
 
-    /** Started activities, paused after the test as leaving them would (which stops their tasks). */
-    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
-
-    @After
-    public void leave() {
-        for (int i = STARTED.size() - 1; i >= 0; i--) {
-            try {
-                STARTED.get(i).pause();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
-        STARTED.clear();
-    }
-
-    /** As AppTestCase.start, keeping the activity to leave it after the test. */
-    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        STARTED.add(controller);
-        return controller.get();
-    }
-
-    protected static <T extends Activity> T start(Class<T> cls) {
-        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
-    }
-
-    /** As AppTestCase.next, with the start above. */
-    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), found[0].getComponent().getClassName());
-        return start(cls, found[0]);
-    }
-
-    /** Runs an API call of the app with a listener and waits for its result. */
-    protected boolean call(Consumer<JobteaseAPI> request) {
-        Boolean[] result = new Boolean[1];
-        request.accept(new JobteaseAPI(app, listener(result)));
-        waitFor(() -> result[0] != null);
-        return result[0];
-    }
-
-    private static JobteaseAPI.JobteaseAPIEventListener listener(Boolean[] result) {
-        return new JobteaseAPI.JobteaseAPIEventListener() {
-            @Override
-            public void onFinish(Boolean value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void onFinishWithToast(Boolean value, String message) {
-                result[0] = value;
-            }
-        };
-    }
-
     /** Logged on, with the draft tease as the wizard leaves it at its pitch step (pitch/new fetched). */
     protected Tease draft() {
         logOn(EMAIL, PASSWORD);
@@ -157,18 +91,31 @@ public abstract class PitchTestBase extends AppTestCase {
      * last check does (JobteaseAPI.newTease); returns the new tease's id.
      */
     protected int save(Tease tease, String clip) {
-        int pitchId = app.getPitchId();
-        String path = app.getPitchVideoPath(pitchId);
-        write(new File(path), clip(clip));
-        FileUtil.saveFile(Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888), app.getPitchImagePath(pitchId));
-        tease.setPitchId(pitchId);
-        tease.setPitchUrl(path);
+        recorded(tease, clip);
+        FileUtil.saveFile(Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888), app.getPitchImagePath(app.getPitchId()));
         int[] teaseId = {0};
         Boolean[] saved = new Boolean[1];
         new JobteaseAPI(app, listener(saved), id -> teaseId[0] = id).newTease(-1, EMAIL, "0612345678", false);
         waitFor(() -> saved[0] != null);
         assertTrue(saved[0] && teaseId[0] > 0);
         return teaseId[0];
+    }
+
+    /** The draft's pitch recorded: the clip as the joined file under its pitch id, set on the tease; its path. */
+    protected String recorded(Tease tease, String clip) {
+        int pitchId = app.getPitchId();
+        String path = app.getPitchVideoPath(pitchId);
+        write(new File(path), clip(clip));
+        tease.setPitchId(pitchId);
+        tease.setPitchUrl(path);
+        return path;
+    }
+
+    /** The review of the draft's pitch, recorded as the clip, as the recorder opens it. */
+    protected SearchWatchPitchActivity review(Tease tease, String clip) {
+        String path = recorded(tease, clip);
+        return start(SearchWatchPitchActivity.class, new Intent(app, SearchWatchPitchActivity.class)
+                .putExtra("showTeaseToolbar", true).putExtra("pitchId", app.getPitchId()).putExtra("fileRes", path));
     }
 
     /** The recorder as the wizard's pitch step opens it. */
@@ -245,47 +192,6 @@ public abstract class PitchTestBase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger's tap on the middle of the view, given to the window as the screen gives it. */
-    protected static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = view.getRootView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the shown view with this text (buttons wired by android:onClick). */
-    protected static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.isClickable()) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** True when the image view shows the picture of that file. */
     protected static boolean shows(ImageView view, String path) {
         Bitmap picture = BitmapFactory.decodeFile(path);
@@ -293,15 +199,9 @@ public abstract class PitchTestBase extends AppTestCase {
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(picture);
     }
 
-    protected int rows(Uri table, String where) {
-        try (Cursor c = app.getContentResolver().query(table, null, where, null, null)) {
-            return c.getCount();
-        }
-    }
-
     protected static byte[] clip(String name) {
         try (InputStream in = PitchTestBase.class.getResourceAsStream("/clips/" + name)) {
-            return read(in);
+            return in.readAllBytes();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -319,18 +219,9 @@ public abstract class PitchTestBase extends AppTestCase {
     protected static byte[] stored(String bucketAndKey) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(S3_URL + "/" + bucketAndKey).openConnection();
         try {
-            return c.getResponseCode() == 200 ? read(c.getInputStream()) : null;
+            return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : null;
         } finally {
             c.disconnect();
         }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -24,12 +24,12 @@ public class PitchTipsTest extends PitchTestBase {
     public void tipsShowTheirImageAndATapPlaysTheTipVideo() throws Exception {
         // the log-on fetches the tips too
         logOn(EMAIL, PASSWORD);
-        waitFor(() -> rows(JobteaseContentProvider.TIPS_URI, null) == 3);
+        waitFor(() -> rowCount(JobteaseContentProvider.TIPS_URI, null) == 3);
         app.startNewTease(null, "default");
         SearchPitchNewActivity recorder = start(SearchPitchNewActivity.class,
                 new Intent(app, SearchPitchNewActivity.class).putExtra("showPopup", true));
         click(recorder.findViewById(R.id.popup), "OK");
-        click(recorder.getWindow().getDecorView(), "Tips");
+        click(recorder, "Tips");
         SearchPitchTipsActivity tips = next(recorder, SearchPitchTipsActivity.class);
         ListView list = tips.findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 3

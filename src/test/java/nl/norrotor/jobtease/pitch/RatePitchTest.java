@@ -23,11 +23,11 @@ public class RatePitchTest extends PitchTestBase {
     public void othersPitchesAreRatedAndAnsweredUntilNoneIsLeft() throws Exception {
         logOn(EMAIL, PASSWORD);
         SearchHomeActivity home = start(SearchHomeActivity.class);
-        tap(home.findViewById(R.id.search_home_button_bottom));
+        tapScreen(home.findViewById(R.id.search_home_button_bottom));
         SearchWatchPitchActivity watch = opened(home, SearchWatchPitchActivity.class);
         assertEquals(2, watch.getIntent().getIntExtra("pitchId", -1));
         SearchRateActivity rate = rate(watch, R.id.good);
-        assertTrue(visibleTexts(rate.getWindow().getDecorView()).contains("Wat vond je het sterkst aan deze pitch?"));
+        assertTrue(visibleTexts(screen(rate)).contains("Wat vond je het sterkst aan deze pitch?"));
         touch(rate, R.id.next_button_bottom);
         assertEquals(app.getString(R.string.failure_next), toast());
         answer(rate, "Een duidelijk verhaal");
@@ -39,7 +39,7 @@ public class RatePitchTest extends PitchTestBase {
         answer(rate, "Meer oogcontact");
         watch = opened(rate, SearchWatchPitchActivity.class);
         assertEquals("No pitch", watch.getIntent().getStringExtra("fileRes"));
-        assertTrue(visibleTexts(watch.getWindow().getDecorView()).contains(app.getString(R.string.s07_rate_question_no)));
+        assertTrue(visibleTexts(screen(watch)).contains(app.getString(R.string.s07_rate_question_no)));
 
         logOn("daan@example.nl", PASSWORD);
         assertTrue(call(api -> api.feedbackCountPitches()));

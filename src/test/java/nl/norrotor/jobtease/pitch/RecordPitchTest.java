@@ -26,15 +26,15 @@ public class RecordPitchTest extends PitchTestBase {
         TextView time = recorder.findViewById(R.id.msPassed);
         hold(recorder, "earlier.mp4", 2800);
         assertEquals("0.02", time.getText().toString());
-        click(recorder.getWindow().getDecorView(), "Opnieuw");
+        click(recorder, "Opnieuw");
         assertEquals("0.00", time.getText().toString());
         hold(recorder, "part1.mp4", 3000);
         assertEquals(app.getString(R.string.recording_continue), toast());
         hold(recorder, "part2.mp4", 4000);
-        click(recorder.getWindow().getDecorView(), "Klaar");
+        click(recorder, "Klaar");
         assertEquals("Je pitch moet minimaal 10 seconden duren", toast());
         hold(recorder, "part3.mp4", 4000);
-        click(recorder.getWindow().getDecorView(), "Klaar");
+        click(recorder, "Klaar");
 
         SearchWatchPitchActivity review = next(recorder, SearchWatchPitchActivity.class);
         File pitch = new File(app.getPrivateDir(), "pitch-" + app.getPitchId() + ".mp4");

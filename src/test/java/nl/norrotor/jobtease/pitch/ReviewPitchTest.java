@@ -1,6 +1,5 @@
 package nl.norrotor.jobtease.pitch;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -26,11 +25,7 @@ public class ReviewPitchTest extends PitchTestBase {
         Tease tease = draft();
         int id = app.getPitchId();
         String path = app.getPitchVideoPath(id);
-        write(new File(path), clip("part2.mp4"));
-        tease.setPitchId(id);
-        tease.setPitchUrl(path);
-        SearchWatchPitchActivity review = start(SearchWatchPitchActivity.class, new Intent(app, SearchWatchPitchActivity.class)
-                .putExtra("showTeaseToolbar", true).putExtra("pitchId", id).putExtra("fileRes", path));
+        SearchWatchPitchActivity review = review(tease, "part2.mp4");
         VideoView video = review.findViewById(R.id.videoView);
         assertEquals(path, shadowOf(video).getVideoPath());
         prepared(video, 4000);

@@ -14,9 +14,9 @@ public class UploadPitchTest extends PitchTestBase {
         int pitchId = app.getPitchId();
         app.uploadPitchFile(teaseId, pitchId);
         waitFor(() -> stored("jobtease-watch/pitch-" + pitchId + ".mp4") != null
-                && rows(JobteaseContentProvider.PITCHUPLOADS_URI, null) == 0
-                && rows(JobteaseContentProvider.TEASES_URI, "_id=" + teaseId + " and published=1") == 1
-                && rows(JobteaseContentProvider.PITCHES_URI, "_id=" + pitchId + " and url_video like '%pitch-" + pitchId + ".mp4'") == 1);
+                && rowCount(JobteaseContentProvider.PITCHUPLOADS_URI, null) == 0
+                && rowCount(JobteaseContentProvider.TEASES_URI, "_id=" + teaseId + " and published=1") == 1
+                && rowCount(JobteaseContentProvider.PITCHES_URI, "_id=" + pitchId + " and url_video like '%pitch-" + pitchId + ".mp4'") == 1);
         assertArrayEquals(clip("part3.mp4"), stored("jobtease-watch/pitch-" + pitchId + ".mp4"));
     }
 }

@@ -21,7 +21,7 @@ public class UploadQueueTest extends PitchTestBase {
         int firstPitch = app.getPitchId();
         network(NetworkInfo.State.DISCONNECTED);
         app.uploadPitchFile(first, firstPitch);
-        assertEquals(1, rows(JobteaseContentProvider.PITCHUPLOADS_URI, "_id=" + first
+        assertEquals(1, rowCount(JobteaseContentProvider.PITCHUPLOADS_URI, "_id=" + first
                 + " and url_video='jobtease-watch/pitch-" + firstPitch + ".mp4'"));
         assertNull(stored("jobtease-watch/pitch-" + firstPitch + ".mp4"));
 
@@ -29,8 +29,8 @@ public class UploadQueueTest extends PitchTestBase {
         int second = save(newDraft(), "part2.mp4");
         int secondPitch = app.getPitchId();
         app.uploadPitchFile(second, secondPitch);
-        waitFor(() -> rows(JobteaseContentProvider.PITCHUPLOADS_URI, null) == 0
-                && rows(JobteaseContentProvider.TEASES_URI, "published=1 and _id in (" + first + "," + second + ")") == 2);
+        waitFor(() -> rowCount(JobteaseContentProvider.PITCHUPLOADS_URI, null) == 0
+                && rowCount(JobteaseContentProvider.TEASES_URI, "published=1 and _id in (" + first + "," + second + ")") == 2);
         assertArrayEquals(clip("part1.mp4"), stored("jobtease-watch/pitch-" + firstPitch + ".mp4"));
         assertArrayEquals(clip("part2.mp4"), stored("jobtease-watch/pitch-" + secondPitch + ".mp4"));
     }

@@ -27,10 +27,10 @@ public class CodeTeaseTest extends TeaseTestCase {
     @Test
     public void codeTeaseRegistersTheNewUserAndSaves() throws Exception {
         SearchOnboardingActivity onboarding = start(SearchOnboardingActivity.class);
-        click(onboarding, str(R.string.onboarding_code));
+        click(onboarding, R.string.onboarding_code);
         SearchCodeActivity code = next(onboarding, SearchCodeActivity.class);
         type(code, R.id.codeField, "BAKKER2016");
-        click(code, str(R.string.code_go));
+        click(code, R.string.code_go);
         SearchTeaseCodeActivity wizard = next(code, SearchTeaseCodeActivity.class);
         assertTrue(texts(wizard.findViewById(R.id.company_fragment_container)).contains("Bakkerij De Korenschoof"));
         touch(wizard, R.id.company_fragment_container);

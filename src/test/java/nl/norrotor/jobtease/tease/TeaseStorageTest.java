@@ -56,7 +56,7 @@ public class TeaseStorageTest extends TeaseTestCase {
         tapDayPart(page(wizard), "Maandag", 1);
         type(wizard, R.id.note, "Alleen in de vakantie");
         next(wizard);
-        click(wizard, str(R.string.cancel));
+        click(wizard, R.string.cancel);
         controller.pause().stop().destroy();
         assertEquals("[[1,1,0],[0,0,1],[1,1,0],[0,0,0],[0,1,1],[1,1,1],[0,0,0]]", app.getAvailables().toString());
         assertEquals("Liever niet op zondag", app.getAvailableNote());

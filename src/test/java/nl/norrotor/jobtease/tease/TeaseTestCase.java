@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
@@ -41,10 +40,9 @@ import nl.norrotor.jobtease.AppTestCase;
 import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.search.SearchTeaseActivity;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers for the tease job tests: find views by their text and use them as a user does. */
+/** Helpers for the tease job tests: the wizard's pages and lists as a user uses them, stored rows, the server's data. */
 public abstract class TeaseTestCase extends AppTestCase {
 
     /**
@@ -59,30 +57,6 @@ public abstract class TeaseTestCase extends AppTestCase {
         ShadowGeocoder.setIsPresent(false);
     }
 
-    /** The visible view under view showing exactly this text, or null. */
-    protected static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    protected static View screen(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     /** The texts the screen shows, multi-line texts split into lines. */
     protected static List<String> texts(View view) {
         List<String> lines = new ArrayList<>();
@@ -94,17 +68,6 @@ public abstract class TeaseTestCase extends AppTestCase {
             }
         }
         return lines;
-    }
-
-    /** Clicks the view (wired by android:onClick) that shows this text, or holds the text that does. */
-    protected static void click(Activity activity, String text) {
-        View view = withText(screen(activity), text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        waitFor(() -> true);
     }
 
     protected static void next(Activity activity) {
@@ -172,13 +135,6 @@ public abstract class TeaseTestCase extends AppTestCase {
         EditText field = page(wizard).findViewById(R.id.CityEditText);
         field.setText(city);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    /** The message of the alert shown last (the Validator's and UiUtils' alerts). */
-    protected static String alert() {
-        waitFor(() -> true);
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     protected String str(int id) {

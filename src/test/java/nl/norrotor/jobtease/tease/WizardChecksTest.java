@@ -1,5 +1,6 @@
 package nl.norrotor.jobtease.tease;
 
+import android.app.Activity;
 import android.view.View;
 
 import org.junit.Test;
@@ -21,15 +22,7 @@ public class WizardChecksTest extends TeaseTestCase {
     /** A new user: no birthdate, no education, no availability, no skills yet. */
     private void registerNewUser() {
         Boolean[] done = new Boolean[1];
-        new JobteaseAPI(app, new JobteaseAPI.JobteaseAPIEventListener() {
-            public void onFinish(Boolean value) {
-                done[0] = value;
-            }
-
-            public void onFinishWithToast(Boolean value, String message) {
-                done[0] = value;
-            }
-        }).register("noor@example.nl", "Noor", "Visser", "", "geheim123", "geheim123");
+        new JobteaseAPI(app, listener(done)).register("noor@example.nl", "Noor", "Visser", "", "geheim123", "geheim123");
         waitFor(() -> done[0] != null && !app.getLastUpdate(3).startsWith("1970") && !app.getLastUpdate(4).startsWith("1970"));
     }
 
@@ -90,20 +83,14 @@ public class WizardChecksTest extends TeaseTestCase {
         next(wizard);
         assertEquals(5, app.getTease().getJobLocations().size());
 
-        next(wizard);
-        assertEquals(chooseFirst, toast());
-        pick(wizard, "Klantvriendelijk", "Teamspeler", "Zelfstandig", "Stressbestendig", "Creatief");
-        filter(wizard, "nauw");
-        pick(wizard, "Nauwkeurig");
-        assertEquals(str(R.string.failure_skills_max), toast());
-        assertEquals(Arrays.asList(1, 2, 3, 4, 5), app.getTease().getJobSkills());
+        checkSkillsPage(wizard);
     }
 
     @Test
     public void codeWizardChecksEachPage() {
         SearchCodeActivity code = start(SearchCodeActivity.class);
         type(code, R.id.codeField, "ZORG2016");
-        click(code, str(R.string.code_go));
+        click(code, R.string.code_go);
         SearchTeaseCodeActivity wizard = next(code, SearchTeaseCodeActivity.class);
         String chooseFirst = str(R.string.failure_next);
 
@@ -136,8 +123,13 @@ public class WizardChecksTest extends TeaseTestCase {
         tapDayPart(page(wizard), "Dinsdag", 3);
         next(wizard);
 
+        checkSkillsPage(wizard);
+    }
+
+    /** The skills page (the last): nothing chosen is refused, and at most five skills are kept. */
+    private void checkSkillsPage(Activity wizard) {
         next(wizard);
-        assertEquals(chooseFirst, toast());
+        assertEquals(str(R.string.failure_next), toast());
         pick(wizard, "Klantvriendelijk", "Teamspeler", "Zelfstandig", "Stressbestendig", "Creatief");
         filter(wizard, "nauw");
         pick(wizard, "Nauwkeurig");
