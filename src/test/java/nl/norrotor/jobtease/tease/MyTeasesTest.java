@@ -33,7 +33,8 @@ public class MyTeasesTest extends TeaseTestCase {
         touch(((ViewGroup) profile.findViewById(R.id.addTease)).getChildAt(0));
         next(profile, SearchTeaseStartActivity.class);
 
-        touch((View) photo.getParent());
+        // the list is built anew when the thumbnail's download comes in: touch the photo shown now
+        touch((View) rows.findViewById(R.id.photoPublished).getParent());
         SearchTeaseActivity tease = next(profile, SearchTeaseActivity.class);
         assertEquals(1, tease.getIntent().getIntExtra("teaseId", 0));
         assertFalse(tease.getIntent().getBooleanExtra("isLastCheck", true));
