@@ -70,11 +70,13 @@ public class CodeTeaseTest extends TeaseTestCase {
         next(check, SearchHomeActivity.class);
 
         assertEquals("joris@example.nl", app.getUserEmail());
+        // the pitch upload that the save starts publishes the tease when it is done
+        waitFor(() -> rows(JobteaseContentProvider.TEASES_URI).get(0).contains(" published=1 "));
         JSONObject saved = serverTeases().getJSONObject(0);
         int pitchId = saved.getInt("pitch_id");
         assertEquals("BAKKER2016", saved.getString("code"));
         assertEquals(1, saved.getInt("vacancy_id"));
-        assertEquals("_id=" + saved.getInt("id") + " contracttype_id=3 published=0 sector_id=2 function_ids=[3,4]"
+        assertEquals("_id=" + saved.getInt("id") + " contracttype_id=3 published=1 sector_id=2 function_ids=[3,4]"
                 + " skill_ids=[5] pitch_id=" + pitchId + " pitch_url=jobtease-watch/pitch-" + pitchId + ".mp4"
                 + " tease_type=code company_email=null fullyshared=0 availables=[[1,0,0],[0,0,0],[0,0,0],[0,0,0],"
                 + "[0,0,0],[0,0,0],[0,0,0]] available_note= company=Bakkerij De Korenschoof code=BAKKER2016",

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import java.util.Arrays;
 
 import nl.norrotor.jobtease.R;
@@ -23,6 +25,9 @@ public class MyTeasesTest extends TeaseTestCase {
     @Test
     public void profileListsTheTeasesAndOpensOneOrTheStart() {
         logOn(EMAIL, PASSWORD);
+        // the thumbnail is on the device before the list shows, so the list is not built anew under the finger
+        app.isPitchImageAvailable(1, true);
+        waitFor(() -> new File(app.getPitchImagePath(1)).length() > 0);
         SearchProfileActivity profile = start(SearchProfileActivity.class);
         ViewGroup rows = profile.findViewById(R.id.fragmentContainer);
         waitFor(() -> rows.getChildCount() == 1);
@@ -33,7 +38,6 @@ public class MyTeasesTest extends TeaseTestCase {
         touch(((ViewGroup) profile.findViewById(R.id.addTease)).getChildAt(0));
         next(profile, SearchTeaseStartActivity.class);
 
-        // the list is built anew when the thumbnail's download comes in: touch the photo shown now
         touch((View) rows.findViewById(R.id.photoPublished).getParent());
         SearchTeaseActivity tease = next(profile, SearchTeaseActivity.class);
         assertEquals(1, tease.getIntent().getIntExtra("teaseId", 0));

@@ -30,6 +30,9 @@ public class OneTeaseTest extends TeaseTestCase {
 
     /** The tease as the user opens it: its photo in the list on the profile (which also counts its feedback). */
     private SearchTeaseActivity openTease() {
+        // the thumbnail is on the device before the list shows, so the list is not built anew under the finger
+        app.isPitchImageAvailable(1, true);
+        waitFor(() -> new File(app.getPitchImagePath(1)).length() > 0);
         SearchProfileActivity profile = start(SearchProfileActivity.class);
         ViewGroup rows = profile.findViewById(R.id.fragmentContainer);
         waitFor(() -> rows.getChildCount() == 1);
