@@ -178,7 +178,7 @@ public class SearchAvailablesChangeActivity extends Activity
 						user.getString("lastname"), user.getString("email"),
 						user.getString("phone"),
 						user.getString("notifications").equals("0"),
-						user.getString("birthdate"), "", null, true);
+						mController.getUserBirthdate(), "", null, true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

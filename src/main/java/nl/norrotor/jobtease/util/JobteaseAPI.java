@@ -1194,9 +1194,10 @@ public class JobteaseAPI implements
                         setUpdated(998, response.toString(), true);
                         controller.setLoginUser(response);
                         controller.setActiveUser(response);
+                        setUpdated(999, controller.getActiveUser().toString(), false);
                         // Only a quick registration refreshes mUser, so a following newTease
                         // compares email and phone against the new user. Quick registration also
-                        // skips the list-table refresh.
+                        // skips the list-table and tips refresh.
                         if (url.equals(mApiUrl + "user/quick_register")) {
                             mUser = controller.getActiveUser();
                         }
@@ -1207,6 +1208,7 @@ public class JobteaseAPI implements
                                     controller.getLastUpdate(4), true, false, api);
                             JobteaseUtil.updateListTable(Arrays.asList(0, 2, 3), mContext, 0, pnct_id, pnct_token,
                                     controller.getLastUpdate(0), true, false, api);
+                            retrieveOpenListSets(false);
                         }
                         if (mListener != null) {
                             mListener.onFinish(true);

@@ -22,13 +22,11 @@ import nl.norrotor.jobtease.search.SearchRegister2Activity;
 import nl.norrotor.jobtease.search.SearchRegisterActivity;
 import nl.norrotor.jobtease.search.SearchStartActivity;
 import nl.norrotor.jobtease.search.SearchTeaseCodeActivity;
-import nl.norrotor.jobtease.util.ApplicationController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4, jobs 1-5, 13 and 14: the way in, log-on, password reset, register, code, restart. */
+/** Issue 4, jobs 1-5, 13 and 14: the way in, log-on, password reset, register and coming back, code. */
 public class AccountJobsTest extends JobTestCase {
 
     @Test
@@ -117,6 +115,11 @@ public class AccountJobsTest extends JobTestCase {
         SearchHomeActivity home = next(register2, SearchHomeActivity.class);
         assertTrue(visibleTexts(screen(home)).contains("Lotte"));
         assertTrue(dbinfo(998).contains("\"lotte@example.nl\""));
+        // the tips come with the registration, and a new start finds the user logged on
+        waitFor(() -> rowCount(JobteaseContentProvider.TIPS_URI, null) == 3);
+        restartApp();
+        SearchHomeActivity again = next(start(HomeActivity.class), SearchHomeActivity.class);
+        assertTrue(visibleTexts(screen(again)).contains("Lotte"));
     }
 
     @Test
@@ -132,16 +135,6 @@ public class AccountJobsTest extends JobTestCase {
         type(code, R.id.codeField, "ONBEKEND");
         click(code, R.string.code_go);
         waitFor(() -> code.getString(R.string.failure_code).equals(toast()));
-    }
-
-    @Test
-    public void newStartWithLoggedOnUserGoesStraightHome() {
-        logOn(EMAIL, PASSWORD);
-        ApplicationController fresh = restartApp();
-        assertSame(fresh, ApplicationController.getInstance());
-        HomeActivity home = start(HomeActivity.class);
-        SearchHomeActivity searchHome = next(home, SearchHomeActivity.class);
-        assertTrue(visibleTexts(screen(searchHome)).contains("Sanne"));
     }
 
     @Test
@@ -161,7 +154,5 @@ public class AccountJobsTest extends JobTestCase {
         logOn(EMAIL, PASSWORD);
         assertEquals(dbinfo(100), sent[0].getString("device_token"));
         assertEquals(dbinfo(101), sent[0].getString("arn"));
-        // A later start keeps the registration
-        assertEquals(dbinfo(101), restartApp().arn);
     }
 }

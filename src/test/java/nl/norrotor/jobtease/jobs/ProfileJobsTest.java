@@ -162,7 +162,8 @@ public class ProfileJobsTest extends JobTestCase {
 
     @Test
     public void changedAvailabilityIsSavedOnce() throws Exception {
-        logOn(EMAIL, PASSWORD);
+        // a newly registered user, who has no birthdate
+        assertTrue(call(api -> api.register("lotte@example.nl", "Lotte", "Smit", "", "geheim123", "geheim123")));
         SearchProfileChangeActivity change = start(SearchProfileChangeActivity.class);
         click(change, R.string.profile_availables);
         SearchAvailablesChangeActivity availables = next(change, SearchAvailablesChangeActivity.class);
@@ -186,7 +187,8 @@ public class ProfileJobsTest extends JobTestCase {
         waitFor(() -> true);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(availables.getString(R.string.succes_availability), toast());
-        logOn(EMAIL, PASSWORD);
+        logOn("lotte@example.nl", "geheim123");
+        assertTrue(app.getActiveUser().isNull("birthdate"));
         assertEquals("[[1,0,0],[0,0,0],[0,0,0],[0,0,0],[0,0,0],[0,0,0],[0,0,1]]",
                 new JSONArray(app.getActiveUser().getString("availables")).toString());
         assertEquals("Maandagochtend en zondagavond", app.getActiveUser().getString("available_note"));
