@@ -1,6 +1,6 @@
 /*
  * Replacement server for the Amazon S3 object store the Jobtease app talks to through the AWS
- * Android SDK 2.2.22 (path-style PUT, HEAD, GET and DELETE of /<bucket>/<key>), used by tests and
+ * Android SDK 2.2.22 (path-style PUT, HEAD and GET of /<bucket>/<key>), used by tests and
  * the launcher. A plain socket server, because the SDK looks up response headers such as "ETag"
  * and "Content-Length" case-sensitively and com.sun.net.httpserver rewrites their case.
  */
@@ -132,9 +132,6 @@ final class S3 {
                 rh.put("Accept-Ranges", "bytes");
                 rh.put("Content-Type", o.type);
                 reply(out, 200, rh, o.data, m.equals("HEAD"));
-            } else if (m.equals("DELETE") && !query) {
-                objects.remove(key);
-                reply(out, 204, rh, new byte[0], true);
             } else {
                 boolean missing = m.equals("GET") || m.equals("HEAD");
                 String code = missing ? "NoSuchKey" : "NotImplemented";
@@ -152,8 +149,8 @@ final class S3 {
     private static void reply(OutputStream out, int code, Map<String, String> h, byte[] body, boolean head)
             throws IOException {
         StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(code)
-                .append(code == 200 ? " OK" : code == 204 ? " No Content" : code == 404 ? " Not Found" : " Not Implemented");
-        h.put("Content-Length", String.valueOf(code == 204 ? 0 : body.length));
+                .append(code == 200 ? " OK" : code == 404 ? " Not Found" : " Not Implemented");
+        h.put("Content-Length", String.valueOf(body.length));
         h.put("Connection", "close");
         for (Map.Entry<String, String> e : h.entrySet()) {
             sb.append("\r\n").append(e.getKey()).append(": ").append(e.getValue());

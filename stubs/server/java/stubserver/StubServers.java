@@ -153,25 +153,18 @@ public final class StubServers {
 
     // ---------------------------------------------------------------- look-ups
 
-    /** GET /pstcd/geo?lat=&lng= (nearest seed address) or /pstcd/address?sixpp=&streetnumber=. */
+    /** GET /pstcd/geo?lat=&lng=: the nearest seed address. */
     private static void pstcd(HttpExchange x) throws IOException {
         try {
             Map<String, String> q = form(x.getRequestURI().getRawQuery());
-            String path = x.getRequestURI().getPath();
             JSONObject best = null;
             double bestD = Double.MAX_VALUE;
             for (int i = 0; i < places.length(); i++) {
                 JSONObject p = places.getJSONObject(i);
-                if (path.endsWith("/geo")) {
-                    double dLat = p.getDouble("latitude") - Double.parseDouble(q.get("lat"));
-                    double dLng = (p.getDouble("longitude") - Double.parseDouble(q.get("lng"))) * 0.61;
-                    if (dLat * dLat + dLng * dLng < bestD) {
-                        bestD = dLat * dLat + dLng * dLng;
-                        best = p;
-                    }
-                } else if (path.endsWith("/address") && best == null
-                        && p.getString("zip_code").equalsIgnoreCase(String.valueOf(q.get("sixpp")).replace(" ", ""))
-                        && (q.get("streetnumber") == null || p.getString("house_number").equals(q.get("streetnumber")))) {
+                double dLat = p.getDouble("latitude") - Double.parseDouble(q.get("lat"));
+                double dLng = (p.getDouble("longitude") - Double.parseDouble(q.get("lng"))) * 0.61;
+                if (dLat * dLat + dLng * dLng < bestD) {
+                    bestD = dLat * dLat + dLng * dLng;
                     best = p;
                 }
             }
@@ -187,7 +180,7 @@ public final class StubServers {
         }
     }
 
-    /** GET /geocode/json?address=<city or street[, city]>, Nederland in Google's layout. */
+    /** GET /geocode/json?address=<city>, Nederland in Google's layout. */
     private static void geocode(HttpExchange x) throws IOException {
         try {
             String a = String.valueOf(form(x.getRequestURI().getRawQuery()).get("address")).trim();
@@ -195,13 +188,9 @@ public final class StubServers {
             JSONArray r = new JSONArray();
             for (int i = 0; i < places.length() && r.length() == 0; i++) {
                 JSONObject p = places.getJSONObject(i);
-                String street = p.getString("street"), city = p.getString("city");
-                boolean isCity = a.equalsIgnoreCase(city);
-                if (isCity || a.equalsIgnoreCase(street) || a.equalsIgnoreCase(street + ", " + city)
-                        || a.equalsIgnoreCase(street + " " + p.getString("house_number") + ", " + city)) {
-                    String name = isCity ? city : street + " " + p.getString("house_number") + ", "
-                            + p.getString("zip_code") + " " + city;
-                    r.put(new JSONObject().put("formatted_address", name + ", Nederland")
+                String city = p.getString("city");
+                if (a.equalsIgnoreCase(city)) {
+                    r.put(new JSONObject().put("formatted_address", city + ", Nederland")
                             .put("geometry", new JSONObject().put("location", new JSONObject()
                                     .put("lat", p.getDouble("latitude")).put("lng", p.getDouble("longitude")))));
                 }

@@ -1,23 +1,12 @@
-// Stand-in for the Facebook SDK's FacebookSdk: remembers the application context; there is no Facebook connection.
+// Stand-in for the Facebook SDK's FacebookSdk: there is no Facebook connection, so initializing does nothing.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
     private FacebookSdk() {
     }
 
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-    }
-
-    public static synchronized boolean isInitialized() {
-        return applicationContext != null;
-    }
-
-    public static synchronized Context getApplicationContext() {
-        return applicationContext;
+    public static void sdkInitialize(Context context) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AppEventsLogger: app activation is accepted and not reported anywhere.
+// Stand-in for the Facebook SDK's AppEventsLogger: app activation is not reported anywhere.
 package com.facebook.appevents;
 
 import android.app.Application;
@@ -8,6 +8,5 @@ public class AppEventsLogger {
     }
 
     public static void activateApp(Application application) {
-        if (application == null) throw new IllegalArgumentException("application");
     }
 }

@@ -1,19 +1,16 @@
-// Stand-in for the Facebook SDK's LoginManager: the app never signs in to Facebook, so logging out only clears a flag.
+// Stand-in for the Facebook SDK's LoginManager: the app never signs in to Facebook, so logging out does nothing.
 package com.facebook.login;
 
 public class LoginManager {
-    private static LoginManager instance;
-    private boolean loggedIn;
+    private static final LoginManager INSTANCE = new LoginManager();
 
     private LoginManager() {
     }
 
-    public static synchronized LoginManager getInstance() {
-        if (instance == null) instance = new LoginManager();
-        return instance;
+    public static LoginManager getInstance() {
+        return INSTANCE;
     }
 
     public void logOut() {
-        loggedIn = false;
     }
 }

@@ -15,8 +15,6 @@ import nl.norrotor.jobtease.view.FontTextView;
  * The company name and logo shown at the start of the code flow (company_fragment).
  */
 public class SearchTeaseCodeCompanyFragment extends Fragment {
-    private String mCompanyName = "";
-    private Bitmap mLogo;
     private FontTextView mCompanyText;
     private ImageView mImageView;
 
@@ -25,36 +23,18 @@ public class SearchTeaseCodeCompanyFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_search_tease_code_company, container, false);
         mCompanyText = (FontTextView) v.findViewById(R.id.company);
         mImageView = (ImageView) v.findViewById(R.id.imageView);
-        mCompanyText.setText(mCompanyName);
-        if (mLogo != null) {
-            mImageView.setImageBitmap(mLogo);
-        }
         return v;
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mCompanyText = null;
-        mImageView = null;
-    }
-
     public void updateCompanyName(String companyName) {
-        mCompanyName = companyName;
-        if (mCompanyText != null) {
-            mCompanyText.setText(companyName);
-        }
+        mCompanyText.setText(companyName);
     }
 
     /**
      * A null logo leaves the image as it is.
      */
     public void updateLogo(Bitmap logo) {
-        if (logo == null) {
-            return;
-        }
-        mLogo = logo;
-        if (mImageView != null) {
+        if (logo != null) {
             mImageView.setImageBitmap(logo);
         }
     }

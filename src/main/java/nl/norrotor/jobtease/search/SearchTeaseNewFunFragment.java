@@ -14,8 +14,6 @@ import nl.norrotor.jobtease.view.FontTextView;
  * container.
  */
 public class SearchTeaseNewFunFragment extends Fragment {
-    private String mHeader = "";
-    private String mMessage = "";
     private FontTextView mHeaderText;
     private FontTextView mMessageText;
 
@@ -24,30 +22,11 @@ public class SearchTeaseNewFunFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_search_tease_new_fun, container, false);
         mHeaderText = (FontTextView) v.findViewById(R.id.headerText);
         mMessageText = (FontTextView) v.findViewById(R.id.message);
-        showMessage();
         return v;
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mHeaderText = null;
-        mMessageText = null;
-    }
-
-    /**
-     * The texts are kept, so a call before the view exists shows them once it does.
-     */
     public void updateMessage(String header, String message) {
-        mHeader = header;
-        mMessage = message;
-        showMessage();
-    }
-
-    private void showMessage() {
-        if (mHeaderText != null) {
-            mHeaderText.setText(mHeader);
-            mMessageText.setText(mMessage);
-        }
+        mHeaderText.setText(header);
+        mMessageText.setText(message);
     }
 }

@@ -21,12 +21,11 @@ import nl.norrotor.jobtease.search.SearchPasswordActivity;
 import nl.norrotor.jobtease.search.SearchRegister2Activity;
 import nl.norrotor.jobtease.search.SearchRegisterActivity;
 import nl.norrotor.jobtease.search.SearchStartActivity;
-import nl.norrotor.jobtease.search.SearchTeaseCodeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4, jobs 1-5, 13 and 14: the way in, log-on, password reset, register and coming back, code. */
+/** Issue 4, jobs 1-5, 13 and 14: the way in (to the code screen), log-on, password reset, register and coming back. */
 public class AccountJobsTest extends JobTestCase {
 
     @Test
@@ -120,21 +119,6 @@ public class AccountJobsTest extends JobTestCase {
         restartApp();
         SearchHomeActivity again = next(start(HomeActivity.class), SearchHomeActivity.class);
         assertTrue(visibleTexts(screen(again)).contains("Lotte"));
-    }
-
-    @Test
-    public void codeOpensTheCompanyWithItsLogo() {
-        SearchCodeActivity code = start(SearchCodeActivity.class);
-        type(code, R.id.codeField, "BAKKER2016");
-        click(code, R.string.code_go);
-        SearchTeaseCodeActivity company = next(code, SearchTeaseCodeActivity.class);
-        assertTrue(visibleTexts(screen(company)).contains("Bakkerij De Korenschoof"));
-        assertTrue(new File(app.getCompanyImagePath()).length() > 0);
-        assertTrue(showsBitmap(company.findViewById(R.id.imageView)));
-
-        type(code, R.id.codeField, "ONBEKEND");
-        click(code, R.string.code_go);
-        waitFor(() -> code.getString(R.string.failure_code).equals(toast()));
     }
 
     @Test

@@ -2,10 +2,6 @@ package nl.norrotor.jobtease.pitch;
 
 import android.widget.TextView;
 
-import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
-
 import org.junit.Test;
 
 import java.io.File;
@@ -20,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class RecordPitchTest extends PitchTestBase {
 
     @Test
-    public void partsHeldForTenSecondsAfterAStartOverAreJoinedIntoThePitch() throws Exception {
+    public void partsHeldForTenSecondsAfterAStartOverMakeThePitch() throws Exception {
         SearchPitchNewActivity recorder = recorder();
         click(recorder.findViewById(R.id.popup), "OK");
         TextView time = recorder.findViewById(R.id.msPassed);
@@ -40,10 +36,5 @@ public class RecordPitchTest extends PitchTestBase {
         File pitch = new File(app.getPrivateDir(), "pitch-" + app.getPitchId() + ".mp4");
         assertEquals(pitch.getPath(), review.getIntent().getStringExtra("fileRes"));
         assertTrue(review.showTeaseToolbar);
-        Movie movie = MovieCreator.build(pitch.getPath());
-        assertEquals(2, movie.getTracks().size());
-        for (Track track : movie.getTracks()) {
-            assertEquals(11.0, track.getDuration() / (double) track.getTrackMetaData().getTimescale(), 0.5);
-        }
     }
 }

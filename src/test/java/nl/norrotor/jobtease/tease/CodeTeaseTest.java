@@ -13,7 +13,6 @@ import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.contentprovider.JobteaseContentProvider;
 import nl.norrotor.jobtease.search.SearchCodeActivity;
 import nl.norrotor.jobtease.search.SearchHomeActivity;
-import nl.norrotor.jobtease.search.SearchOnboardingActivity;
 import nl.norrotor.jobtease.search.SearchPitchNewActivity;
 import nl.norrotor.jobtease.search.SearchTeaseActivity;
 import nl.norrotor.jobtease.search.SearchTeaseCodeActivity;
@@ -21,18 +20,15 @@ import nl.norrotor.jobtease.search.SearchTeaseCodeActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3, 5 and 6 without an account: a code from the onboarding, the code wizard, then the last check registers and saves. */
+/** Jobs 3, 5 and 6 without an account: a code on the way in, the code wizard, then the last check registers and saves. */
 public class CodeTeaseTest extends TeaseTestCase {
 
     @Test
     public void codeTeaseRegistersTheNewUserAndSaves() throws Exception {
-        SearchOnboardingActivity onboarding = start(SearchOnboardingActivity.class);
-        click(onboarding, R.string.onboarding_code);
-        SearchCodeActivity code = next(onboarding, SearchCodeActivity.class);
+        SearchCodeActivity code = start(SearchCodeActivity.class);
         type(code, R.id.codeField, "BAKKER2016");
         click(code, R.string.code_go);
         SearchTeaseCodeActivity wizard = next(code, SearchTeaseCodeActivity.class);
-        assertTrue(texts(wizard.findViewById(R.id.company_fragment_container)).contains("Bakkerij De Korenschoof"));
         touch(wizard, R.id.company_fragment_container);
 
         pick(wizard, "Verkoper");

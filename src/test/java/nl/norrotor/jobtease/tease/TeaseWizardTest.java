@@ -1,11 +1,15 @@
 package nl.norrotor.jobtease.tease;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +20,7 @@ import nl.norrotor.jobtease.search.SearchHomeActivity;
 import nl.norrotor.jobtease.search.SearchPitchNewActivity;
 import nl.norrotor.jobtease.search.SearchTeaseActivity;
 import nl.norrotor.jobtease.search.SearchTeaseNewActivity;
+import nl.norrotor.jobtease.search.SearchTeaseNewLocationFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,11 +50,11 @@ public class TeaseWizardTest extends TeaseTestCase {
 
         searchCity(wizard, "Rotterdam");
         assertEquals("Zoeken naar Rotterdam", toast());
-        waitFor(() -> app.getMapFragment().getMap().getCameraPosition().target.latitude == 51.9225);
-        assertEquals(4.4792, app.getMapFragment().getMap().getCameraPosition().target.longitude, 0);
+        waitFor(() -> centre(wizard).target.latitude == 51.9225);
+        assertEquals(4.4792, centre(wizard).target.longitude, 0);
         touch(wizard, R.id.addLocationButton);
         searchCity(wizard, "Groningen");
-        waitFor(() -> app.getMapFragment().getMap().getCameraPosition().target.latitude == 53.2190);
+        waitFor(() -> centre(wizard).target.latitude == 53.2190);
         next(wizard);
         waitFor(() -> app.getTease().getJobLocations().size() == 2 && !app.getTease().getJobLocations().get(1).locality.isEmpty());
         assertEquals("Coolsingel, Rotterdam", app.getTease().getJobLocations().get(0).locality);
@@ -88,6 +93,16 @@ public class TeaseWizardTest extends TeaseTestCase {
                 .putExtra("teaseId", saved.getInt("id")).putExtra("isLastCheck", false));
         click(tease, "Publiceren");
         assertEquals(str(R.string.failure_tease_publish_nopitch), toast());
+    }
+
+    /** The map centre that the location page keeps. */
+    private static CameraPosition centre(SearchTeaseNewActivity wizard) {
+        for (Fragment page : wizard.getSupportFragmentManager().getFragments()) {
+            if (page instanceof SearchTeaseNewLocationFragment) {
+                return ReflectionHelpers.getField(page, "mCameraPosition");
+            }
+        }
+        return null;
     }
 
     private static String ids(JSONArray named) throws Exception {

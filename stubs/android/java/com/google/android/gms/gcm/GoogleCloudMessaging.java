@@ -8,20 +8,17 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
-    private static GoogleCloudMessaging instance;
-    private static String token;
+    private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
+    private static final String TOKEN = "stand-in-" + UUID.randomUUID();
 
     private GoogleCloudMessaging() {
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (instance == null) instance = new GoogleCloudMessaging();
-        return instance;
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return INSTANCE;
     }
 
-    public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) throw new IOException("MISSING_SENDER");
-        if (token == null) token = "stand-in-" + UUID.randomUUID();
-        return token;
+    public String register(String... senderIds) throws IOException {
+        return TOKEN;
     }
 }

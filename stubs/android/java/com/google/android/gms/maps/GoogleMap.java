@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: keeps the camera (target, zoom), moves it at once on moveCamera/animateCamera
+// Stand-in for Google Maps' GoogleMap: keeps the camera (target, zoom), moves it at once on animateCamera
 // and tells the OnCameraChangeListener. Its projection uses the size of the fragment's view, or before layout the
 // display width by half the display height.
 package com.google.android.gms.maps;
@@ -15,9 +15,7 @@ public class GoogleMap {
         void onCameraChange(CameraPosition position);
     }
 
-    static final float MIN_ZOOM = 2, MAX_ZOOM = 21;
-
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private final UiSettings uiSettings = new UiSettings();
     private OnCameraChangeListener listener;
     View view;
@@ -25,20 +23,8 @@ public class GoogleMap {
     GoogleMap() {
     }
 
-    public final CameraPosition getCameraPosition() {
-        return camera;
-    }
-
-    public final void moveCamera(CameraUpdate update) {
-        setCamera(update.resolve(density()));
-    }
-
     public final void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    void setCamera(CameraPosition p) {
-        camera = new CameraPosition(p.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, p.zoom)));
+        camera = update.resolve(density());
         if (listener != null) listener.onCameraChange(camera);
     }
 

@@ -6,7 +6,6 @@ import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 public final class Projection {
@@ -46,10 +45,6 @@ public final class Projection {
     }
 
     public VisibleRegion getVisibleRegion() {
-        LatLng nearLeft = fromScreenLocation(new Point(0, height)), nearRight = fromScreenLocation(new Point(width, height));
-        LatLng farLeft = fromScreenLocation(new Point(0, 0)), farRight = fromScreenLocation(new Point(width, 0));
-        LatLngBounds box = new LatLngBounds(new LatLng(nearLeft.latitude, Math.min(nearLeft.longitude, farLeft.longitude)),
-                new LatLng(farRight.latitude, Math.max(nearRight.longitude, farRight.longitude)));
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, box);
+        return new VisibleRegion(fromScreenLocation(new Point(0, 0)));
     }
 }

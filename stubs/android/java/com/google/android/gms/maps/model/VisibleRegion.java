@@ -1,15 +1,10 @@
-// Stand-in for Google Maps' VisibleRegion: the four corners of the map view and the box around them.
+// Stand-in for Google Maps' VisibleRegion: the top left corner of the map view (the one the app reads).
 package com.google.android.gms.maps.model;
 
 public final class VisibleRegion {
-    public final LatLng nearLeft, nearRight, farLeft, farRight;
-    public final LatLngBounds latLngBounds;
+    public final LatLng farLeft;
 
-    public VisibleRegion(LatLng nearLeft, LatLng nearRight, LatLng farLeft, LatLng farRight, LatLngBounds latLngBounds) {
-        this.nearLeft = nearLeft;
-        this.nearRight = nearRight;
+    public VisibleRegion(LatLng farLeft) {
         this.farLeft = farLeft;
-        this.farRight = farRight;
-        this.latLngBounds = latLngBounds;
     }
 }
