@@ -145,6 +145,7 @@ public class JobteaseContentProvider extends ContentProvider
 		sURIMatcher.addURI(AUTHORITY, TIPS_PATH + "/#",			TIP_ID);
 		sURIMatcher.addURI(AUTHORITY, NEWPITCH_PATH,		NEWPITCH);
 		sURIMatcher.addURI(AUTHORITY, PITCHUPLOADS_PATH,		PITCHUPLOADS);
+		sURIMatcher.addURI(AUTHORITY, PITCHUPLOADS_PATH + "/#",	PITCHUPLOAD_ID);
 	}
 
 
@@ -417,7 +418,7 @@ public class JobteaseContentProvider extends ContentProvider
 		switch(uriType) {
 			case JOBTYPES:
 				// SQLiteDatabase.insert returns -1 on failure instead of throwing, and that -1
-				// ends up in the returned path.
+				// ends up in the returned URI.
 				id = sqlDB.insert("job_type", null, values);
 				path = JOBTYPES_PATH;
 			break;
@@ -478,7 +479,7 @@ public class JobteaseContentProvider extends ContentProvider
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null); //Notify receiver that data changed
-		return Uri.parse(path + "/" + id);
+		return Uri.parse("content://" + AUTHORITY + "/" + path + "/" + id);
 	}
 
 
@@ -608,8 +609,8 @@ public class JobteaseContentProvider extends ContentProvider
 					rowsUpdated = sqlDB.update("job_type", values, "_id=" + id, null);
 				} else {
 					// The caller's selection is appended after the id, e.g. ".../jobtypes/3" with
-					// "active=?" gives "_id=3 and active=?".
-					rowsUpdated = sqlDB.update("job_type", values, "_id=" + id + " and " + selection, selectionArgs);
+					// "active=?" gives "_id=3 and (active=?)".
+					rowsUpdated = sqlDB.update("job_type", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 				}
 			break;
 			case JOBSECTORS: //All sectors

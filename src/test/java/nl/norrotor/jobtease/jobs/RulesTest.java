@@ -23,6 +23,8 @@ import nl.norrotor.jobtease.view.CustomEditText;
 import static nl.norrotor.jobtease.contentprovider.JobteaseContentProvider.DBINFO_URI;
 import static nl.norrotor.jobtease.contentprovider.JobteaseContentProvider.JOBSKILLS_FILTER_URI;
 import static nl.norrotor.jobtease.contentprovider.JobteaseContentProvider.JOBSKILLS_URI;
+import static nl.norrotor.jobtease.contentprovider.JobteaseContentProvider.JOBTYPE_URI;
+import static nl.norrotor.jobtease.contentprovider.JobteaseContentProvider.PITCHUPLOADS_URI;
 import static nl.norrotor.jobtease.contentprovider.JobteaseContentProvider.USERSKILLS_URI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +113,7 @@ public class RulesTest extends JobTestCase {
         assertEquals(1, resolver.update(DBINFO_URI, update, "_id = 5", null));
         assertEquals("x", dbinfo(5));
 
-        assertEquals("jobskills/2", resolver.insert(JOBSKILLS_URI, row(2, "Klantgericht")).toString());
+        assertEquals(JOBSKILLS_URI + "/2", resolver.insert(JOBSKILLS_URI, row(2, "Klantgericht")).toString());
         resolver.insert(JOBSKILLS_URI, row(1, "Klantvriendelijk"));
         resolver.insert(JOBSKILLS_URI, row(3, "Teamspeler"));
         assertEquals("Klantgericht;", descriptions(resolver.query(Uri.withAppendedPath(JOBSKILLS_URI, "2"), null, null, null, null)));
@@ -123,6 +125,17 @@ public class RulesTest extends JobTestCase {
         resolver.insert(USERSKILLS_URI, row(6, "Nauwkeurig"));
         assertEquals(1, resolver.delete(Uri.withAppendedPath(USERSKILLS_URI, "5"), null, null));
         assertEquals("Nauwkeurig;", descriptions(resolver.query(USERSKILLS_URI, null, null, null, null)));
+        for (ContentValues type : new ContentValues[] {row(1, "Vast"), row(2, "Tijdelijk")}) {
+            type.put("message", "");
+            type.put("title", "");
+            resolver.insert(JOBTYPE_URI, type);
+        }
+        assertEquals(1, resolver.update(Uri.withAppendedPath(JOBTYPE_URI, "2"), update, "_id = 1 or _id = 2", null));
+        assertEquals("Vast;x;", descriptions(resolver.query(JOBTYPE_URI, null, null, null, "_id")));
+        ContentValues queued = new ContentValues();
+        queued.put("url_video", "pitch-1.mp4");
+        Uri upload = resolver.insert(PITCHUPLOADS_URI, queued);
+        assertEquals(1, resolver.delete(upload, null, null));
 
         Uri unknown = Uri.parse("content://nl.norrotor.jobtease.contentprovider/nothing");
         assertThrows(IllegalArgumentException.class, () -> resolver.query(unknown, null, null, null, null));
