@@ -34,8 +34,8 @@ public class CustomButton extends Button {
 
 
 	public CustomButton(Context context, AttributeSet attrs) {
-		// Falls back to the theme's editTextStyle attribute.
-		this(context, attrs, android.R.attr.editTextStyle);
+		// Falls back to the theme's buttonStyle attribute.
+		this(context, attrs, android.R.attr.buttonStyle);
 	}
 
 

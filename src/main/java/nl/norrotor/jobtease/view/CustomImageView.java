@@ -59,6 +59,7 @@ public class CustomImageView extends ImageView {
 		drawShadow		= attributes.getBoolean(R.styleable.CustomImageView_type_shadow, false);
 		myShape			= attributes.getInt(R.styleable.CustomImageView_shape, 0);
 		isPublished		= attributes.getInt(R.styleable.CustomImageView_is_published, 0);
+		attributes.recycle();
 	}
 
 	@Override
@@ -71,9 +72,9 @@ public class CustomImageView extends ImageView {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 
-		// The scaled bitmap is cached. Only resetImageDrawable clears the cache, so a new image
-		// must go through it to be rescaled.
-		if(mImage == null) mImage = drawableToBitmap(getDrawable(), canvasSize, height);
+		// The scaled bitmap is cached until the view's size changes. Only resetImageDrawable clears
+		// the cache, so a new image must go through it to be rescaled.
+		if(mImage == null || mImage.getWidth() != canvasSize || mImage.getHeight() != height) mImage = drawableToBitmap(getDrawable(), canvasSize, height);
 		if (mImage != null && !mImage.isRecycled()) {
 			try {
 				// If this runs out of memory the paint has no shader.
@@ -158,8 +159,8 @@ public class CustomImageView extends ImageView {
 
 	/**
 	 * Returns null for a null drawable, or when scaling runs out of memory or throws
-	 * NullPointerException. Other drawables are rendered at their intrinsic size first, then
-	 * scaled.
+	 * NullPointerException. Other drawables are rendered at their intrinsic size first (or at the
+	 * given size when they have none, as a colour has), then scaled.
 	 */
 	public Bitmap drawableToBitmap (Drawable drawable, int iWidth, int iHeight) {
 		Bitmap bitmap = null;
@@ -174,7 +175,8 @@ public class CustomImageView extends ImageView {
 				}
 			} else{
 				try {
-					Bitmap unscaledBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+					Bitmap unscaledBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : iWidth,
+							drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : iHeight, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(unscaledBitmap);
 					drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 					drawable.draw(canvas);

@@ -3,7 +3,12 @@ package nl.norrotor.jobtease.jobs;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View.MeasureSpec;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +24,7 @@ import nl.norrotor.jobtease.util.Validator;
 import nl.norrotor.jobtease.util.Validator.Rule;
 import nl.norrotor.jobtease.util.Validator.ValidatorRule;
 import nl.norrotor.jobtease.view.CustomEditText;
+import nl.norrotor.jobtease.view.CustomImageView;
 
 import static nl.norrotor.jobtease.contentprovider.JobteaseContentProvider.DBINFO_URI;
 import static nl.norrotor.jobtease.contentprovider.JobteaseContentProvider.JOBSKILLS_FILTER_URI;
@@ -32,7 +38,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the account jobs rest on: Validator, the content provider's URIs, the dbinfo rows. */
+/**
+ * The rules the account jobs rest on: Validator, the content provider's URIs, the dbinfo rows, the
+ * photo view.
+ */
 public class RulesTest extends JobTestCase {
 
     /** yyyy-MM-dd of today, shifted by the given years and days. */
@@ -170,5 +179,16 @@ public class RulesTest extends JobTestCase {
         assertNull(afterLogoff.getActiveUser());
         assertEquals(-1, afterLogoff.getLoginUserId());
         assertEquals(arn, afterLogoff.arn);
+    }
+
+    @Test
+    public void photoViewDrawsAnImageWithoutItsOwnSize() {
+        CustomImageView photo = new CustomImageView(start(SearchRegister2Activity.class));
+        photo.resetImageDrawable(new ColorDrawable(Color.RED));
+        photo.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        photo.layout(0, 0, 100, 100);
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(50, 50));
     }
 }
