@@ -61,7 +61,6 @@ public class FeedbackListFragment extends ListFragment {
         MatrixCursor mc = controller.getFeedbackCursor();
         cursorAdapter = new MyCursorAdapter(getActivity(), mc, 0, layout, from, to, 99, choiceMode);
         setListAdapter(cursorAdapter);
-        mc.close();
 
     }
 
@@ -123,7 +122,11 @@ public class FeedbackListFragment extends ListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Drops the adapter together with the view; onCreateView builds a new one.
+        // Drops the adapter together with the view and closes its cursor; onCreateView builds a
+        // new one.
+        if (cursorAdapter != null) {
+            cursorAdapter.changeCursor(null);
+        }
         setListAdapter(null);
     }
 

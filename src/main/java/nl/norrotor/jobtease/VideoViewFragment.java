@@ -313,16 +313,16 @@ public class VideoViewFragment extends Fragment implements View.OnTouchListener,
     }
 
     /**
-     * While still "downloading", only a toast is shown. Otherwise the thumbnail is hidden, a new
-     * progress task starts on the thread pool and playback begins.
+     * While still "downloading" or after a download error, only a toast is shown. Otherwise the
+     * thumbnail is hidden, a new progress task starts on the thread pool and playback begins.
      */
     private void doPlayPitch() {
 
-        if (mFileRes.equals("downloading") || mVideoView.isPlaying()) {
+        if (mFileRes.equals("downloading") || mFileRes.startsWith("Error") || mVideoView.isPlaying()) {
 
             if (mFileRes.equals("downloading")) {
                 waitASecond();
-            } else if (mFileRes.contains("error")) {
+            } else if (mFileRes.startsWith("Error")) {
                 Toast.makeText(getActivity(), mFileRes, Toast.LENGTH_LONG).show();
             }
 

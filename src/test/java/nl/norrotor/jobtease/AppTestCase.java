@@ -141,6 +141,17 @@ public abstract class AppTestCase {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
+    /** The activity as Android rebuilds it when the device turns: its state saved, then restored in a new one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T rotate(T activity) {
+        for (ActivityController<?> controller : STARTED) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not started here");
+    }
+
     /** Waits for the activity that the given one starts next, checks its class and starts it. */
     protected static <T extends Activity> T next(Activity from, final Class<T> cls) {
         final Intent[] found = new Intent[1];

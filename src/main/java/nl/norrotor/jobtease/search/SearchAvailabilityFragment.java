@@ -129,6 +129,10 @@ public class SearchAvailabilityFragment extends Fragment {
 
 			// Tell the activity which fragment has been attached
 			mListener = (OnFragmentInteractionListener) activity;
+			// onCreate has not run yet, so the id is read from the arguments here.
+			if (getArguments() != null) {
+				fragmentId = getArguments().getInt(FRAGMENTID);
+			}
 			mListener.onFragmentInteraction(this.fragmentId);
 		} catch (ClassCastException e) {
 			// The rethrown exception names the activity, so the message shows which host lacks the

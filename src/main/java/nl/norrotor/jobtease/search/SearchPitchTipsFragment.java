@@ -66,10 +66,9 @@ public class SearchPitchTipsFragment extends ListFragment  implements LoaderMana
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-    	// fillData runs only on a fresh create, not when state is being restored.
-    	if (savedInstanceState == null) {
-    		fillData();
-    	}
+    	// fillData runs on every create, also when state is being restored: the new instance
+    	// needs its own adapter and reconnects to the kept loader.
+    	fillData();
     	
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_search_pitch_tips, container, false);

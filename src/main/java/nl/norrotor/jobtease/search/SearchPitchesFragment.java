@@ -66,11 +66,9 @@ public class SearchPitchesFragment extends ListFragment implements LoaderManager
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-    	// fillData runs only on a fresh create, so a restored fragment does not build a second
-    	// loader and adapter here.
-    	if (savedInstanceState == null) {
-    		fillData();
-    	}
+    	// fillData runs on every create, also when state is being restored: the new instance
+    	// needs its own adapter, and initLoader reconnects it to the kept loader.
+    	fillData();
     	
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_search_pitches, container, false);

@@ -76,7 +76,6 @@ public class SearchTeaseFeedbackFragment extends ListFragment implements Jobteas
         MyCursorAdapter cursorAdapter = new MyCursorAdapter(getActivity(),
                 mc, 0, R.layout.fragment_search_feedback_listitem , from, to, 100, 1);
         setListAdapter(cursorAdapter);
-        mc.close();
 
         ListView listView = getListView();
 
@@ -131,6 +130,9 @@ public class SearchTeaseFeedbackFragment extends ListFragment implements Jobteas
         // gone.
         if(mApi != null)
             mApi.nullListener();
+        // The adapter's cursor is closed together with the view.
+        if (getListAdapter() != null)
+            ((MyCursorAdapter) getListAdapter()).changeCursor(null);
         setListAdapter(null);
     }
 

@@ -89,10 +89,13 @@ public class SearchTeaseNewListFragment extends ListFragment
         // needs to be applied. This is not directly possible with Loader / ContentProvider
         if(soort == 4) {
             // Functions are queried directly with the current tease's job sector and the filter
-            // text. Each filter change therefore builds a new cursor and adapter. mCursor is kept
-            // so onDestroyView can close it.
+            // text. Each filter change therefore builds a new cursor and adapter, and closes the
+            // one it replaces. mCursor is kept so onDestroyView can close it.
             ApplicationController application = ApplicationController.getInstance();
             Tease currentTease = application.getTease();
+            if (mCursor != null) {
+                mCursor.close();
+            }
             mCursor = application.getFunctionsCursor(currentTease.getJobSectorId(), strFilter);
 
             cursorAdapter = new MySearchCursorAdapter(getActivity(),

@@ -115,21 +115,19 @@ public class SearchTeaseNewLocationFragment extends Fragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search_tease_new_location, container, false);
 
-        // Header, add button listener and controller are only set up on a fresh creation.
-        if (savedInstanceState == null) {
+        // Header, add button listener and controller are set up on every creation, also when
+        // state is restored.
+        mController = ApplicationController.getInstance();
+        // The map child fragment is added only if the child manager does not hold one yet, so
+        // recreation never stacks a second map.
+        if (getChildFragmentManager().findFragmentById(R.id.map_fragment) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.map_fragment, mController.getMapFragment()).commit();
+        }
+        TextView headerTextView = (TextView) rootView.findViewById(R.id.headerText);
+        headerTextView.setText(header);
 
-            mController = ApplicationController.getInstance();
-            // The map child fragment is added only if the child manager does not hold one yet, so
-            // recreation never stacks a second map.
-            if (getChildFragmentManager().findFragmentById(R.id.map_fragment) == null) {
-                getChildFragmentManager().beginTransaction().add(R.id.map_fragment, mController.getMapFragment()).commit();
-            }
-            TextView headerTextView = (TextView) rootView.findViewById(R.id.headerText);
-            headerTextView.setText(header);
-            
-            mAddButton = (FrameLayout) rootView.findViewById(R.id.addLocationButton);
-            mAddButton.setOnClickListener(this);
-        } 
+        mAddButton = (FrameLayout) rootView.findViewById(R.id.addLocationButton);
+        mAddButton.setOnClickListener(this);
 
         return rootView;
     }
@@ -155,7 +153,7 @@ public class SearchTeaseNewLocationFragment extends Fragment implements View.OnC
      * Looks up the coordinates of the given place name in the background.
      */
     private void findLatLonOnMap(String placeName) {
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= 11)
             new SearchForLatLonTask(getActivity(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, placeName);
         else
             Toast.makeText(getActivity(), "This Android version does not support this function", Toast.LENGTH_LONG).show();
@@ -170,8 +168,7 @@ public class SearchTeaseNewLocationFragment extends Fragment implements View.OnC
         if (googleMap != null) {
             setUpMap();
         }
-        // mController is cleared in onDestroyView and only set in onCreateView without saved
-        // state, so it is fetched again here.
+        // mController is cleared in onDestroyView, so it is fetched again here if needed.
         if (mController == null) {
             mController = ApplicationController.getInstance();
         }
@@ -251,6 +248,10 @@ public class SearchTeaseNewLocationFragment extends Fragment implements View.OnC
 
     @Override
     public void onFinish(LatLng gpl) {
+        // A lookup that ends after the view (and its map) is gone has nothing left to show.
+        if (googleMap == null) {
+            return;
+        }
         if (gpl != null) {
         	// A coordinate of exactly 0 on either axis is treated as no result, the same as null.
         	if (gpl.latitude != 0 && gpl.longitude != 0) {

@@ -215,7 +215,11 @@ public class SearchTeaseNewPersonalFragment extends Fragment {
         super.onAttach(activity);
         try {
             mListener = (OnFragmentInteractionListener) activity;
-            // The activity is handed fragmentId on every attach.
+            // The activity is handed fragmentId on every attach; onCreate has not run yet, so the
+            // id is read from the arguments here.
+            if (getArguments() != null) {
+                fragmentId = getArguments().getInt(FRAGMENTID);
+            }
             mListener.onFragmentInteraction(fragmentId);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()

@@ -84,11 +84,13 @@ public class SearchTeasesFragment extends Fragment implements  LoaderManager.Loa
     @Override
     public void onPause() {
         super.onPause();
-        // Detached so a late response does not reach a paused fragment.
+        // Detached so a late response or download does not reach a paused fragment; onResume
+        // registers the download listener again through onLoadFinished.
         if(mApi != null){
             mApi.nullListener();
         }
         mApi = null;
+        mController.setDownloadListener(null);
         mController = null;
     }
 

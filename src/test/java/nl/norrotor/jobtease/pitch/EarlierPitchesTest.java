@@ -23,7 +23,10 @@ public class EarlierPitchesTest extends PitchTestBase {
         SearchPitchNewActivity recorder = recorder();
         click(recorder.findViewById(R.id.popup), "OK");
         click(recorder, "Mijn pitches");
-        SearchPitchesActivity pitches = next(recorder, SearchPitchesActivity.class);
+        SearchPitchesActivity shown = next(recorder, SearchPitchesActivity.class);
+        waitFor(() -> ((ListView) shown.findViewById(android.R.id.list)).getChildCount() == 1);
+        // the user turns the device: the pitch is listed again
+        SearchPitchesActivity pitches = rotate(shown);
         ListView list = pitches.findViewById(android.R.id.list);
         String thumbnail = app.getPitchImagePath(1);
         waitFor(() -> list.getChildCount() == 1

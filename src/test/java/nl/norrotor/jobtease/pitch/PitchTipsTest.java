@@ -30,7 +30,10 @@ public class PitchTipsTest extends PitchTestBase {
                 new Intent(app, SearchPitchNewActivity.class).putExtra("showPopup", true));
         click(recorder.findViewById(R.id.popup), "OK");
         click(recorder, "Tips");
-        SearchPitchTipsActivity tips = next(recorder, SearchPitchTipsActivity.class);
+        SearchPitchTipsActivity shown = next(recorder, SearchPitchTipsActivity.class);
+        waitFor(() -> ((ListView) shown.findViewById(android.R.id.list)).getChildCount() == 3);
+        // the user turns the device: the tips are listed again
+        SearchPitchTipsActivity tips = rotate(shown);
         ListView list = tips.findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 3
                 && shows((ImageView) list.getChildAt(2).findViewById(R.id.labelTipImg), app.getPitchTipImagePath(3)));

@@ -1,6 +1,7 @@
 package nl.norrotor.jobtease.tease;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -13,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.contentprovider.JobteaseContentProvider;
@@ -95,14 +97,43 @@ public class TeaseWizardTest extends TeaseTestCase {
         assertEquals(str(R.string.failure_tease_publish_nopitch), toast());
     }
 
-    /** The map centre that the location page keeps. */
-    private static CameraPosition centre(SearchTeaseNewActivity wizard) {
+    @Test
+    public void mapPageWorksAfterTheDeviceTurns() {
+        logOn(EMAIL, PASSWORD);
+        app.startNewTease(null, "default");
+        SearchTeaseNewActivity wizard = start(SearchTeaseNewActivity.class);
+        pick(wizard, "Bijbaan");
+        next(wizard);
+        education(wizard, R.id.spinner2, "HBO");
+        next(wizard);
+        next(wizard);
+        pick(wizard, "Horeca");
+        next(wizard);
+        pick(wizard, "Kok");
+        next(wizard);
+
+        // a city is looked up, and the device turns before the answer comes in
+        searchCity(wizard, "Rotterdam");
+        SearchTeaseNewActivity turned = rotate(wizard);
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        View page = mapPage(turned).getView();
+        assertTrue(texts(page).contains(str(R.string.s06_tease_location)));
+        touch(page.findViewById(R.id.addLocationButton));
+        assertTrue(texts(page).contains("2"));
+    }
+
+    private static Fragment mapPage(SearchTeaseNewActivity wizard) {
         for (Fragment page : wizard.getSupportFragmentManager().getFragments()) {
             if (page instanceof SearchTeaseNewLocationFragment) {
-                return ReflectionHelpers.getField(page, "mCameraPosition");
+                return page;
             }
         }
         return null;
+    }
+
+    /** The map centre that the location page keeps. */
+    private static CameraPosition centre(SearchTeaseNewActivity wizard) {
+        return ReflectionHelpers.getField(mapPage(wizard), "mCameraPosition");
     }
 
     private static String ids(JSONArray named) throws Exception {
