@@ -1125,8 +1125,6 @@ public class ApplicationController extends MultiDexApplication implements
                 }
                 if ((url != null) && (!url.isEmpty())) {
                     downloadPitchVideo(id, user);
-                } else {
-                    available = true;
                 }
             } else if (fileVideo.exists() || id > 0) {
                 available = true;

@@ -1088,9 +1088,10 @@ public class JobteaseAPI implements
                         JobteaseUtil.updateListTable(Arrays.asList(0, 2, 3), mContext, 0, pnct_id, pnct_token,
                                 controller.getLastUpdate(0), true, true, JobteaseAPI.this);
                         try {
-                            // If "image" is present but not a JSON object, getJSONObject throws
-                            // and the listener gets false.
-                            if (!response.has("image")|| response.getJSONObject("image") == null) {
+                            // A missing or JSON null "image" fetches the Facebook image. Any other
+                            // value that is not a JSON object makes getJSONObject throw and the
+                            // listener gets false.
+                            if (response.isNull("image") || response.getJSONObject("image") == null) {
                                 getFacebookImage(finalParams.get("facebook").toString());
                             }
                         } catch (JSONException e) {
@@ -2238,13 +2239,15 @@ public class JobteaseAPI implements
             int teaseId
     ) {
         // Only the last path segment is used. The file must exist under that name in the private
-        // directory, otherwise no upload starts.
+        // directory, otherwise no upload starts and the upload listener hears false.
         String[] urlParts = filePath.split(File.separator);
         File myPitchFile = new File(controller.getPrivateDir() + File.separator + urlParts[urlParts.length-1]);
 
         if (myPitchFile.exists()) {
             new UploadMovieTask(this)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bucket, ak, sk, myPitchFile.getName(), myPitchFile, endpoint, teaseId);
+        } else if (mUploadListener != null) {
+            mUploadListener.onUploadFinish(false, teaseId);
         }
     }
 

@@ -117,15 +117,17 @@ public class MyCursorAdapter extends CursorAdapter
     }
 
     private void setImageDrawable(CustomImageView mImageView, int teaseId) {
-        // A cached image is decoded at 100 by 100; if that returns null, the view keeps the
-        // drawable it had. Without a cached image the placeholder is shown and this adapter waits
-        // for the download to finish.
+        // A cached image is decoded at 100 by 100; if that returns null, the placeholder is shown.
+        // Without a cached image the placeholder is shown and this adapter waits for the download
+        // to finish.
         if (controller.isTeaseProfileImageAvailable(teaseId)) {
             Bitmap bitmap = FileUtil
                     .loadImageFromPath(controller.getTeaseProfileImagePath(teaseId), 100, 100);
             if (bitmap != null) {
                 Drawable drawable = new BitmapDrawable(myContext.getResources(), bitmap);
                 mImageView.resetImageDrawable(drawable);
+            } else {
+                mImageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
             }
         } else {
             controller.setDownloadListener(this);
@@ -190,9 +192,7 @@ public class MyCursorAdapter extends CursorAdapter
             setImageDrawable(mImageView, viewHolder.itemId);
             FrameLayout labelNew = (FrameLayout) viewHolder.view.findViewById(R.id.frameNew);
             // An empty column 4 hides the new label. Columns 2 and 3 fill the sub label.
-            if (cursor.getString(4).isEmpty()) {
-                labelNew.setVisibility(View.GONE);
-            }
+            labelNew.setVisibility(cursor.getString(4).isEmpty() ? View.GONE : View.VISIBLE);
             FontTextView labelSub = (FontTextView) viewHolder.view.findViewById(R.id.labelSub);
             labelSub.setText(String.format("%s jaar, %s", cursor.getString(2), cursor.getString(3)));
         }

@@ -114,7 +114,9 @@ public class MyPreviousNextOnTouchListener implements View.OnTouchListener {
                     ((ImageView) v).setImageResource(R.drawable.offer_button_bottom_lock);
                 }
 
-                showNext();
+                if (nextNotYetExecuted) {
+                    showNext();
+                }
                 break;
         }
     }
@@ -145,7 +147,9 @@ public class MyPreviousNextOnTouchListener implements View.OnTouchListener {
                     ((ImageView) v).setImageResource(R.drawable.back_button_gray);
                 }
 
-                showPrevious();
+                if (prevNotYetExecuted) {
+                    showPrevious();
+                }
                 break;
         }
     }

@@ -111,6 +111,7 @@ public class Validator {
     // Every field goes back to grey first, so a field that now passes loses its earlier red
     // marking.
     resetFields();
+    sErrorMessages.clear();
     // The else-if chain gives each rule at most one message, and only its own rule type can match.
     for (ValidatorRule validatorRule : sRules) {
       /* Required field */

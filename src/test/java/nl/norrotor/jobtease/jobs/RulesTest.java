@@ -75,6 +75,12 @@ public class RulesTest extends JobTestCase {
         assertEquals(red, color(a));
         assertEquals(red, color(b));
         assertEquals(2f, (float) ReflectionHelpers.getField(a, "mStrokeWidth"), 0);
+
+        ValidatorRule required = new ValidatorRule(a, "A", "", Rule.REQUIRED);
+        Validator again = new Validator(new ValidatorRule[]{required}, screen);
+        assertFalse(again.validate());
+        required.sFieldValue = "corrected";
+        assertTrue("earlier messages are dropped", again.validate());
     }
 
     @Test

@@ -15,6 +15,7 @@ import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +48,15 @@ public class WatchOwnPitchTest extends PitchTestBase {
         prepared(onDevice, 1000);
         touch(again, R.id.playButton);
         assertTrue(onDevice.isPlaying());
+    }
+
+    @Test
+    public void aSavedPitchWithoutItsFileOrAUrlIsNotAvailable() {
+        save(draft(), "part1.mp4");
+        int pitchId = app.getPitchId();
+        app.setPitches(); // as a refresh of the pitches table does; the saved pitch has no URL yet
+        assertTrue(app.isPitchVideoAvailable(pitchId, true));
+        app.deletePitchVideo(pitchId);
+        assertFalse(app.isPitchVideoAvailable(pitchId, true));
     }
 }

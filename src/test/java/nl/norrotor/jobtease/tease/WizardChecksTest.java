@@ -1,10 +1,15 @@
 package nl.norrotor.jobtease.tease;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import nl.norrotor.jobtease.R;
@@ -15,6 +20,7 @@ import nl.norrotor.jobtease.util.JobteaseAPI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The checks each wizard page makes before the next one, and the limit of five functions and skills. */
 public class WizardChecksTest extends TeaseTestCase {
@@ -124,6 +130,31 @@ public class WizardChecksTest extends TeaseTestCase {
         next(wizard);
 
         checkSkillsPage(wizard);
+    }
+
+    @Test
+    public void holdingNextOrBackMovesOnePage() {
+        logOn(EMAIL, PASSWORD);
+        app.startNewTease(null, "default");
+        SearchTeaseNewActivity wizard = start(SearchTeaseNewActivity.class);
+        ViewPager pager = wizard.findViewById(R.id.myviewpager);
+        pick(wizard, "Bijbaan");
+        next(wizard);
+        education(wizard, R.id.spinner2, "HBO");
+        hold(wizard.findViewById(R.id.next_button_bottom));
+        assertEquals(2, pager.getCurrentItem());
+        hold(wizard.findViewById(R.id.backButton));
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** A finger held on the button for a second and a half, then lifted. */
+    private static void hold(View button) {
+        float x = button.getWidth() / 2f, y = button.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The skills page (the last): nothing chosen is refused, and at most five skills are kept. */

@@ -62,13 +62,14 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Boolean> {
         
         try {
             Download myDownload = manager.download(gor, file);
-            long fileLength = myDownload.getProgress().getTotalBytesToTransfer();
             
             // loop while downloading
             while (!myDownload.isDone()) {
                 // Multiplying by 100 before dividing keeps integer precision: 2500 of 10000 bytes
-                // gives 250000 / 10000 = 25, while dividing first would give 0.
-                progress = (int) (( myDownload.getProgress().getBytesTransferred() * 100 ) / fileLength);
+                // gives 250000 / 10000 = 25, while dividing first would give 0. The total is read
+                // each time, as it is not yet known (0 or less) right after the start.
+                progress = (int) (( myDownload.getProgress().getBytesTransferred() * 100 )
+                        / Math.max(myDownload.getProgress().getTotalBytesToTransfer(), 1));
                 publishProgress(progress);          
             }
             
@@ -86,9 +87,9 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Boolean> {
             return false;
         } catch (AmazonClientException e) {
             return false;
+        } finally {
+            manager.shutdownNow();
         }
-
-        manager.shutdownNow();
         
         return true;
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -34,7 +35,9 @@ public class GetFacebookProfileImageTask extends AsyncTask<String, Integer, Bitm
             URL imgUrl = new URL("https://graph.facebook.com/"+params[0]+"/picture?type=large");
             
             // Decode stream to bitmap
-            bmp = BitmapFactory.decodeStream(imgUrl.openConnection().getInputStream());
+            try (InputStream in = imgUrl.openConnection().getInputStream()) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
             
         } catch (Exception e) {
             e.printStackTrace();

@@ -52,20 +52,19 @@ public class GetImageFromUrlTask extends AsyncTask<Object, Integer, Bitmap> {
             ucon.setReadTimeout(5000);
             ucon.setConnectTimeout(60000);
 
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-            FileOutputStream outStream = new FileOutputStream(params[2].toString());
-            byte[] buff = new byte[5 * 1024];
+            try (InputStream is = ucon.getInputStream();
+                 BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
+                 FileOutputStream outStream = new FileOutputStream(params[2].toString())) {
+                byte[] buff = new byte[5 * 1024];
 
-            int len;
-            // Copies in 5 KB chunks. read returns -1 only at end of stream.
-            while ((len = inStream.read(buff)) != -1) {
-                outStream.write(buff, 0, len);
+                int len;
+                // Copies in 5 KB chunks. read returns -1 only at end of stream.
+                while ((len = inStream.read(buff)) != -1) {
+                    outStream.write(buff, 0, len);
+                }
+
+                outStream.flush();
             }
-
-            outStream.flush();
-            outStream.close();
-            inStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();

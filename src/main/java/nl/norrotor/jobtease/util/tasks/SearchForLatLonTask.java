@@ -121,8 +121,8 @@ public class SearchForLatLonTask extends AsyncTask<String, Void, LatLng> {
             if (response != null) {
                 String latLng = getLatLngFromGoogleJson(response);
                 // The coordinates pass through the string "lat,lon". For example, "52.37,4.89"
-                // splits into latitude 52.37 and longitude 4.89.
-                lng = new LatLng(Double.valueOf(latLng.split(",")[0]), Double.valueOf(latLng.split(",")[1]));
+                // splits into latitude 52.37 and longitude 4.89. No location gives null.
+                lng = latLng == null ? null : new LatLng(Double.valueOf(latLng.split(",")[0]), Double.valueOf(latLng.split(",")[1]));
             } else {
                 lng = null;
             }
@@ -179,7 +179,7 @@ public class SearchForLatLonTask extends AsyncTask<String, Void, LatLng> {
 
     /**
      * Reads results[0].geometry.location and formats it as "lat,lon", the order the caller splits
-     * on.
+     * on; null when the response holds no such location.
      */
     private String getLatLngFromGoogleJson(JSONObject jsonObject) {
         double lon = 0;
@@ -196,6 +196,7 @@ public class SearchForLatLonTask extends AsyncTask<String, Void, LatLng> {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "Error parsing google response", e);
             }
+            return null;
         }
 
         return lat + "," + lon;

@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutionException;
 
 import nl.norrotor.jobtease.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,9 +99,11 @@ public class SearchForLocationTask extends AsyncTask<String, Void, String> {
         }
 
         if (addresses != null && !addresses.isEmpty()) {
-            // The first match's first two address lines are joined with ", ".
-            formattedAddress = addresses.get(0).getAddressLine(0)
-                    + ", " + addresses.get(0).getAddressLine(1);
+            // The first match's first two address lines are joined with ", ", or its only line.
+            formattedAddress = addresses.get(0).getAddressLine(0);
+            if (addresses.get(0).getMaxAddressLineIndex() > 0) {
+                formattedAddress += ", " + addresses.get(0).getAddressLine(1);
+            }
             returnedLocation = formattedAddress;
         } else {
             // Geocoder gave no result, fall back to the geocode web service
@@ -123,11 +126,18 @@ public class SearchForLocationTask extends AsyncTask<String, Void, String> {
                 String url = mContext.getResources().getString(R.string.geocodeUrl) + utf8Address;
                 geoResults = geoCode(url);
                 if (geoResults != null) {
-                    formattedAddress = "";
+                    try {
+                        // The first match's coordinates, as "lat,lng", are looked up in reverse.
+                        JSONObject location = geoResults.getJSONArray("results").getJSONObject(0)
+                                .getJSONObject("geometry").getJSONObject("location");
+                        formattedAddress = location.getDouble("lat") + "," + location.getDouble("lng");
+                    } catch (JSONException e) {
+                        return returnedLocation;
+                    }
                     url = mContext.getResources().getString(R.string.reverseGeocodeUrl) + formattedAddress;
                     geoResults = geoCode(url);
                     if (geoResults != null) {
-                        returnedLocation = formattedAddress;
+                        returnedLocation = address(geoResults, returnedLocation);
                     }
                 }
             } else if (params.length == 2) {
@@ -138,11 +148,18 @@ public class SearchForLocationTask extends AsyncTask<String, Void, String> {
                         + params[1];
                 geoResults = geoCode(url);
                 if (geoResults != null) {
-                    returnedLocation = formattedAddress;
+                    returnedLocation = address(geoResults, returnedLocation);
                 }
             }
         }
         return returnedLocation;
+    }
+
+    /** The first result's formatted_address, or noMatch when the response has none. */
+    private String address(JSONObject geoResults, String noMatch) {
+        JSONArray results = geoResults.optJSONArray("results");
+        JSONObject first = results == null ? null : results.optJSONObject(0);
+        return first == null ? noMatch : first.optString("formatted_address", noMatch);
     }
 
     /**

@@ -83,8 +83,8 @@ public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
                     mApi.setUpdated(999, jsonObject.toString(), true);
                     ApplicationController.getInstance().setActiveUser(jsonObject);
                 } else if (contentUri == JobteaseContentProvider.NEWPITCH_URI) {
-                    // Stored as file_name + "/" + url, in that order.
-                    String fullURL = jsonObject.getString("file_name") + "/" + jsonObject.getString("url");
+                    // Stored as url + "/" + file_name, in that order.
+                    String fullURL = jsonObject.getString("url") + "/" + jsonObject.getString("file_name");
                     newValues.put("url_video", fullURL);
                 } else if (contentUri == JobteaseContentProvider.PITCHES_URI) {
                     // The whole pitch object is kept as its message. The continue below then drops

@@ -144,9 +144,10 @@ public class UpdateTablesTask extends AsyncTask<String,Void,Boolean> {
 						}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// A failed request is handled as an empty list. For a new user this
-						// empties the table.
-						updateDatabase(recordId, null);
+						// A failed request leaves the table and its last-update time as they are
+						// and makes the task report failure.
+						mSuccessful = false;
+						mTableUpdateIsFinished = true;
 						VolleyLog.e("Error: ", error.getMessage());
 					}
 				});
@@ -175,7 +176,8 @@ public class UpdateTablesTask extends AsyncTask<String,Void,Boolean> {
 							}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							updateDatabase(recordId, null);
+							mSuccessful = false;
+							mTableUpdateIsFinished = true;
 							VolleyLog.e("Error: ", error.getMessage());
 						}
 					});

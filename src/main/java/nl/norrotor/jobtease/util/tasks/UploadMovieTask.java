@@ -3,6 +3,7 @@ package nl.norrotor.jobtease.util.tasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
@@ -70,14 +71,14 @@ public class UploadMovieTask extends AsyncTask<Object, Integer, Boolean> {
 		while (myUpload.isDone() == false)
 		{
 		  // Multiplying before dividing avoids integer truncation: 512 of 2048 bytes gives 51200 /
-		  // 2048 = 25. A zero-length file divides by zero here.
-		  progress = (int) ((myUpload.getProgress().getBytesTransferred() * 100) / file.length());
+		  // 2048 = 25. A zero-length file is divided by 1 and gives 0.
+		  progress = (int) ((myUpload.getProgress().getBytesTransferred() * 100) / Math.max(file.length(), 1));
 		  publishProgress(progress);
 		}
 		try {
 			myUpload.waitForCompletion();
 
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | AmazonClientException e) {
 			e.printStackTrace();
 			manager.shutdownNow();
 			return false;
