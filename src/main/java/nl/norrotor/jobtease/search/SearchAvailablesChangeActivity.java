@@ -181,6 +181,7 @@ public class SearchAvailablesChangeActivity extends Activity
 						mController.getUserBirthdate(), "", null, true);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFinish(false);
 			}
 		}
 	}

@@ -118,12 +118,12 @@ public class SearchCodeActivity extends FragmentActivity implements
 		if (value) {
 			// The listener is registered before the image check, so the download result reaches
 			// onDownloadFinish.
-			mController.setDownloadCompanyImageListener(this);
-			mController.isCompanyImageAvailable(false);
+			ApplicationController.getInstance().setDownloadCompanyImageListener(this);
+			ApplicationController.getInstance().isCompanyImageAvailable(false);
 
 		} else {
 
-			mController.removeActivityIndicator();
+			ApplicationController.getInstance().removeActivityIndicator();
 			Toast toast = Toast.makeText(getApplicationContext(), toastString,
 					Toast.LENGTH_LONG);
 			toast.show();

@@ -105,9 +105,7 @@ public class SearchHomeActivity extends Activity implements
 			} else if (!mProfileImagePath.contains("--1")) {
 				File file = new File(mProfileImagePath);
 				if (file.exists()) {
-					// The returned bitmap is discarded, so mImageView is not updated in this
-					// branch.
-					mController.getUserProfileImage(mProfileImagePath);
+					showProfileImage();
 				}
 
 			}

@@ -22,6 +22,7 @@ public class SearchPasswordChangeActivity extends Activity implements MyPrevious
 	private ProgressBar mActivityIndicator;
 	private ApplicationController mController;
 	private ImageView mNextView;
+	private JobteaseAPI mApi;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,8 @@ public class SearchPasswordChangeActivity extends Activity implements MyPrevious
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		
+		// A reply that comes after the screen is gone has nothing to call back into.
+		if (mApi != null) { mApi.nullListener(); }
 		mActivityIndicator = null;		
 		mNextView = null;
 		mController = null;
@@ -154,12 +156,12 @@ public class SearchPasswordChangeActivity extends Activity implements MyPrevious
 			mController.activateActivityIndicator(this);
 
 			// Make the API call to change the password
-			JobteaseAPI api = new JobteaseAPI(
+			mApi = new JobteaseAPI(
 					this,
 					this);
 
 			// Both new values are sent even though EQUAL has already matched them.
-			api.changePassword(password, newPassword, newPassword2);
+			mApi.changePassword(password, newPassword, newPassword2);
 		}
 		else {
 			validator.showErrorMessages();

@@ -336,12 +336,13 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
             }
 
             // MediaRecorder.stop throws a RuntimeException when almost no data was recorded. The
-            // segment is then dropped without touching the lists, and the UI returns to the
-            // stopped state.
+            // segment is then dropped without touching the lists, the live bar rolls back to the
+            // segment start, and the UI returns to the stopped state.
             if (mMediaRecorder != null) {
                 try {
                     mMediaRecorder.stop();
                 } catch(RuntimeException stopException) {
+                    onProgressUpdate(mProgressBar.getProgress());
                     returnToStoppedState(finished);
                     return;
                 }
@@ -367,8 +368,8 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
                        setProgressEditButton();
                        String src1 = mediaFile_tmp.getAbsolutePath();
                        if (!src1.isEmpty()) {
-                           // If parsing throws IOException, the segment is not added, and the UI
-                           // still returns to the stopped state below.
+                           // If parsing throws IOException, the segment is not added, the live bar
+                           // rolls back, and the UI still returns to the stopped state below.
                            movieList.add(MovieCreator.build(src1));
                            intArray.add(mProgressBarNew.getProgress());
                        }
@@ -377,7 +378,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
                    }
                }
             } catch (IOException e) {
-
+                onProgressUpdate(mProgressBar.getProgress());
             }
 
             returnToStoppedState(finished);
@@ -538,12 +539,8 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
             }
 
             // The output is written only when at least one audio track exists, and combined
-            // becomes true either way. Write errors are caught inside writeMovieToFile and never
-            // reach this method.
-            if (audioTracks.size() > 0) {
-                writeMovieToFile(result, myPitchFile.getAbsolutePath());
-            }
-            combined = true;
+            // becomes true only when it was written.
+            combined = audioTracks.size() > 0 && writeMovieToFile(result, myPitchFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -551,15 +548,15 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
         return combined;
     }
 
-    private void writeMovieToFile(Movie movie, String path) {
+    private boolean writeMovieToFile(Movie movie, String path) {
         Container out = new DefaultMp4Builder().build(movie);
 
-        try {
-            FileChannel fc = new RandomAccessFile(String.format(path), "rw").getChannel();
+        try (FileChannel fc = new RandomAccessFile(path, "rw").getChannel()) {
             out.writeContainer(fc);
             fc.truncate(fc.position());
-            fc.close();
+            return true;
         } catch (IOException ex) { ex.printStackTrace(); }
+        return false;
     }
 
     @Override
@@ -619,9 +616,9 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
 
             CamcorderProfile myCamProfile;
-            if(CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)){
+            if(CamcorderProfile.hasProfile(mCameraId, CamcorderProfile.QUALITY_480P)){
                 myCamProfile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_480P);
-            } else if(CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_QVGA)){
+            } else if(CamcorderProfile.hasProfile(mCameraId, CamcorderProfile.QUALITY_QVGA)){
                 myCamProfile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_QVGA);
             }else{
                 myCamProfile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_LOW);

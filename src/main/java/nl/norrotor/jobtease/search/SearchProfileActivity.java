@@ -123,7 +123,7 @@ public class SearchProfileActivity extends FragmentActivity
 
     /**
      * Turns an ISO "yyyy-MM-dd" date into "dd-MM-yyyy", for example "1990-04-23" becomes
-     * "23-04-1990".
+     * "23-04-1990". A date in another form is returned as it is.
      */
     private String formatStringToDutchDate(String birthdateString) {
 
@@ -133,6 +133,7 @@ public class SearchProfileActivity extends FragmentActivity
             date = format.parse(birthdateString);
         } catch (ParseException e) {
             e.printStackTrace();
+            return birthdateString;
         }
 
         SimpleDateFormat formatDutch = new SimpleDateFormat("dd-MM-yyyy");

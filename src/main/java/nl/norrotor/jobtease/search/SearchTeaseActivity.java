@@ -112,8 +112,9 @@ public class SearchTeaseActivity extends FragmentActivity implements JobteaseAPI
 		if (funContainer != null) {
 			funContainer.setOnTouchListener(null);
 		}
-		// Views, fragments and the API are dropped after the API listener is detached, so no
-		// result reaches a paused activity. onResume rebuilds all of them.
+		// Views, fragments and the API are dropped after the API and download listeners are
+		// detached, so no result reaches a paused activity. onResume rebuilds all of them.
+		mController.setDownloadListener(null);
 		mImageView = null;
 		fragmentFeedback = null;
 		fragmentEdit = null;
@@ -197,7 +198,7 @@ public class SearchTeaseActivity extends FragmentActivity implements JobteaseAPI
 				nextButtonFrame.setVisibility(View.GONE);
 				mTease = mController.getTease(teaseId);
 				int pending = mController.getFeedbackPitches(teaseId);
-				if (pending > 0 && fragmentFeedback != null && fragmentFeedback.getView() != null) {
+				if (pending > 0 && mTease != null && fragmentFeedback != null && fragmentFeedback.getView() != null) {
 					fragmentFeedback.getView().setVisibility(View.VISIBLE);
 					fragmentFeedback.setFeedback(pending, mTease.getPitchId());
 				}

@@ -257,9 +257,10 @@ public class SearchTeaseCodeActivity extends FragmentActivity
 
         else {
 
-            // When the pitch is not yet available locally, the overlay hides itself after 2000 ms.
-            // Otherwise it stays until onResume() hides it.
+            // When the pitch is not yet available locally, the overlay shows and hides itself after
+            // 2000 ms.
             if (!toCache) {
+                funContainer.setVisibility(View.VISIBLE);
                 Handler handler = new Handler();
                 Runnable r = new Runnable() {
                     public void run() {

@@ -125,8 +125,8 @@ public class SearchTeaseOpenActivity extends Activity implements MyPreviousNextO
     public void onFinishWithToast(Boolean value, String toastString) {
         // On success, move on only after the company image check reports back in onDownloadFinish.
         if(value){
-            mController.setDownloadCompanyImageListener(this);
-            mController.isCompanyImageAvailable(false);
+            ApplicationController.getInstance().setDownloadCompanyImageListener(this);
+            ApplicationController.getInstance().isCompanyImageAvailable(false);
         }else{
             if(mController != null){
                 mController.removeActivityIndicator();

@@ -85,6 +85,15 @@ public class SearchWatchPitchActivity extends FragmentActivity implements VideoV
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // A closing screen leaves the download listener before the next screen can take it.
+        if (isFinishing()) {
+            ApplicationController.getInstance().setDownloadListener(null);
+        }
+    }
+
+    @Override
     public void onDownloadFinish(Boolean value, int taskId) {
         // Only task ids 3 and 5 update the video; other downloads are ignored.
         if(taskId == 3 || taskId == 5){

@@ -18,6 +18,8 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +160,16 @@ public class ProfileJobsTest extends JobTestCase {
         assertEquals(password.getString(R.string.succes_password), toast());
         assertFalse(call(api -> api.login(EMAIL, PASSWORD, "Candidate")));
         assertTrue(call(api -> api.login(EMAIL, "nieuw12345", "Candidate")));
+
+        // a change sent just before the user goes back: its reply comes to a closed screen
+        ActivityController<SearchPasswordChangeActivity> left = Robolectric.buildActivity(SearchPasswordChangeActivity.class).setup();
+        type(left.get(), R.id.passwordField, "nieuw12345");
+        type(left.get(), R.id.newPasswordField, "nieuw67890");
+        type(left.get(), R.id.newPasswordField2, "nieuw67890");
+        touch(left.get(), R.id.next_button_bottom);
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        waitFor(() -> call(api -> api.login(EMAIL, "nieuw67890", "Candidate")));
     }
 
     @Test

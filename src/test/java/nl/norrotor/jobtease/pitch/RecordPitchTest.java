@@ -1,8 +1,11 @@
 package nl.norrotor.jobtease.pitch;
 
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 
 import java.io.File;
 
@@ -36,5 +39,20 @@ public class RecordPitchTest extends PitchTestBase {
         File pitch = new File(app.getPrivateDir(), "pitch-" + app.getPitchId() + ".mp4");
         assertEquals(pitch.getPath(), review.getIntent().getStringExtra("fileRes"));
         assertTrue(review.showTeaseToolbar);
+    }
+
+    @Test
+    public void aFrontCameraWithout480pRecordsInItsOwnQuality() {
+        ShadowCamcorderProfile.reset();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(0,
+                CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(0,
+                CamcorderProfile.QUALITY_QVGA, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                500000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        SearchPitchNewActivity recorder = recorder();
+        click(recorder.findViewById(R.id.popup), "OK");
+        hold(recorder, "part1.mp4", 3000);
+        assertEquals(app.getString(R.string.recording_continue), toast());
     }
 }

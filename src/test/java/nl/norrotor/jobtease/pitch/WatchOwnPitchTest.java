@@ -5,6 +5,9 @@ import android.view.View;
 import android.widget.VideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,6 +19,7 @@ import nl.norrotor.jobtease.search.SearchWatchPitchActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +62,16 @@ public class WatchOwnPitchTest extends PitchTestBase {
         assertTrue(app.isPitchVideoAvailable(pitchId, true));
         app.deletePitchVideo(pitchId);
         assertFalse(app.isPitchVideoAvailable(pitchId, true));
+    }
+
+    @Test
+    public void aScreenClosedDuringTheDownloadIsNoLongerKeptForIt() {
+        logOn(EMAIL, PASSWORD);
+        app.isPitchVideoAvailable(1, true);
+        ActivityController<SearchWatchPitchActivity> shown = Robolectric.buildActivity(SearchWatchPitchActivity.class,
+                new Intent(app, SearchWatchPitchActivity.class).putExtra("pitchId", 1).putExtra("fileRes", "downloading")).setup();
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+        assertNotSame(shown.get(), ReflectionHelpers.getField(app, "downloadListener"));
     }
 }

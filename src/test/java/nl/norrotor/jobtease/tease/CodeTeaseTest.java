@@ -5,6 +5,8 @@ import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -25,9 +27,11 @@ public class CodeTeaseTest extends TeaseTestCase {
 
     @Test
     public void codeTeaseRegistersTheNewUserAndSaves() throws Exception {
-        SearchCodeActivity code = start(SearchCodeActivity.class);
+        ActivityController<SearchCodeActivity> shown = Robolectric.buildActivity(SearchCodeActivity.class).setup();
+        SearchCodeActivity code = shown.get();
         type(code, R.id.codeField, "BAKKER2016");
         click(code, R.string.code_go);
+        shown.pause(); // the user switches away while the code is checked
         SearchTeaseCodeActivity wizard = next(code, SearchTeaseCodeActivity.class);
         touch(wizard, R.id.company_fragment_container);
 

@@ -2,11 +2,16 @@ package nl.norrotor.jobtease.tease;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -71,6 +76,20 @@ public class OneTeaseTest extends TeaseTestCase {
         assertTrue(tease.isFinishing());
         assertEquals(0, serverTeases().length());
         assertEquals(0, rows(JobteaseContentProvider.TEASES_URI).size());
+    }
+
+    @Test
+    public void aThumbnailThatComesWhileTheTeaseIsLeftShowsOnReturn() {
+        logOn(EMAIL, PASSWORD);
+        ActivityController<SearchTeaseActivity> shown = Robolectric.buildActivity(SearchTeaseActivity.class,
+                new Intent(app, SearchTeaseActivity.class).putExtra("teaseId", 1)).create().start().resume();
+        shown.pause(); // the user leaves before the thumbnail is in
+        File thumbnail = new File(app.getPitchImagePath(1));
+        waitFor(() -> thumbnail.length() > 0);
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end); // the download's report comes in
+        shown.resume();
+        assertTrue(((ImageView) shown.get().findViewById(R.id.imageViewPitch)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -27,7 +29,8 @@ public class TeaseCodeTest extends TeaseTestCase {
     @Test
     public void companyCodeStoresTheVacanciesAndShowsTheCompany() throws Exception {
         logOn(EMAIL, PASSWORD);
-        SearchTeaseOpenActivity open = start(SearchTeaseOpenActivity.class);
+        ActivityController<SearchTeaseOpenActivity> shown = Robolectric.buildActivity(SearchTeaseOpenActivity.class).setup();
+        SearchTeaseOpenActivity open = shown.get();
         type(open, R.id.codeField, "ONBEKEND");
         next(open);
         waitFor(() -> str(R.string.failure_code).equals(toast()));
@@ -35,6 +38,7 @@ public class TeaseCodeTest extends TeaseTestCase {
 
         type(open, R.id.codeField, "BAKKER2016");
         next(open);
+        shown.pause(); // the user switches away while the code is checked
         SearchTeaseCodeActivity wizard = next(open, SearchTeaseCodeActivity.class);
         // saveVacancy keeps the vacancy with the name of its first function, and its addresses
         assertEquals(Arrays.asList("_id=1 contracttype_id=3 published=1 sector_id=2 function_ids=Verkoper"
