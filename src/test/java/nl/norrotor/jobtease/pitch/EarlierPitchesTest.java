@@ -24,13 +24,11 @@ public class EarlierPitchesTest extends PitchTestBase {
         click(recorder.findViewById(R.id.popup), "OK");
         click(recorder, "Mijn pitches");
         SearchPitchesActivity shown = next(recorder, SearchPitchesActivity.class);
-        waitFor(() -> ((ListView) shown.findViewById(android.R.id.list)).getChildCount() == 1);
+        waitFor(() -> listed(shown));
         // the user turns the device: the pitch is listed again
         SearchPitchesActivity pitches = rotate(shown);
         ListView list = pitches.findViewById(android.R.id.list);
-        String thumbnail = app.getPitchImagePath(1);
-        waitFor(() -> list.getChildCount() == 1
-                && shows((ImageView) list.getChildAt(0).findViewById(R.id.labelTipImg), thumbnail));
+        waitFor(() -> listed(pitches));
         assertEquals("Pitch 1", ((TextView) list.getChildAt(0).findViewById(R.id.labelTipNr)).getText().toString());
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -39,5 +37,12 @@ public class EarlierPitchesTest extends PitchTestBase {
         assertTrue(review.showTeaseToolbar);
         VideoView video = review.findViewById(R.id.videoView);
         waitFor(() -> app.getPitchVideoPath(1).equals(shadowOf(video).getVideoPath()));
+    }
+
+    /** The one pitch is listed with its downloaded thumbnail. */
+    private boolean listed(SearchPitchesActivity pitches) {
+        ListView list = pitches.findViewById(android.R.id.list);
+        return list.getChildCount() == 1
+                && shows((ImageView) list.getChildAt(0).findViewById(R.id.labelTipImg), app.getPitchImagePath(1));
     }
 }

@@ -31,12 +31,11 @@ public class PitchTipsTest extends PitchTestBase {
         click(recorder.findViewById(R.id.popup), "OK");
         click(recorder, "Tips");
         SearchPitchTipsActivity shown = next(recorder, SearchPitchTipsActivity.class);
-        waitFor(() -> ((ListView) shown.findViewById(android.R.id.list)).getChildCount() == 3);
+        waitFor(() -> listed(shown));
         // the user turns the device: the tips are listed again
         SearchPitchTipsActivity tips = rotate(shown);
         ListView list = tips.findViewById(android.R.id.list);
-        waitFor(() -> list.getChildCount() == 3
-                && shows((ImageView) list.getChildAt(2).findViewById(R.id.labelTipImg), app.getPitchTipImagePath(3)));
+        waitFor(() -> listed(tips));
         assertEquals("Tip 2", ((TextView) list.getChildAt(1).findViewById(R.id.labelTipNr)).getText().toString());
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
@@ -48,5 +47,12 @@ public class PitchTipsTest extends PitchTestBase {
         prepared(video, 1000);
         touch(watch, R.id.playButton);
         assertTrue(video.isPlaying());
+    }
+
+    /** The three tips are listed, the last with its downloaded image. */
+    private boolean listed(SearchPitchTipsActivity tips) {
+        ListView list = tips.findViewById(android.R.id.list);
+        return list.getChildCount() == 3
+                && shows((ImageView) list.getChildAt(2).findViewById(R.id.labelTipImg), app.getPitchTipImagePath(3));
     }
 }

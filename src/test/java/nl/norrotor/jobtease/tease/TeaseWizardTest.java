@@ -1,7 +1,6 @@
 package nl.norrotor.jobtease.tease;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -14,7 +13,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.contentprovider.JobteaseContentProvider;
@@ -115,7 +113,8 @@ public class TeaseWizardTest extends TeaseTestCase {
         // a city is looked up, and the device turns before the answer comes in
         searchCity(wizard, "Rotterdam");
         SearchTeaseNewActivity turned = rotate(wizard);
-        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().endsWith("SearchForLatLonTask")));
         View page = mapPage(turned).getView();
         assertTrue(texts(page).contains(str(R.string.s06_tease_location)));
         touch(page.findViewById(R.id.addLocationButton));
