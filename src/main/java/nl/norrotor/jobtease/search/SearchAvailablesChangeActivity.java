@@ -42,11 +42,13 @@ public class SearchAvailablesChangeActivity extends Activity
 
 		// use the active user's data for setting up the availability,
 		// keeping a backup to restore when the user goes back
+		backup = mController.getAvailables();
+		backupNote = mController.getAvailableNote();
 		try {
 
 			// The availables are stored on the user as a JSON string and parsed here. If parsing
-			// fails, the rest of the try block is skipped: backup stays null and the note is not
-			// read.
+			// fails, the rest of the try block is skipped: the backups keep the controller's own
+			// values and the note is not read.
 			backup = new JSONArray(
 					mController.getActiveUser().getString("availables"));
 			mController.setAvailables(backup);

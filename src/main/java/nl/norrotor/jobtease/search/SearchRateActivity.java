@@ -117,10 +117,12 @@ public class SearchRateActivity extends FragmentActivity
                     startActivity(intent);
                 }
 
+                mController.removeActivityIndicator();
                 finish();
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             } else {
 
+                mController.removeActivityIndicator();
                 finish();
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
