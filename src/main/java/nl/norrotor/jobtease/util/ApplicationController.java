@@ -243,18 +243,18 @@ public class ApplicationController extends MultiDexApplication implements
     public void renamePitch() {
         // Get video and image path, rename it
         Tease tease = getTease();
-        int teaseId = getPitchId();
-        String newFileName = getPitchImagePath(teaseId);
+        int pitchId = getPitchId();
+        String newFileName = getPitchImagePath(pitchId);
         // getPitchImagePath() also overwrites sPitchImagePath, so after this line it holds the
         // -999 path.
         if (FileUtil.saveFile(getPitchImagePath(-999), newFileName)) {
             tease.setPitchUrl(newFileName);
         }
-        String newVideoName = getPitchVideoPath(teaseId);
+        String newVideoName = getPitchVideoPath(pitchId);
         if (FileUtil.saveFile(getPitchVideoPath(-999), newVideoName)) {
             // Restores sPitchVideoPath to the new id, since getPitchVideoPath(-999) above
             // overwrote it.
-            setPitchVideoPath(teaseId);
+            setPitchVideoPath(pitchId);
         }
     }
 
@@ -2209,16 +2209,16 @@ public class ApplicationController extends MultiDexApplication implements
         mApi.downloadPitchVideo(pitchId, user);
     }
 
-    public void uploadPitchFile(int companyId, int pitchId) {
+    public void uploadPitchFile(int teaseId, int pitchId) {
         mApi = new JobteaseAPI(getApplicationContext(), null, null, this);
         // The stored URL carries "--999" until a pitch id exists. With getPitchId() 12, "a--999"
         // becomes "a-12".
         if (pitchId == -999) {
-            mApi.upLoadPitch(getPitchVideoUrl().replace("--999", "-" + getPitchId()), companyId);
+            mApi.upLoadPitch(getPitchVideoUrl().replace("--999", "-" + getPitchId()), teaseId);
         } else {
             // Every "-<current pitch id>" is replaced, not just the last one. With getPitchId() 12
             // and pitchId 30, "a-12" becomes "a-30".
-            mApi.upLoadPitch(getPitchVideoUrl().replace("-" + getPitchId(), "-" + pitchId), companyId);
+            mApi.upLoadPitch(getPitchVideoUrl().replace("-" + getPitchId(), "-" + pitchId), teaseId);
         }
     }
 
@@ -2238,9 +2238,9 @@ public class ApplicationController extends MultiDexApplication implements
         }
     }
 
-    public void downloadPitchTip(int filenameId, String filePath, int taskId) {
+    public void downloadPitchTip(int filenameId, String fileUrl, int taskId) {
         mApi = new JobteaseAPI(getApplicationContext(), null, null, null, this);
-        mApi.downloadTipFile(filenameId, filePath, taskId);
+        mApi.downloadTipFile(filenameId, fileUrl, taskId);
     }
 
     /**
@@ -2297,13 +2297,13 @@ public class ApplicationController extends MultiDexApplication implements
      * buttons[r][0] stays null. Button column c maps to availability slot c - 1, e.g. column 1 is
      * the morning slot 0.
      */
-    public Button[][] populateButtons(TableLayout linearLayout, Context context, boolean smallWindow) {
+    public Button[][] populateButtons(TableLayout tableLayout, Context context, boolean smallWindow) {
         final Resources resource = ApplicationController.this.getResources();
         Button[][] buttons = new Button[7][4];
         TableRow dayRow = new TableRow(context);
         TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT, 1);
         dayRow.setLayoutParams(rowParams);
-        linearLayout.addView(dayRow);
+        tableLayout.addView(dayRow);
 
         dayRow.addView(new FontTextView(context));
 
@@ -2350,7 +2350,7 @@ public class ApplicationController extends MultiDexApplication implements
             TableRow tableRow = new TableRow(context);
             TableLayout.LayoutParams rowParams2 = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT, 1);
             tableRow.setLayoutParams(rowParams2);
-            linearLayout.addView(tableRow);
+            tableLayout.addView(tableRow);
 
             // get week day i.e. Monday
             JSONArray dayArray = null;
