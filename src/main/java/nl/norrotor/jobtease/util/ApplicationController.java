@@ -848,10 +848,10 @@ public class ApplicationController extends MultiDexApplication implements
         mCompanyProfileBitmap = bitmap;
     }
 
-    public Bitmap getCompanyImage(String mCompanyImagePath) {
+    public Bitmap getCompanyImage(String companyImagePath) {
         // Unlike the user image, this reloads from disk on every call, scaled with the arguments
         // 300 and 345.
-        mCompanyProfileBitmap = FileUtil.loadImageFromPath(mCompanyImagePath, 300, 345);
+        mCompanyProfileBitmap = FileUtil.loadImageFromPath(companyImagePath, 300, 345);
         return mCompanyProfileBitmap;
     }
 
@@ -902,9 +902,9 @@ public class ApplicationController extends MultiDexApplication implements
      * The bitmap is loaded once and kept until logoff() or setUserProfileImage(). A changed file
      * on disk is not re-read.
      */
-    public Bitmap getUserProfileImage(String mProfileImagePath) {
+    public Bitmap getUserProfileImage(String profileImagePath) {
         if (mUserProfileBitmap == null) {
-            mUserProfileBitmap = FileUtil.loadImageFromPath(mProfileImagePath, 300, 345);
+            mUserProfileBitmap = FileUtil.loadImageFromPath(profileImagePath, 300, 345);
         }
         return mUserProfileBitmap;
     }
@@ -2151,7 +2151,7 @@ public class ApplicationController extends MultiDexApplication implements
      * getCompanyImagePath(). The File is returned whether or not it exists yet. null means no
      * company image.
      */
-    public File isCompanyImageAvailable(boolean mLogoAvailable) {
+    public File isCompanyImageAvailable(boolean logoAvailable) {
         try {
             JSONObject companyObject = sCodeUser.getJSONObject("company");
             if (companyObject.has("image")) {
@@ -2159,7 +2159,7 @@ public class ApplicationController extends MultiDexApplication implements
                     JSONObject image = companyObject.getJSONObject("image");
                     sCompanyImagePath = String.format("%s/company-%s.jpeg", privateDir, companyObject.getInt("id"));
                     File logoImage = new File(sCompanyImagePath);
-                    if (!mLogoAvailable) {
+                    if (!logoAvailable) {
                         downloadCompanyImage(image.getString("url"));
                     }
                     return logoImage;
@@ -2189,9 +2189,9 @@ public class ApplicationController extends MultiDexApplication implements
         mApi.getImageFromUrl(imageUrl, getCompanyImagePath());
     }
 
-    public void downloadProfileImage(boolean mCandidate) {
+    public void downloadProfileImage(boolean candidate) {
         mApi = new JobteaseAPI(getApplicationContext(), null, null, null, this);
-        mApi.downloadProfileImage(mCandidate);
+        mApi.downloadProfileImage(candidate);
     }
 
     public void downloadMatchImage(JSONObject image) {
