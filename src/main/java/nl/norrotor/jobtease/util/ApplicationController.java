@@ -93,7 +93,7 @@ public class ApplicationController extends MultiDexApplication implements
     }
 
     public interface ApiEventListener {
-        void onFinish(Boolean jobteaseapi);
+        void onFinish(Boolean value);
     }
     private ApiEventListener apiListener;
     public void setApiListener(ApiEventListener listener) {
@@ -265,8 +265,8 @@ public class ApplicationController extends MultiDexApplication implements
         return sAvailableNote;
     }
 
-    public void setAvailableNote(String anssAvailableNote) {
-        sAvailableNote = anssAvailableNote;
+    public void setAvailableNote(String availableNote) {
+        sAvailableNote = availableNote;
     }
 
     public JSONArray getAvailables() {
@@ -881,11 +881,11 @@ public class ApplicationController extends MultiDexApplication implements
                 if (image != null) {
                     String newProfileImageFileName = getProfileImagePath();
                     File profileImage = new File(newProfileImageFileName);
-                    boolean file = profileImage.exists();
-                    if (!file) {
+                    boolean fileExists = profileImage.exists();
+                    if (!fileExists) {
                         downloadProfileImage(false);
                     }
-                    return file;
+                    return fileExists;
                 }
             }
             return true;
@@ -1972,9 +1972,9 @@ public class ApplicationController extends MultiDexApplication implements
         sMatchSkills = new SparseArray();
         try {
             if (sTease.has("skills")) {
-                JSONArray skilllArray = sTease.getJSONArray("skills");
-                for (int i = 0; i < skilllArray.length(); i++) {
-                    JSONObject skill = skilllArray.getJSONObject(i);
+                JSONArray skillsArray = sTease.getJSONArray("skills");
+                for (int i = 0; i < skillsArray.length(); i++) {
+                    JSONObject skill = skillsArray.getJSONObject(i);
                     sMatchSkills.put(skill.getInt("id"), skill.getString("name"));
                 }
             }
@@ -2455,11 +2455,11 @@ public class ApplicationController extends MultiDexApplication implements
             button.setBackgroundResource(R.drawable.btn_availability_grey);
             button.setTag(0);
         }
-        JSONArray aArray = getAvailables();
+        JSONArray availables = getAvailables();
         try {
-            JSONArray dayArray = aArray.getJSONArray(row);
+            JSONArray dayArray = availables.getJSONArray(row);
             if (dayArray != null) {
-                setAvailables(aArray.put(row, dayArray.put(col - 1, button.getTag())));
+                setAvailables(availables.put(row, dayArray.put(col - 1, button.getTag())));
             }
         } catch (JSONException e) {
             e.printStackTrace();
