@@ -184,7 +184,7 @@ public class JobteaseAPI implements
     public JobteaseAPI(Context context, @Nullable JobteaseAPIEventListener listener, @Nullable JobteaseAPINewEventListener newTeaseListener, @Nullable JobteaseUploadEventListener uploadListener, @Nullable JobteaseDownloadEventListener downloadListener) {
         mContext = context;
         mApiUrl = mContext.getResources().getString(R.string.releaseJobteaseApiUrl);
-        controller = (ApplicationController) ApplicationController.getInstance();
+        controller = ApplicationController.getInstance();
         mUser = controller.getActiveUser();
         mNewUser = false;
         pnct_id = String.valueOf(controller.getLoginUserId());
@@ -241,7 +241,7 @@ public class JobteaseAPI implements
         cal.add(Calendar.DATE, -1);
         Date aDayAgo = cal.getTime();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String lastUpdateTips = (String) controller.getLastUpdate(9);
+        String lastUpdateTips = controller.getLastUpdate(9);
         try {
             Date lastUpdate = df.parse(lastUpdateTips);
             if (lastUpdate.before(aDayAgo)) {
