@@ -1071,7 +1071,6 @@ public class JobteaseAPI implements
 
     private void loginFacebook(String url, final HashMap params) {
         log("loginFacebook", url);
-        final HashMap finalParams = params;
         JsonObjectRequest req = new JsonObjectRequest(
                 url,
                 new JSONObject(params),
@@ -1092,7 +1091,7 @@ public class JobteaseAPI implements
                             // value that is not a JSON object makes getJSONObject throw and the
                             // listener gets false.
                             if (response.isNull("image") || response.getJSONObject("image") == null) {
-                                getFacebookImage(finalParams.get("facebook").toString());
+                                getFacebookImage(params.get("facebook").toString());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2222,8 +2221,7 @@ public class JobteaseAPI implements
             // ending in .com, a slash and "media/img" becomes "media/img". Values that do not
             // start with "http" are used as they are.
             int start = bucket.indexOf(".com");
-            int num = start + 5;
-            bucketDir = bucket.substring(num, bucket.length());
+            bucketDir = bucket.substring(start + 5, bucket.length());
         }
 
         new DownloadFileTask(this)
