@@ -2076,12 +2076,12 @@ public class JobteaseAPI implements
      * returns "", which callers treat as nothing to download.
      */
     private String getPitchPath(String type, int pitchId, boolean isPitchOwner) {
-        String pitchVideoPath = "";
+        String pitchPath = "";
         if (isPitchOwner) {
             if (type.equals("video")) {
-                pitchVideoPath = controller.getPitch(pitchId).getVideoUrl();
+                pitchPath = controller.getPitch(pitchId).getVideoUrl();
             } else if (type.equals("thumbnail")) {
-                pitchVideoPath = controller.getPitch(pitchId).getImageUrl();
+                pitchPath = controller.getPitch(pitchId).getImageUrl();
             }
         } else {
             try {
@@ -2092,15 +2092,15 @@ public class JobteaseAPI implements
                     String path = object.getString("path").replace(File.separator, "").trim();
                     String fileName = object.getString("file_name").replace(File.separator, "");
                     if (path.isEmpty()) {
-                        pitchVideoPath = bucket.concat(File.separator).concat(fileName);
+                        pitchPath = bucket.concat(File.separator).concat(fileName);
                     } else {
-                        pitchVideoPath = bucket.concat(File.separator).concat(path).concat(File.separator).concat(fileName);
+                        pitchPath = bucket.concat(File.separator).concat(path).concat(File.separator).concat(fileName);
                     }
                 }
             } catch (JSONException e) {
             }
         }
-        return pitchVideoPath;
+        return pitchPath;
     }
 
     /**
