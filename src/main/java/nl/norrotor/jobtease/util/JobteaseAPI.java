@@ -894,10 +894,10 @@ public class JobteaseAPI implements
                     for (int j = 0; j < array.length(); j++) {
                         JSONObject object = (JSONObject) array.get(j);
                         if (controller.getVacancyId() == object.getInt("id")) {
-                            JSONArray array2 = object.getJSONArray("functions");
-                            for (int h = 0; h < array2.length(); h++) {
-                                JSONObject object2 = (JSONObject) array2.get(h);
-                                newArray.put(object2.getInt("id"));
+                            JSONArray functions = object.getJSONArray("functions");
+                            for (int h = 0; h < functions.length(); h++) {
+                                JSONObject function = (JSONObject) functions.get(h);
+                                newArray.put(function.getInt("id"));
                             }
                         }
                     }
