@@ -2282,7 +2282,7 @@ public class JobteaseAPI implements
     }
 
     public interface JobteaseDownloadEventListener {
-        public void onDownloadFinish(Boolean result, int teaseId);
+        public void onDownloadFinish(Boolean result, int taskId);
 
         public void onProgressUpdate(Integer value);
     }
@@ -2303,6 +2303,6 @@ public class JobteaseAPI implements
      * Receives the saved tease or vacancy id, or -1 when the request or local save failed.
      */
     public interface JobteaseAPINewEventListener {
-        public void onFinish(Integer newTeaseId);
+        public void onFinish(Integer newId);
     }
 }
