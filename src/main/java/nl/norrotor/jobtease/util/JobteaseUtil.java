@@ -96,13 +96,13 @@ public class JobteaseUtil {
     /**
      * Each call overwrites all five entries. A null token or arn is stored as given.
      */
-    public static void setDeviceInfo(String sandpnArn, String deviceToken) {
+    public static void setDeviceInfo(String arn, String deviceToken) {
 
         deviceParams.put("os_version", Build.VERSION.RELEASE);
         deviceParams.put("device_token", deviceToken);
         deviceParams.put("os", "Android");
         deviceParams.put("device", getDeviceName());
-        deviceParams.put("arn", sandpnArn);
+        deviceParams.put("arn", arn);
     }
 
     /**
