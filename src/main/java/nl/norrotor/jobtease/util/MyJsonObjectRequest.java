@@ -21,8 +21,8 @@ public class MyJsonObjectRequest extends JsonObjectRequest {
     private String pnct_token;
 
 
-    public MyJsonObjectRequest(String url, String pnct_id, String pnct_token, JSONObject jsonRobject, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(url, jsonRobject, listener, errorListener);
+    public MyJsonObjectRequest(String url, String pnct_id, String pnct_token, JSONObject jsonObject, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(url, jsonObject, listener, errorListener);
 
         this.pnct_id = pnct_id;
         this.pnct_token = pnct_token;
