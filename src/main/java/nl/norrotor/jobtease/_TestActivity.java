@@ -50,7 +50,7 @@ public class _TestActivity extends ActionBarActivity implements JobteaseAPI.Jobt
     /**
      * Reports the outcome as "true" or "false" in the toast text.
      */
-    public void onUploadFinish(Boolean isSuccess, int count) {
+    public void onUploadFinish(Boolean isSuccess, int teaseId) {
         Toast.makeText(this, "Movie uploaded: " + (isSuccess ? "true" : "false"), Toast.LENGTH_SHORT).show();
     }
 
