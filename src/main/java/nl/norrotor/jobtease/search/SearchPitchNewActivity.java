@@ -143,7 +143,6 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
 
         colorPlayButton = (ImageView)findViewById(R.id.grayRecordButton);
         viewPlayButton = (ImageView)findViewById(R.id.redRecordButton);
-        viewPlayButton = (ImageView)findViewById(R.id.redRecordButton);
 
         viewPlayButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -561,7 +560,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
 
     @Override
     public void onProgressUpdate(Integer value) {
-        int milliSecondsPassed = (int)value;
+        int milliSecondsPassed = value;
         int milliSecondsLeft = MILLISECONDS_DURATION - milliSecondsPassed;
 
         // The minutes part is always 0, which fits because the total never exceeds 59 seconds.
