@@ -93,7 +93,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
      * recording order.
      */
     private List<Movie> movieList = new LinkedList<>();
-    private ArrayList<Integer> intArray = new ArrayList<>();
+    private ArrayList<Integer> segmentEnds = new ArrayList<>();
 
     private File mediaStorageDir = null;
     private File myPitchFile = null;
@@ -248,7 +248,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
                 mProgressBarDel.setProgress(0);
                 myPitchFile = null;
                 movieList.clear();
-                intArray.clear();
+                segmentEnds.clear();
                 mProgressBarDel.setVisibility(View.GONE);
                 mProgressDel.setVisibility(View.GONE);
                 mProgressEdit.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
                    // A segment shorter than MILLISECONDS_MINDURATION is dropped by rolling the
                    // live bar back to the segment start. For example, a start of 10000 and an end
                    // of 11500 is below 12000, so it is discarded. A kept segment adds one Movie
-                   // and its end position in ms, so movieList and intArray stay the same length.
+                   // and its end position in ms, so movieList and segmentEnds stay the same length.
                    if (mProgressBarNew.getProgress() < mProgressBar.getProgress()+MILLISECONDS_MINDURATION) {
                        onProgressUpdate(mProgressBar.getProgress());
 
@@ -370,7 +370,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
                            // If parsing throws IOException, the segment is not added, the live bar
                            // rolls back, and the UI still returns to the stopped state below.
                            movieList.add(MovieCreator.build(src1));
-                           intArray.add(mProgressBarNew.getProgress());
+                           segmentEnds.add(mProgressBarNew.getProgress());
                        }
 
                        Toast.makeText(getApplicationContext(), R.string.recording_continue, Toast.LENGTH_SHORT).show();
@@ -489,7 +489,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
         // anything has been recorded.
         if (mediaFile_tmp != null) {
             movieList.clear();
-            intArray.clear();
+            segmentEnds.clear();
             mediaFile_tmp.delete();
             mediaFile_tmp = null;
         }
@@ -530,7 +530,7 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
             // The segment list and the temp file are dropped before writing, so a failed write
             // cannot be retried from these segments.
             movieList.clear();
-            intArray.clear();
+            segmentEnds.clear();
 
             if (mediaFile_tmp != null) {
                 mediaFile_tmp.delete();
@@ -802,8 +802,8 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
             movieList.remove(movieList.size() - 1);
         }
 
-        if (intArray.size() > 0) {
-            intArray.remove(intArray.size() - 1);
+        if (segmentEnds.size() > 0) {
+            segmentEnds.remove(segmentEnds.size() - 1);
         }
 
         // mProgressBar still holds the start of the most recent recording, so this moves the live
@@ -817,12 +817,12 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
         // segment before it. For example, ends [10000, 25000, 40000] minus the last become [10000,
         // 25000], the live position goes back to 25000, and the start becomes 10000. With one
         // segment or none left, the start is 0.
-        if (intArray.size() > 1) {
-            mProgressBar.setProgress(intArray.get(intArray.size()-2));
+        if (segmentEnds.size() > 1) {
+            mProgressBar.setProgress(segmentEnds.get(segmentEnds.size()-2));
         } else {
             mProgressBar.setProgress(0);
 
-            if (intArray.size() < 1) {
+            if (segmentEnds.size() < 1) {
                 mProgressEdit.setVisibility(View.GONE);
             }
         }
