@@ -365,11 +365,11 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
                        Toast.makeText(getApplicationContext(), R.string.recording_press, Toast.LENGTH_SHORT).show();
                    } else {
                        setProgressEditButton();
-                       String src1 = mediaFile_tmp.getAbsolutePath();
-                       if (!src1.isEmpty()) {
+                       String segmentPath = mediaFile_tmp.getAbsolutePath();
+                       if (!segmentPath.isEmpty()) {
                            // If parsing throws IOException, the segment is not added, the live bar
                            // rolls back, and the UI still returns to the stopped state below.
-                           movieList.add(MovieCreator.build(src1));
+                           movieList.add(MovieCreator.build(segmentPath));
                            segmentEnds.add(mProgressBarNew.getProgress());
                        }
 
@@ -849,29 +849,29 @@ public class SearchPitchNewActivity extends Activity implements View.OnTouchList
         View viewEdit = findViewById(R.id.progressWidthEdit);
         View viewDel = findViewById(R.id.progressWidthDel);
 
-        LinearLayout.LayoutParams treeViewSideParams = new LinearLayout.LayoutParams(pixelImageHalfWidth - 8, 55);
+        LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(pixelImageHalfWidth - 8, 55);
 
         // Near the start of the bar, the marker is pinned at 0. Past the right border, it is
         // pinned just inside the screen edge.
         if (pixelLeftBorder < 1) {
             if (pixelProgress > 0) {
-                treeViewSideParams = new LinearLayout.LayoutParams(pixelProgress, 55);
+                spacerParams = new LinearLayout.LayoutParams(pixelProgress, 55);
             }
 
             pixelLeftBorder = 0;
         } else if (pixelLeftBorder > pixelRightBorder) {
-            treeViewSideParams = new LinearLayout.LayoutParams(pixelProgress - pixelRightBorder - 16, 55);
+            spacerParams = new LinearLayout.LayoutParams(pixelProgress - pixelRightBorder - 16, 55);
 
             pixelLeftBorder = pixelRightBorder + 8;
         }
 
 
-        viewEdit.setLayoutParams(treeViewSideParams);
-        viewDel.setLayoutParams(treeViewSideParams);
+        viewEdit.setLayoutParams(spacerParams);
+        viewDel.setLayoutParams(spacerParams);
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(pixelLeftBorder, 85);
+        LinearLayout.LayoutParams progressWidthParams = new LinearLayout.LayoutParams(pixelLeftBorder, 85);
         LinearLayout progressWidth = (LinearLayout) findViewById(R.id.progressWidth);
-        progressWidth.setLayoutParams(layoutParams1);
+        progressWidth.setLayoutParams(progressWidthParams);
 
         mProgressEdit.setVisibility(View.VISIBLE);
     }
