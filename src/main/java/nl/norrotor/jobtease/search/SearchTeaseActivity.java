@@ -293,11 +293,11 @@ public class SearchTeaseActivity extends FragmentActivity implements JobteaseAPI
 				
 				functionsString = vacancy.getJobFunctions().concat("\n\n");
 				
-				for (Address a : vacancy.getJobLocations()) {
+				for (Address address : vacancy.getJobLocations()) {
 					// An address with a blank city is listed as "Onbekend adres" instead of
 					// "street, city".
-					if (!a.city.trim().equals("")) {
-						locationsString = locationsString.concat(String.format("%s, %s", a.street, a.city)).concat("\n\n");
+					if (!address.city.trim().equals("")) {
+						locationsString = locationsString.concat(String.format("%s, %s", address.street, address.city)).concat("\n\n");
 					} else {
 						locationsString = locationsString.concat("Onbekend adres" + "\n\n");
 					}
@@ -339,9 +339,9 @@ public class SearchTeaseActivity extends FragmentActivity implements JobteaseAPI
 				for (int i : mTease.getJobFunctions()) {
 					functionsString = functionsString.concat(mController.getFunction(i)).concat("\n\n");
 				}
-				for (JobLocation i : mTease.getJobLocations()) {
-					if (!i.locality.trim().equals("")) {
-						locationsString = locationsString.concat(i.locality).concat("\n\n");
+				for (JobLocation location : mTease.getJobLocations()) {
+					if (!location.locality.trim().equals("")) {
+						locationsString = locationsString.concat(location.locality).concat("\n\n");
 					} else {
 						locationsString = locationsString.concat("Onbekend adres" + "\n\n");
 					}
