@@ -205,8 +205,8 @@ public class SearchTeaseCodeActivity extends FragmentActivity
      * Set the company fragment with the required values
      */
     private void showCompanyFragment(boolean retry) {
-        SearchTeaseCodeCompanyFragment funFagment = ((SearchTeaseCodeCompanyFragment) getSupportFragmentManager().findFragmentById(R.id.company_fragment));
-        funFagment.updateCompanyName(mController.getCompanyName());
+        SearchTeaseCodeCompanyFragment companyFragment = ((SearchTeaseCodeCompanyFragment) getSupportFragmentManager().findFragmentById(R.id.company_fragment));
+        companyFragment.updateCompanyName(mController.getCompanyName());
 
         File file = mController.isCompanyImageAvailable(retry);
         String path = mController.getCompanyImagePath();
@@ -217,7 +217,7 @@ public class SearchTeaseCodeActivity extends FragmentActivity
         // on disk.
         if(file != null && !path.isEmpty()) {
             if(file.exists())
-                funFagment.updateLogo(mController.getCompanyImage((path)));
+                companyFragment.updateLogo(mController.getCompanyImage((path)));
         }
 
         // Hide the company container after 5 seconds
