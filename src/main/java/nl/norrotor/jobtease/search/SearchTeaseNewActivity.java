@@ -255,11 +255,11 @@ public class SearchTeaseNewActivity extends FragmentActivity implements
     }
 
     // Show the fun fragment and optionally hide it after 2 sec
-    private void showFunFragment(Boolean visible) {
+    private void showFunFragment(Boolean autoHide) {
         // The parameter decides whether the overlay hides itself; the overlay is made visible in
         // either case.
         funContainer.setVisibility(View.VISIBLE);
-        if (visible) {
+        if (autoHide) {
             // Delayed hide after 2 seconds using a Handler
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
