@@ -72,8 +72,7 @@ public class SearchRateActivity extends FragmentActivity
 
     @Override
     public void onFinish(Boolean value) {
-        String text = "";
-        onFinishWithToast(value, text);
+        onFinishWithToast(value, "");
     }
 
     @Override
