@@ -76,9 +76,9 @@ public class SearchRateActivity extends FragmentActivity
     }
 
     @Override
-    public void onFinishWithToast(Boolean feedbackRecieved, String toastString) {
+    public void onFinishWithToast(Boolean success, String toastString) {
         // Jobtease feedback
-        if (feedbackRecieved) {
+        if (success) {
 
             // Success Message
             if (mAction == Action.FEEDBACK) {
