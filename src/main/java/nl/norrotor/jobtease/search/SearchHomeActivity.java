@@ -56,8 +56,8 @@ public class SearchHomeActivity extends Activity implements
 
 		
 
-		ImageView nt = (ImageView) findViewById(R.id.search_home_button_top);
-		nt.setOnTouchListener(new View.OnTouchListener() {
+		ImageView newTeaseButton = (ImageView) findViewById(R.id.search_home_button_top);
+		newTeaseButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// only react when the touch is on a non-transparent part of the image
 				boolean result = FileUtil.isTransparant(v, event);
@@ -71,8 +71,8 @@ public class SearchHomeActivity extends Activity implements
 			}
 		});
 
-		ImageView sv = (ImageView) findViewById(R.id.search_home_button_bottom);
-		sv.setOnTouchListener(new View.OnTouchListener() {
+		ImageView teasesButton = (ImageView) findViewById(R.id.search_home_button_bottom);
+		teasesButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean result = FileUtil.isTransparant(v, event);
 				if (result == false) {
