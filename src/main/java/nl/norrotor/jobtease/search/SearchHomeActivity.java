@@ -119,9 +119,9 @@ public class SearchHomeActivity extends Activity implements
 	}
 
 	private void showProfileImage() {
-		Bitmap bm = mController.getUserProfileImage(mProfileImagePath);
-		Drawable dw = new BitmapDrawable(getResources(), bm);
-		mImageView.resetImageDrawable(dw);
+		Bitmap bitmap = mController.getUserProfileImage(mProfileImagePath);
+		Drawable drawable = new BitmapDrawable(getResources(), bitmap);
+		mImageView.resetImageDrawable(drawable);
 	}
 	
 
