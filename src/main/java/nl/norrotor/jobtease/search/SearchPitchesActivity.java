@@ -45,15 +45,15 @@ public class SearchPitchesActivity extends FragmentActivity
 		intent.putExtra("showTeaseToolbar", true);
 		
 		// Decide whether to show a video, or a placeholder
-		ApplicationController mController = ApplicationController.getInstance();
+		ApplicationController controller = ApplicationController.getInstance();
 		// While a pitch video is unavailable, the watch screen gets the literal "downloading" in
 		// place of a file path.
-		if (!mController.isPitchVideoAvailable(id, true)) {
+		if (!controller.isPitchVideoAvailable(id, true)) {
 			intent.putExtra("fileRes", "downloading");
 		}
 		else {
 			intent.putExtra("fileRes", 
-				mController.getPitchVideoPath(id));
+				controller.getPitchVideoPath(id));
 		}
 		
 		// Start the new activity to view the new pitch
