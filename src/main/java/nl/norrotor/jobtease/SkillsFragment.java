@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import nl.norrotor.jobtease.util.ApplicationController;
 import nl.norrotor.jobtease.util.MySearchCursorAdapter;
@@ -64,7 +65,7 @@ public class SkillsFragment extends Fragment {
         }
 
         MySearchCursorAdapter cursorAdapter = new MySearchCursorAdapter(activity, matrixCursor,
-                0, layoutResId, from, to, 500, 0);
+                0, layoutResId, from, to, 500, ListView.CHOICE_MODE_NONE);
 
         LinearLayout container = (LinearLayout)activity.findViewById(R.id.skillContainer);
         // Clearing first keeps repeated onResume calls from stacking duplicate rows.

@@ -59,7 +59,7 @@ public class SearchPitchTipsFragment extends ListFragment  implements LoaderMana
                 from, 
                 to, 
                 0, 
-                1);
+                ListView.CHOICE_MODE_SINGLE);
         setListAdapter(cursorAdapter);
     }
     

@@ -59,7 +59,7 @@ public class SearchPitchesFragment extends ListFragment implements LoaderManager
                 from, 
                 to, 
                 0, 
-                1);
+                ListView.CHOICE_MODE_SINGLE);
         setListAdapter(cursorAdapter);
     }
     

@@ -74,7 +74,7 @@ public class SearchTeaseFeedbackFragment extends ListFragment implements Jobteas
         MatrixCursor mc = ApplicationController.getInstance().getTeaseFeedbackCursor();
 
         MyCursorAdapter cursorAdapter = new MyCursorAdapter(getActivity(),
-                mc, 0, R.layout.fragment_search_feedback_listitem , from, to, 100, 1);
+                mc, 0, R.layout.fragment_search_feedback_listitem , from, to, 100, ListView.CHOICE_MODE_SINGLE);
         setListAdapter(cursorAdapter);
 
         ListView listView = getListView();

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import nl.norrotor.jobtease.R;
 import nl.norrotor.jobtease.contentprovider.JobteaseContentProvider;
@@ -60,7 +61,7 @@ public class SearchTeasesFragment extends Fragment implements  LoaderManager.Loa
         getLoaderManager().initLoader(0, null, this);
 
         //Create custom MySearchCursorAdapter
-        cursorAdapter = new MySearchCursorAdapter(getActivity(), null, 0, R.layout.fragment_search_tease_item, fromColumns, toViews, 0, 1);
+        cursorAdapter = new MySearchCursorAdapter(getActivity(), null, 0, R.layout.fragment_search_tease_item, fromColumns, toViews, 0, ListView.CHOICE_MODE_SINGLE);
         // The adapter starts without a cursor. onFinishWithToast swaps the loaded cursor in only
         // after the feedback sync succeeds.
         cursorAdapter.setCallback(this);
