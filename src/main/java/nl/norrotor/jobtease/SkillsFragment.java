@@ -60,7 +60,7 @@ public class SkillsFragment extends Fragment {
             for (int i = 0; i < skillArray.size(); i++) {
                 // The key becomes the _id text. Values must be Strings, or the cast throws
                 // ClassCastException.
-                matrixCursor.addRow(new String[]{Integer.toString((int) skillArray.keyAt(i)), (String) skillArray.valueAt(i)});
+                matrixCursor.addRow(new String[]{Integer.toString(skillArray.keyAt(i)), (String) skillArray.valueAt(i)});
             }
         }
 
