@@ -153,7 +153,7 @@ public class SearchTeaseNewLocationFragment extends Fragment implements View.OnC
      * Looks up the coordinates of the given place name in the background.
      */
     private void findLatLonOnMap(String placeName) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new SearchForLatLonTask(getActivity(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, placeName);
         else
             Toast.makeText(getActivity(), "This Android version does not support this function", Toast.LENGTH_LONG).show();
