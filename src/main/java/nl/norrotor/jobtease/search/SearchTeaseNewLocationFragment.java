@@ -247,15 +247,15 @@ public class SearchTeaseNewLocationFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void onFinish(LatLng gpl) {
+    public void onFinish(LatLng location) {
         // A lookup that ends after the view (and its map) is gone has nothing left to show.
         if (googleMap == null) {
             return;
         }
-        if (gpl != null) {
+        if (location != null) {
         	// A coordinate of exactly 0 on either axis is treated as no result, the same as null.
-        	if (gpl.latitude != 0 && gpl.longitude != 0) {
-        		mCameraPosition = new CameraPosition.Builder().target(gpl).zoom(12).build();
+        	if (location.latitude != 0 && location.longitude != 0) {
+        		mCameraPosition = new CameraPosition.Builder().target(location).zoom(12).build();
         		googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(mCameraPosition));
         	}
         	else {
@@ -267,19 +267,19 @@ public class SearchTeaseNewLocationFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location location) {
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
 	/**
