@@ -451,7 +451,6 @@ public class SearchTeaseNewLocationFragment extends Fragment implements View.OnC
             } catch (SecurityException e) {
             }
         } catch (Exception e) {
-            String TAG = SearchTeaseNewLocationFragment.class.getSimpleName();
         }
         // default to Utrecht, NL if unknown
         LatLng myPosition = new LatLng(52.09083, 5.12222);
