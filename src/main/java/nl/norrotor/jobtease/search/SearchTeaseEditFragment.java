@@ -50,11 +50,11 @@ public class SearchTeaseEditFragment extends Fragment {
         FontTextView emailText = (FontTextView) getActivity().findViewById(R.id.labelEmail);
         FontTextView phoneText = (FontTextView) getActivity().findViewById(R.id.labelPhone);
 
-        ApplicationController c = ApplicationController.getInstance();
+        ApplicationController controller = ApplicationController.getInstance();
 
-        nameText.setText(c.getUserFullName());
-        emailText.setText(c.getUserEmail());
-        phoneText.setText(c.getUserPhone());
+        nameText.setText(controller.getUserFullName());
+        emailText.setText(controller.getUserEmail());
+        phoneText.setText(controller.getUserPhone());
 
         super.onResume();
     }

@@ -173,10 +173,10 @@ public class SearchTeaseFeedbackFragment extends ListFragment implements Jobteas
      */
     private void showFeedback(boolean state) {
 
-        Activity a = getActivity();
+        Activity activity = getActivity();
 
-        FontTextView labelFeedbackCount = (FontTextView) a.findViewById(R.id.labelFeedbackCount);
-        ImageView arrowUp = (ImageView) a.findViewById(R.id.arrowUp);
+        FontTextView labelFeedbackCount = (FontTextView) activity.findViewById(R.id.labelFeedbackCount);
+        ImageView arrowUp = (ImageView) activity.findViewById(R.id.arrowUp);
 
         if(state) {
             getListView().setVisibility(View.VISIBLE);
