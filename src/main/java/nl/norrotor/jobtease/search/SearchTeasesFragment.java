@@ -247,7 +247,7 @@ public class SearchTeasesFragment extends Fragment implements  LoaderManager.Loa
         }
     }
 
-    private void setImageDrawable(CustomImageView mImageView, int pitchId){
+    private void setImageDrawable(CustomImageView imageView, int pitchId){
         //Check if the photo are downloaded
         if(mController.isPitchImageAvailable(pitchId, true)){
             //Get the photo and fit it in the container
@@ -256,7 +256,7 @@ public class SearchTeasesFragment extends Fragment implements  LoaderManager.Loa
             if (bitmap != null) {
                 //Set the image into the holder
                 Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-                mImageView.resetImageDrawable(drawable);
+                imageView.resetImageDrawable(drawable);
             }
         }
     }
