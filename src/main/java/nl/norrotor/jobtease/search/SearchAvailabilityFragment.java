@@ -42,12 +42,12 @@ public class SearchAvailabilityFragment extends Fragment {
 	 * The values go into the arguments Bundle, which the system keeps when it recreates the
 	 * fragment, and onCreate reads them back from there.
 	 */
-	public static SearchAvailabilityFragment newInstance(int param1,
-			String param2) {
+	public static SearchAvailabilityFragment newInstance(int fragmentId,
+			String header) {
 		SearchAvailabilityFragment fragment = new SearchAvailabilityFragment();
 		Bundle args = new Bundle();
-		args.putInt(FRAGMENTID, param1);
-		args.putString(HEADER, param2);
+		args.putInt(FRAGMENTID, fragmentId);
+		args.putString(HEADER, header);
 		fragment.setArguments(args);
 		return fragment;
 	}
