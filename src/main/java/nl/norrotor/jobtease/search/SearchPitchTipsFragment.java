@@ -79,12 +79,12 @@ public class SearchPitchTipsFragment extends ListFragment  implements LoaderMana
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // The provider URI is turned into a string and parsed back into a Uri.
         String URL = JobteaseContentProvider.TIPS_URI.toString();
-        Uri contacts = Uri.parse(URL);
+        Uri tipsUri = Uri.parse(URL);
 
         // Create new cursor loader
         CursorLoader cursorLoader = new CursorLoader(
         		getActivity(), 
-        		contacts, 
+        		tipsUri, 
         		new String[] {"_id", "message", "url_video", "url_img"},
         		null,
         		null, 

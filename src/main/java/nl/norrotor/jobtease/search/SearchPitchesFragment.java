@@ -79,12 +79,12 @@ public class SearchPitchesFragment extends ListFragment implements LoaderManager
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Pitches come from PITCHES_URI, parsed back from its string form.
         String URL = JobteaseContentProvider.PITCHES_URI.toString();
-        Uri contacts = Uri.parse(URL);
+        Uri pitchesUri = Uri.parse(URL);
 
         // Create new cursor loader
         CursorLoader cursorLoader = new CursorLoader(
         		getActivity(), 
-        		contacts, 
+        		pitchesUri, 
         		new String[] {"_id", "url_video", "url_img"},
         		null,
         		null, 
