@@ -123,7 +123,7 @@ public class SearchTeaseNewCodeListFragment extends ListFragment implements Load
     }
 
 
-    private TextWatcher getTextWatcher(EditText filterTF, final int counter) {
+    private TextWatcher getTextWatcher(EditText filterTF, final int soort) {
         return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -164,9 +164,9 @@ public class SearchTeaseNewCodeListFragment extends ListFragment implements Load
             getListView().addFooterView(new View(context), null, true);
 
             // Add a listItemView with completed white background
-            View adView = new View(context, null, R.style.LineWhite);
-            adView.setMinimumHeight(114);
-            getListView().addFooterView(adView, null, false);
+            View footerView = new View(context, null, R.style.LineWhite);
+            footerView.setMinimumHeight(114);
+            getListView().addFooterView(footerView, null, false);
         }
     }
 
