@@ -282,14 +282,14 @@ public class VideoViewFragment extends Fragment implements View.OnTouchListener,
     public void setNewPitchToolBar(int pitchId) {
         mPitchId = pitchId;
 
-         LinearLayout statusbar = (LinearLayout)mActivity.findViewById(R.id.doneToolBar);
-         statusbar.setVisibility(View.VISIBLE);
+         LinearLayout doneToolBar = (LinearLayout)mActivity.findViewById(R.id.doneToolBar);
+         doneToolBar.setVisibility(View.VISIBLE);
 
-        FontTextView doneToolBar = (FontTextView)mActivity.findViewById(R.id.startOverButton);
-        doneToolBar.setOnClickListener(this);
+        FontTextView button = (FontTextView)mActivity.findViewById(R.id.startOverButton);
+        button.setOnClickListener(this);
 
-        doneToolBar = (FontTextView)mActivity.findViewById(R.id.useRecordingButton);
-        doneToolBar.setOnClickListener(this);
+        button = (FontTextView)mActivity.findViewById(R.id.useRecordingButton);
+        button.setOnClickListener(this);
     }
 
     /**
