@@ -45,7 +45,7 @@ public class MyArrayAdapter extends ArrayAdapter<Address> implements View.OnClic
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.fragment_cross_listitem, null);
             viewHolder = new ViewHolder();
-            viewHolder.view = (View) rowView.findViewById(R.id.rowItem);
+            viewHolder.view = rowView.findViewById(R.id.rowItem);
             viewHolder.text = (FontTextView) rowView.findViewById(R.id.label);
             viewHolder.image = (ImageView) rowView.findViewById(R.id.deleteIcon);
             // The listener is set once per inflated row. The tag set below on every bind tells

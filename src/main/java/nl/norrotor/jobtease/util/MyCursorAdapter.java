@@ -96,7 +96,7 @@ public class MyCursorAdapter extends CursorAdapter
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View rowView = mInflater.inflate(layoutId, parent, false);
         viewHolder = new ViewHolder();
-        viewHolder.view = (View) rowView.findViewById(R.id.rowItem);
+        viewHolder.view = rowView.findViewById(R.id.rowItem);
         viewHolder.text = (FontTextView) rowView.findViewById(R.id.label);
         if (layoutId == R.layout.fragment_search_listitem) {
             viewHolder.image = (ImageView) rowView.findViewById(R.id.selectIcon);

@@ -110,7 +110,7 @@ public class MySearchCursorAdapter extends CursorAdapter implements
 		View rowView = mInflater.inflate(layoutId, parent, false);
 
 		viewHolder = new ViewHolder();
-		viewHolder.view = (View) rowView.findViewById(R.id.rowItem);
+		viewHolder.view = rowView.findViewById(R.id.rowItem);
 		viewHolder.text = (FontTextView) rowView.findViewById(R.id.label);
 
 		if (layoutId == R.layout.fragment_search_listitem) {
