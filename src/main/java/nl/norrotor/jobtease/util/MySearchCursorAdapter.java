@@ -79,8 +79,7 @@ public class MySearchCursorAdapter extends CursorAdapter implements
 		myContext = context;
 		this.fragmentId = fragmentId;
 		this.layoutId = layoutId;
-		choiceSingleMode = (choiceMode == ListView.CHOICE_MODE_SINGLE) ? true
-				: false;
+		choiceSingleMode = (choiceMode == ListView.CHOICE_MODE_SINGLE);
 		controller = ApplicationController.getInstance();
 		tease = controller.getTease();
 	}
