@@ -85,19 +85,19 @@ public class MySearchCursorAdapter extends CursorAdapter implements
 	}
 
 	@Override
-	public void onDownloadFinish(Boolean value, int taskId) {
+	public void onDownloadFinish(Boolean downloadOk, int taskId) {
 		// Tip images (task 4) and pitch thumbnails (task 2) trigger a redraw, only after a
 		// successful download. mListView is set only for the video layout, so other layouts never
 		// redraw here.
 		if (taskId == 4 || taskId == 2) {
-			if (value && mListView != null) {
+			if (downloadOk && mListView != null) {
 				mListView.invalidateViews();
 			}
 		}
 	}
 
 	@Override
-	public void onProgressUpdate(Integer value) {}
+	public void onProgressUpdate(Integer progress) {}
 	
 	/**
 	 * Which child views the holder keeps depends on layoutId. The tease-item and video layouts
