@@ -204,22 +204,22 @@ public class MyCursorAdapter extends CursorAdapter
 
     private ArrayList<Integer> getSelectedIds() {
         Vacancy myVacancy = controller.getVacancy();
-        ArrayList<Integer> mySkillList = new ArrayList<>();
+        ArrayList<Integer> selectedIds = new ArrayList<>();
         switch (fragmentId) {
             case 0:
-                mySkillList.add(myVacancy.getJobTypeId());
+                selectedIds.add(myVacancy.getJobTypeId());
                 break;
             case 2:
-                mySkillList.add(myVacancy.getJobSectorId());
+                selectedIds.add(myVacancy.getJobSectorId());
                 break;
             case 5:
-                mySkillList = myVacancy.getJobSkills();
+                selectedIds = myVacancy.getJobSkills();
                 break;
             case 99:
-                mySkillList.add(controller.getFeedbackAnswer());
+                selectedIds.add(controller.getFeedbackAnswer());
                 break;
         }
-        return mySkillList;
+        return selectedIds;
     }
 
 
