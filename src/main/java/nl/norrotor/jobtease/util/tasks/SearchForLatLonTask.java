@@ -87,11 +87,11 @@ public class SearchForLatLonTask extends AsyncTask<String, Void, LatLng> {
             }
         }
 
-        LatLng lng;
+        LatLng location;
         // An empty list, an IO failure or a rejected name all fall back to the web request.
         if ((addressList != null) && !addressList.isEmpty()) {
             // Return found address
-            lng = new LatLng(addressList.get(0).getLatitude(), addressList.get(0).getLongitude());
+            location = new LatLng(addressList.get(0).getLatitude(), addressList.get(0).getLongitude());
 
         } else {
             // Request the address using google api
@@ -122,13 +122,13 @@ public class SearchForLatLonTask extends AsyncTask<String, Void, LatLng> {
                 String latLng = getLatLngFromGoogleJson(response);
                 // The coordinates pass through the string "lat,lon". For example, "52.37,4.89"
                 // splits into latitude 52.37 and longitude 4.89. No location gives null.
-                lng = latLng == null ? null : new LatLng(Double.valueOf(latLng.split(",")[0]), Double.valueOf(latLng.split(",")[1]));
+                location = latLng == null ? null : new LatLng(Double.valueOf(latLng.split(",")[0]), Double.valueOf(latLng.split(",")[1]));
             } else {
-                lng = null;
+                location = null;
             }
         }
 
-        return lng;
+        return location;
     }
 
     /**
