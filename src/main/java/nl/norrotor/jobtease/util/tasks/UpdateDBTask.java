@@ -62,14 +62,14 @@ public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
                 mResponse = new JSONArray("[]");
             }
 
-            boolean IsAllDeleted = false;
+            boolean isAllDeleted = false;
 
             // Only delete Tips, Newpitch and Vacancies preemptively
             if ((contentUri == JobteaseContentProvider.TIPS_URI) ||
                 (contentUri == JobteaseContentProvider.NEWPITCH_URI) ||
                 (contentUri == JobteaseContentProvider.VACANCIES_URI)) {
                 mContext.getContentResolver().delete(contentUri, null, null);
-                IsAllDeleted = true;
+                isAllDeleted = true;
             }
 
             for (int i = 0; i < mResponse.length(); i++) {
@@ -260,9 +260,9 @@ public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
                     (contentUri != JobteaseContentProvider.VACANCIES_URI) &&
                     !(contentUri.toString().equals("updateUserProfile"))) {
                     // -1 forces the insert below for tables that were cleared before the loop.
-                    int i1 = -1;
-                    if (!IsAllDeleted) {
-                        i1 = mContext.getContentResolver().update(
+                    int updatedRows = -1;
+                    if (!isAllDeleted) {
+                        updatedRows = mContext.getContentResolver().update(
                                 contentUri,
                                 newValues,
                                 "_id=?",
@@ -270,7 +270,7 @@ public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
                     }
                     // No row with this id was updated, so the row is inserted with the server id
                     // as _id.
-                    if (i1 < 1) {
+                    if (updatedRows < 1) {
                         newValues.put("_id", jsonObject.getInt("id"));
                         mContext.getContentResolver().insert(contentUri, newValues);
                     }
