@@ -148,103 +148,103 @@ public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
                     }
                 } else if (contentUri == JobteaseContentProvider.TEASES_URI) {
                     // Get data in HashMap, then use saveTease for save
-                    HashMap<String, Object> params1 = new HashMap<>();
+                    HashMap<String, Object> teaseParams = new HashMap<>();
 
                     // Optional tease fields get defaults: tease_type "standard", fullyshared 0 and
                     // available_note "". company_email, company_name, code and availables are
                     // simply left out when absent.
                     if (jsonObject.has("tease_type")) {
-                        params1.put("tease_type", jsonObject.getString("tease_type"));
+                        teaseParams.put("tease_type", jsonObject.getString("tease_type"));
                     } else {
-                        params1.put("tease_type", "standard");
+                        teaseParams.put("tease_type", "standard");
                     }
                     if (jsonObject.has("company_email")) {
-                        params1.put("company_email", jsonObject.getString("company_email"));
+                        teaseParams.put("company_email", jsonObject.getString("company_email"));
                     }
                     if (jsonObject.has("company")) {
-                        params1.put("company_name", jsonObject.getJSONObject("company").getString("company_name"));
+                        teaseParams.put("company_name", jsonObject.getJSONObject("company").getString("company_name"));
                     }
                     if (jsonObject.has("code")) {
-                        params1.put("code", jsonObject.getString("code"));
+                        teaseParams.put("code", jsonObject.getString("code"));
                     }
                     if (jsonObject.has("fullyshared")) {
-                        params1.put("fullyshared", jsonObject.getInt("fullyshared"));
+                        teaseParams.put("fullyshared", jsonObject.getInt("fullyshared"));
                     } else {
-                        params1.put("fullyshared", 0);
+                        teaseParams.put("fullyshared", 0);
                     }
                     // These fields are required. A missing key throws JSONException and aborts the
                     // whole task.
-                    params1.put("published", jsonObject.getInt("published"));
-                    params1.put("contracttype_id", jsonObject.getInt("contract_type_id"));
-                    params1.put("sector_id", jsonObject.getInt("sector_id"));
-                    params1.put("function_ids", getNewArray(jsonObject,"functions"));
+                    teaseParams.put("published", jsonObject.getInt("published"));
+                    teaseParams.put("contracttype_id", jsonObject.getInt("contract_type_id"));
+                    teaseParams.put("sector_id", jsonObject.getInt("sector_id"));
+                    teaseParams.put("function_ids", getNewArray(jsonObject,"functions"));
                     JSONArray aRegions = jsonObject.getJSONArray("regions");
                     JSONArray aRegionsNew = new JSONArray();
                     for (int i1 = 0; i1 < aRegions.length(); i1++) {
                         JSONObject jsonObjectRegion = (JSONObject) aRegions.get(i1);
-                        HashMap<String, Object> params2 = new HashMap<>();
-                        params2.put("latitude", jsonObjectRegion.getDouble("latitude"));
-                        params2.put("longitude", jsonObjectRegion.getDouble("longitude"));
-                        params2.put("locality", jsonObjectRegion.getString("locality"));
-                        params2.put("radius", jsonObjectRegion.getInt("radius"));
-                        aRegionsNew.put(new JSONObject(params2));
+                        HashMap<String, Object> regionParams = new HashMap<>();
+                        regionParams.put("latitude", jsonObjectRegion.getDouble("latitude"));
+                        regionParams.put("longitude", jsonObjectRegion.getDouble("longitude"));
+                        regionParams.put("locality", jsonObjectRegion.getString("locality"));
+                        regionParams.put("radius", jsonObjectRegion.getInt("radius"));
+                        aRegionsNew.put(new JSONObject(regionParams));
                     }
-                    params1.put("regions", aRegionsNew);
-                    params1.put("skill_ids", getNewArray(jsonObject,"skills"));
+                    teaseParams.put("regions", aRegionsNew);
+                    teaseParams.put("skill_ids", getNewArray(jsonObject,"skills"));
                     if (jsonObject.has("availables")) {
                         JSONArray aAvailables = jsonObject.getJSONArray("availables");
-                        params1.put("availables", aAvailables);
+                        teaseParams.put("availables", aAvailables);
                     }
                     if (jsonObject.has("available_note")) {
-                        params1.put("available_note", jsonObject.getString("available_note"));
+                        teaseParams.put("available_note", jsonObject.getString("available_note"));
                     } else {
-                        params1.put("available_note", "");
+                        teaseParams.put("available_note", "");
                     }
                     // A JSON null reads back as the text "null", so a null pitch_id is left out of
-                    // params1. An absent pitch_id key throws instead.
+                    // teaseParams. An absent pitch_id key throws instead.
                     if (!jsonObject.get("pitch_id").toString().equals("null")) {
-                        params1.put("pitch_id", jsonObject.getInt("pitch_id"));
+                        teaseParams.put("pitch_id", jsonObject.getInt("pitch_id"));
                     }
-                    mApi.saveTease(jsonObject, params1, true);
+                    mApi.saveTease(jsonObject, teaseParams, true);
                 } else if (contentUri == JobteaseContentProvider.VACANCIES_URI) {
                     // Get data in HashMap, then use saveVacancy for save
-                    HashMap<String, Object> params1 = new HashMap<>();
+                    HashMap<String, Object> vacancyParams = new HashMap<>();
                     // Vacancies without a published flag count as published (1).
                     if (jsonObject.has("published")) {
-                        params1.put("published", jsonObject.getInt("published"));
+                        vacancyParams.put("published", jsonObject.getInt("published"));
                     } else {
-                        params1.put("published", 1);
+                        vacancyParams.put("published", 1);
                     }
-                    params1.put("contracttype_id", jsonObject.getInt("contract_type_id"));
-                    params1.put("minimum_age", jsonObject.getInt("minimum_age"));
-                    params1.put("highesteducation_id", jsonObject.getInt("highesteducation_id"));
-                    params1.put("currenteducation_id", jsonObject.getInt("currenteducation_id"));
-                    params1.put("sector_id", jsonObject.getInt("sector_id"));
+                    vacancyParams.put("contracttype_id", jsonObject.getInt("contract_type_id"));
+                    vacancyParams.put("minimum_age", jsonObject.getInt("minimum_age"));
+                    vacancyParams.put("highesteducation_id", jsonObject.getInt("highesteducation_id"));
+                    vacancyParams.put("currenteducation_id", jsonObject.getInt("currenteducation_id"));
+                    vacancyParams.put("sector_id", jsonObject.getInt("sector_id"));
                     // Unlike teases, only the first function's name is passed under function_ids.
                     // It is "" when the array is empty or missing.
-                    params1.put("function_ids", getFirstString(jsonObject,"functions", "name"));
+                    vacancyParams.put("function_ids", getFirstString(jsonObject,"functions", "name"));
                     JSONArray aAddresses = jsonObject.getJSONArray("addresses");
                     JSONArray aAddressesNew = new JSONArray();
                     for (int i1 = 0; i1 < aAddresses.length(); i1++) {
                         JSONObject jsonObjectAddress = (JSONObject) aAddresses.get(i1);
-                        HashMap<String, Object> params2 = new HashMap<>();
-                        params2.put("street", jsonObjectAddress.getString("street"));
-                        params2.put("house_number", jsonObjectAddress.getString("house_number"));
-                        params2.put("zip_code", jsonObjectAddress.getString("zip_code"));
-                        params2.put("city", jsonObjectAddress.getString("city"));
+                        HashMap<String, Object> addressParams = new HashMap<>();
+                        addressParams.put("street", jsonObjectAddress.getString("street"));
+                        addressParams.put("house_number", jsonObjectAddress.getString("house_number"));
+                        addressParams.put("zip_code", jsonObjectAddress.getString("zip_code"));
+                        addressParams.put("city", jsonObjectAddress.getString("city"));
                         // Coordinates are optional per address; the other four address fields are
                         // required.
                         if (jsonObjectAddress.has("latitude")) {
-                            params2.put("latitude", jsonObjectAddress.getDouble("latitude"));
+                            addressParams.put("latitude", jsonObjectAddress.getDouble("latitude"));
                         }
                         if (jsonObjectAddress.has("longitude")) {
-                            params2.put("longitude", jsonObjectAddress.getDouble("longitude"));
+                            addressParams.put("longitude", jsonObjectAddress.getDouble("longitude"));
                         }
-                        aAddressesNew.put(new JSONObject(params2));
+                        aAddressesNew.put(new JSONObject(addressParams));
                     }
-                    params1.put("addresses", aAddressesNew);
-                    params1.put("skill_ids", getNewArray(jsonObject,"skills"));
-                    mApi.saveVacancy(jsonObject, params1, false);
+                    vacancyParams.put("addresses", aAddressesNew);
+                    vacancyParams.put("skill_ids", getNewArray(jsonObject,"skills"));
+                    mApi.saveVacancy(jsonObject, vacancyParams, false);
                 } else {
                     newValues.put("description", jsonObject.getString("name"));
                     if (contentUri == JobteaseContentProvider.JOBTYPE_URI) {
