@@ -320,10 +320,8 @@ public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
         JSONArray aResult = new JSONArray();
         try {
             aResult = jsonObject.getJSONArray(name1);
-            JSONArray aResult2 = new JSONArray();
-            int i1 = 0;
-            if (i1 < aResult.length()) {
-                JSONObject jsonObject1 = (JSONObject) aResult.get(i1);
+            if (aResult.length() > 0) {
+                JSONObject jsonObject1 = (JSONObject) aResult.get(0);
                 sResult = jsonObject1.getString(name2);
             }
         } catch (JSONException e) {
