@@ -297,12 +297,12 @@ public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
         JSONArray aResult = new JSONArray();
         try {
             aResult = jsonObject.getJSONArray(name);
-            JSONArray aResult2 = new JSONArray();
+            JSONArray aIds = new JSONArray();
             for (int i1 = 0; i1 < aResult.length(); i1++) {
-                JSONObject jsonObject1 = (JSONObject) aResult.get(i1);
-                aResult2.put(jsonObject1.getInt("id"));
+                JSONObject element = (JSONObject) aResult.get(i1);
+                aIds.put(element.getInt("id"));
             }
-            aResult = aResult2;
+            aResult = aIds;
         } catch (JSONException e) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, e.getMessage());
@@ -321,8 +321,8 @@ public class UpdateDBTask extends AsyncTask<Uri, Void, Boolean> {
         try {
             aResult = jsonObject.getJSONArray(name1);
             if (aResult.length() > 0) {
-                JSONObject jsonObject1 = (JSONObject) aResult.get(0);
-                sResult = jsonObject1.getString(name2);
+                JSONObject first = (JSONObject) aResult.get(0);
+                sResult = first.getString(name2);
             }
         } catch (JSONException e) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
