@@ -288,8 +288,7 @@ public class UpdateTablesTask extends AsyncTask<String,Void,Boolean> {
 		for (int i = 0; i < responseJSONArray.length(); i++) {
 			try {
 				
-				JSONObject jsonObject;
-				jsonObject = (JSONObject)responseJSONArray.get(i);
+				JSONObject jsonObject = (JSONObject)responseJSONArray.get(i);
 
 				ContentValues newValues = new ContentValues();
 				newValues.put("description", jsonObject.getString("name"));
