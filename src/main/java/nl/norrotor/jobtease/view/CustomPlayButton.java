@@ -28,9 +28,8 @@ public class CustomPlayButton extends View {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomButton, 0, 0);
         try {
-            // Index 0 of the styleable is read, keeping the default red if the attribute is
-            // absent.
-            mColor = a.getColor(0, mColor);
+            // The color attribute is read, keeping the default red if the attribute is absent.
+            mColor = a.getColor(R.styleable.CustomButton_color, mColor);
         } finally {
             a.recycle();
         }
