@@ -229,11 +229,11 @@ public class CustomImageView extends ImageView {
 		Point p4 = new Point(iWidth / 2 - iWidth / 16, iHeight / 24 + 4);
 
 		Path path = new Path();
-		path.moveTo(p1.x, p1.y+0);
+		path.moveTo(p1.x, p1.y);
 		path.lineTo(p2.x, p2.y);
 		path.lineTo(p3.x, p3.y);
 		path.lineTo(p4.x, p4.y);
-		path.lineTo(p1.x, p1.y+0);
+		path.lineTo(p1.x, p1.y);
 
 		canvas.drawPath(path, newPaint);
 	}
