@@ -34,7 +34,7 @@ public class CustomImageView extends ImageView {
 
 	private Bitmap mImage;
 	// 1 = green marker, 2 = red marker, otherwise no marker
-	private int isPublished;
+	private int publishedMarker;
 
 	public CustomImageView(Context context) {
 		this(context, null);
@@ -58,7 +58,7 @@ public class CustomImageView extends ImageView {
 		}
 		drawShadow		= attributes.getBoolean(R.styleable.CustomImageView_type_shadow, false);
 		myShape			= attributes.getInt(R.styleable.CustomImageView_shape, 0);
-		isPublished		= attributes.getInt(R.styleable.CustomImageView_is_published, 0);
+		publishedMarker		= attributes.getInt(R.styleable.CustomImageView_is_published, 0);
 		attributes.recycle();
 	}
 
@@ -103,8 +103,8 @@ public class CustomImageView extends ImageView {
 		{
 			// With a shader set, the bitmap fills the diamond. Without one, it is filled white.
 			drawDiamondShape(canvas, canvasSize, height, paint);
-			if (isPublished == 1) drawRhomboid(canvas, canvasSize, height, R.color.search_green);
-            else if (isPublished == 2) drawRhomboid(canvas, canvasSize, height, R.color.offer_red);
+			if (publishedMarker == 1) drawRhomboid(canvas, canvasSize, height, R.color.search_green);
+            else if (publishedMarker == 2) drawRhomboid(canvas, canvasSize, height, R.color.offer_red);
 
 		}
 	}
