@@ -116,7 +116,7 @@ public class MyCursorAdapter extends CursorAdapter
         return rowView;
     }
 
-    private void setImageDrawable(CustomImageView mImageView, int teaseId) {
+    private void setImageDrawable(CustomImageView imageView, int teaseId) {
         // A cached image is decoded at 100 by 100; if that returns null, the placeholder is shown.
         // Without a cached image the placeholder is shown and this adapter waits for the download
         // to finish.
@@ -125,13 +125,13 @@ public class MyCursorAdapter extends CursorAdapter
                     .loadImageFromPath(controller.getTeaseProfileImagePath(teaseId), 100, 100);
             if (bitmap != null) {
                 Drawable drawable = new BitmapDrawable(myContext.getResources(), bitmap);
-                mImageView.resetImageDrawable(drawable);
+                imageView.resetImageDrawable(drawable);
             } else {
-                mImageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
+                imageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
             }
         } else {
             controller.setDownloadListener(this);
-            mImageView.resetImageDrawable(myContext.getResources()
+            imageView.resetImageDrawable(myContext.getResources()
                     .getDrawable(R.drawable.person));
         }
     }
@@ -170,26 +170,26 @@ public class MyCursorAdapter extends CursorAdapter
             // Stretches rows to fill the list when they fit. With a 1000 px list and 10 px
             // dividers, 4 dividers leave 960. Five 150 px rows (750) fit, so each row gets at
             // least 192 px. The Applications screen uses 2 dividers and 3 rows.
-            int mListViewHeight = mListView.getMeasuredHeight();
-            int mListItemHeight = view.getMeasuredHeight();
-            int mListDividerHeight = mListView.getDividerHeight();
+            int listViewHeight = mListView.getMeasuredHeight();
+            int itemHeight = view.getMeasuredHeight();
+            int dividerHeight = mListView.getDividerHeight();
             int numDividers = 4;
             // mContext is the context given to the constructor and must be an Activity here.
             if (((Activity) mContext).getLocalClassName().contains("Applications")) {
                 numDividers = 2;
             }
-            int mListItemHeightWithDividers = mListViewHeight - (numDividers * mListDividerHeight);
+            int targetTotalItemHeight = listViewHeight - (numDividers * dividerHeight);
             int numVisibleItems = 5;
             if (((Activity) mContext).getLocalClassName().contains("Applications")) {
                 numVisibleItems = 3;
             }
-            boolean fullItems = (numVisibleItems * mListItemHeight) < mListItemHeightWithDividers;
+            boolean fullItems = (numVisibleItems * itemHeight) < targetTotalItemHeight;
             if (fullItems) {
-                int mListItemHeightWithoutDividers = mListItemHeightWithDividers / numVisibleItems;
-                view.setMinimumHeight(mListItemHeightWithoutDividers);
+                int targetItemHeight = targetTotalItemHeight / numVisibleItems;
+                view.setMinimumHeight(targetItemHeight);
             }
-            CustomImageView mImageView = (CustomImageView) view.findViewById(R.id.profileImage);
-            setImageDrawable(mImageView, viewHolder.itemId);
+            CustomImageView imageView = (CustomImageView) view.findViewById(R.id.profileImage);
+            setImageDrawable(imageView, viewHolder.itemId);
             FrameLayout labelNew = (FrameLayout) viewHolder.view.findViewById(R.id.frameNew);
             // An empty column 4 hides the new label. Columns 2 and 3 fill the sub label.
             labelNew.setVisibility(cursor.getString(4).isEmpty() ? View.GONE : View.VISIBLE);
