@@ -138,11 +138,11 @@ public class MySearchCursorAdapter extends CursorAdapter implements
 	 * Loads the cached pitch image at 100x115, otherwise shows the person placeholder. Unlike
 	 * setPitchImageDrawable, it does not register for a download callback.
 	 */
-	private void setImageDrawable(CustomImageView mImageView, int pitchId) {
+	private void setImageDrawable(CustomImageView imageView, int pitchId) {
 		if (controller.isPitchImageAvailable(pitchId, true)) {
-			setImageDrawable(mImageView, FileUtil.loadImageFromPath(controller.getPitchImagePath(pitchId), 100, 115));
+			setImageDrawable(imageView, FileUtil.loadImageFromPath(controller.getPitchImagePath(pitchId), 100, 115));
 		} else {
-			mImageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
+			imageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
  		}
 	}
 
@@ -150,30 +150,30 @@ public class MySearchCursorAdapter extends CursorAdapter implements
 	 * Registers this adapter as the download listener so the list redraws when the missing image
 	 * arrives.
 	 */
-	private void setPitchImageDrawable(CustomImageView mImageView, int pitchId) {
+	private void setPitchImageDrawable(CustomImageView imageView, int pitchId) {
 		if (controller.isPitchImageAvailable(pitchId, true)) {
-			setImageDrawable(mImageView, FileUtil.loadImageFromPath(controller.getPitchImagePath(pitchId), 100, 100));
+			setImageDrawable(imageView, FileUtil.loadImageFromPath(controller.getPitchImagePath(pitchId), 100, 100));
 		} else {
 			controller.setDownloadListener(this);
-			mImageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
+			imageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
  		}
 	}
 
-	private void setTipsImageDrawable(CustomImageView mImageView, int id, String url) {
+	private void setTipsImageDrawable(CustomImageView imageView, int id, String url) {
 		if (controller.isPitchTipImageAvailable(id, url)) {
-			setImageDrawable(mImageView, FileUtil.loadImageFromPath(controller.getPitchTipImagePath(id), 100, 100));
+			setImageDrawable(imageView, FileUtil.loadImageFromPath(controller.getPitchTipImagePath(id), 100, 100));
 		} else {
 			controller.setDownloadListener(this);
-			mImageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
+			imageView.resetImageDrawable(myContext.getResources().getDrawable(R.drawable.person));
  		}
 	}
 
-	private void setImageDrawable(CustomImageView mImageView, Bitmap bitmap) {
+	private void setImageDrawable(CustomImageView imageView, Bitmap bitmap) {
 		// A null bitmap leaves the current drawable in place, so a recycled row keeps its previous
 		// image.
 		if (bitmap != null) {
 			Drawable drawable = new BitmapDrawable(myContext.getResources(),	bitmap);
-			mImageView.resetImageDrawable(drawable);
+			imageView.resetImageDrawable(drawable);
 		}
 	}
 
