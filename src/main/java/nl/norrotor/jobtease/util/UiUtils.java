@@ -24,9 +24,9 @@ public class UiUtils {
   public static ImageView activateProgressBar(Context context, Activity activity) {
     // Uses the platform's small progress bar style as the default style attribute of a plain
     // ImageView; the animation itself comes from the drawable set below.
-    ImageView mActivityIndicator;
+    ImageView activityIndicator;
     // Keep a local Progress Bar reference
-    mActivityIndicator = new ImageView(context, null,
+    activityIndicator = new ImageView(context, null,
         android.R.attr.progressBarStyleSmall);
 
     FoldingCube spinner = new FoldingCube();
@@ -35,12 +35,12 @@ public class UiUtils {
     // the layout below is sized 100 + 50 = 150 to leave room for it.
     spinner.setBounds(50, 50, 100, 100);
     spinner.setScale(0.5f);
-    mActivityIndicator.setImageDrawable(spinner);
+    activityIndicator.setImageDrawable(spinner);
 
 
 
     // Set visibility to VISIBLE
-    mActivityIndicator.setVisibility(View.VISIBLE);
+    activityIndicator.setVisibility(View.VISIBLE);
 
 
     // Prepare a Layout parameters object that will let pin the progress bar
@@ -51,12 +51,12 @@ public class UiUtils {
 
 
     // Add the progress bar to the view hierarchy
-    activity.addContentView(mActivityIndicator, params);
+    activity.addContentView(activityIndicator, params);
     // The animation runs only once started; the caller must hide or remove the returned view to
     // stop showing it.
     spinner.start();
 
-    return mActivityIndicator;
+    return activityIndicator;
   }
 
   /**
@@ -66,9 +66,9 @@ public class UiUtils {
    * @return the view
   * */
   public static View activateOverlay(Context context, Activity activity) {
-    View mView = new View(context, null);
+    View overlay = new View(context, null);
 
-    mView.setVisibility(View.VISIBLE);
+    overlay.setVisibility(View.VISIBLE);
 
     // The overlay copies width and height from the window's own layout attributes, so it follows
     // the window's sizing.
@@ -77,11 +77,11 @@ public class UiUtils {
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
         activityLayoutParams.width, activityLayoutParams.height, Gravity.CENTER);
 
-    mView.setBackgroundColor(context.getResources()
+    overlay.setBackgroundColor(context.getResources()
         .getColor(R.color.black_overlay));
 
     // Swallow all touches so the views below the overlay can't be used
-    mView.setOnTouchListener(new View.OnTouchListener() {
+    overlay.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         return true;
@@ -89,9 +89,9 @@ public class UiUtils {
     });
 
     // Add the overlay to the view hierarchy
-    activity.addContentView(mView, params);
+    activity.addContentView(overlay, params);
 
-    return mView;
+    return overlay;
   }
 
   /**
