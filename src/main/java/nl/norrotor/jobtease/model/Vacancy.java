@@ -76,9 +76,9 @@ public class Vacancy {
     }
 
     /**
-     * Returns the single string set by setJobFunction. The plural name does not mean a list.
+     * Returns the single string set by setJobFunction.
      */
-    public String getJobFunctions() {
+    public String getJobFunction() {
         return this.jobFunction;
     }
 

@@ -291,7 +291,7 @@ public class SearchTeaseActivity extends FragmentActivity implements JobteaseAPI
 					e.printStackTrace();
 				}
 				
-				functionsString = vacancy.getJobFunctions().concat("\n\n");
+				functionsString = vacancy.getJobFunction().concat("\n\n");
 				
 				for (Address address : vacancy.getJobLocations()) {
 					// An address with a blank city is listed as "Onbekend adres" instead of
