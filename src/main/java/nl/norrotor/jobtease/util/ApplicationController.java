@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * vacancy, and receives the API, upload, download, registration and address callbacks.
  */
 public class ApplicationController extends MultiDexApplication implements
-        RegisterDeviceTask.RegisterDeviceTaskEventListener, JobteaseAPI.JobteaseDownloadEventListener, JobteaseAPI.JobteaseUploadEventListener, JobteaseAPI.JobteaseAPIEventListener, SearchForAddressTask.SearchForLocationTaskEventListener {
+        RegisterDeviceTask.RegisterDeviceTaskEventListener, JobteaseAPI.JobteaseDownloadEventListener, JobteaseAPI.JobteaseUploadEventListener, JobteaseAPI.JobteaseAPIEventListener, SearchForAddressTask.SearchForAddressTaskEventListener {
 
     /**
      * Only one listener of each kind is kept. Each setter replaces the previous one.

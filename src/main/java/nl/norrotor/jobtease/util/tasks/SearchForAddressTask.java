@@ -31,18 +31,18 @@ public class SearchForAddressTask extends AsyncTask<String, Void, JSONObject> {
     private static final String TAG = SearchForAddressTask.class.getSimpleName();
 
     Context mContext;
-    SearchForLocationTaskEventListener mListener;
+    SearchForAddressTaskEventListener mListener;
     RequestQueue mRequestQueue;
     /**
      * Put into the first result as "jlId" so the caller can match the answer to its request.
      */
     int mId;
 
-    public interface SearchForLocationTaskEventListener {
+    public interface SearchForAddressTaskEventListener {
         public abstract void onFinish(JSONObject jsonObject);
     }
 
-    public SearchForAddressTask(Context context, RequestQueue requestQueue, SearchForLocationTaskEventListener listener,
+    public SearchForAddressTask(Context context, RequestQueue requestQueue, SearchForAddressTaskEventListener listener,
             int id) {
         mContext = context;
         mRequestQueue = requestQueue;
