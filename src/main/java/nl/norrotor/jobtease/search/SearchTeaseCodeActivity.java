@@ -415,8 +415,7 @@ public class SearchTeaseCodeActivity extends FragmentActivity
     @Override
     public void showNext() {
 
-        // currentFragment never goes past 3 in the shown code, because step 3 opens the pitch
-        // instead of paging.
+        // currentFragment never goes past 3, because step 3 opens the pitch instead of paging.
         if(currentFragment >= fragments.size()) {
             return;
         }
